@@ -1,0 +1,19 @@
+package dlab.net.gateway.netty.codec.http;
+
+import dlab.net.core.context.GatewayConfig;
+
+import io.netty.handler.codec.http.HttpResponseEncoder;
+
+public class BaseHttpResponseEncoder extends HttpResponseEncoder
+{
+    protected GatewayConfig config;
+    
+    /**
+     * @param config the config to set
+     */
+    public void setConfig(GatewayConfig config)
+    {
+        this.config = config;
+    }
+   
+}

@@ -1,0 +1,5 @@
+package dlab.net.gateway.netty.connection.pool;
+
+public class NioConnPoolManager
+{
+}

@@ -1,0 +1,26 @@
+package dlab.net.gateway.netty.initializer;
+
+import dlab.net.gateway.netty.codec.string.SimpleStringDecoder;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.codec.DelimiterBasedFrameDecoder;
+
+public class StringDelimiterInitializer extends LineDelimiterInitializer{
+	
+	@Override
+	public void addDecoder(ChannelPipeline pipeline) throws Exception {
+		
+		String delimiterParam = config.getValue("messageDelimiter");
+		ByteBuf delimiter = Unpooled.copiedBuffer(delimiterParam.getBytes());
+		
+		// message 종료를 설정된 구분자(messageDelimiter)로 설정
+		pipeline.addLast(new DelimiterBasedFrameDecoder(Integer.MAX_VALUE, delimiter));
+		// byte array를 string array로 변환
+		SimpleStringDecoder decoder = new SimpleStringDecoder();
+		decoder.setConfig(config);
+		pipeline.addLast(decoder);
+	}
+
+}
