@@ -1,0 +1,26 @@
+package dlab.core.util;
+
+import dlab.core.exception.SysException;
+
+public class ErrorUtil {
+
+	private static final String DEFAULT_ERROR_CODE = "ERS99999";
+
+	private ErrorUtil() {
+	}
+
+	/** SysException 의 코드, 없으면 ERS99999 */
+	public static String getErrorCode(Throwable t) {
+		if (t instanceof SysException && ((SysException) t).getErrorCode() != null) {
+			return ((SysException) t).getErrorCode();
+		}
+		return DEFAULT_ERROR_CODE;
+	}
+
+	public static String getErrorMessage(Throwable t) {
+		if (t instanceof SysException) {
+			return ((SysException) t).getErrorMessage();
+		}
+		return t.getMessage() != null ? t.getMessage() : t.toString();
+	}
+}

@@ -1,0 +1,100 @@
+package dlab.core.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import dlab.core.context.Context;
+import dlab.core.exception.SysException;
+
+public class MapUtil {
+
+	private static final Logger log = LoggerFactory.getLogger(MapUtil.class);
+
+	/** 메시지 맵에 Context 를 보관하는 키 */
+	private static final String CONTEXT_KEY = "_$CONTEXT";
+
+	private MapUtil() {
+	}
+
+	/** 없으면 null, 있으면 toString() */
+	public static String getStr(Map<?, ?> map, Object key) {
+		Object value = map.get(key);
+		return value == null ? null : value.toString();
+	}
+
+	/** "a.b.c" 경로의 값. 없으면 null */
+	public static String getRecursiveStr(Map<?, ?> map, String path) {
+		Object value = map;
+		for (String key : path.split("\\.")) {
+			if (!(value instanceof Map)) {
+				return null;
+			}
+			value = ((Map<?, ?>) value).get(key);
+		}
+		return value == null ? null : value.toString();
+	}
+
+	/** "x.y" 경로의 하위 맵. 없으면 빈 맵 (호출부가 바로 get 하므로 null 을 돌려주지 않음) */
+	@SuppressWarnings("unchecked")
+	public static Map<Object, Object> getRecursiveMap(Map<?, ?> map, String path) {
+		Object value = map;
+		for (String key : path.split("\\.")) {
+			if (!(value instanceof Map)) {
+				return new LinkedHashMap<>();
+			}
+			value = ((Map<?, ?>) value).get(key);
+		}
+		return value instanceof Map ? (Map<Object, Object>) value : new LinkedHashMap<>();
+	}
+
+	/** "a.b" 경로의 맵이 없으면 만들고 가장 안쪽 맵을 돌려준다 */
+	@SuppressWarnings("unchecked")
+	public static Map<Object, Object> setRecursiveMap(Map<Object, Object> root, String path) {
+		Map<Object, Object> current = root;
+		for (String key : path.split("\\.")) {
+			Object child = current.get(key);
+			if (!(child instanceof Map)) {
+				child = new LinkedHashMap<Object, Object>();
+				current.put(key, child);
+			}
+			current = (Map<Object, Object>) child;
+		}
+		return current;
+	}
+
+	/** 얕은 복사 (Context 항목도 그대로 옮겨진다) */
+	public static Map<Object, Object> cloneMap(Map<?, ?> map) {
+		return new LinkedHashMap<>(map);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Map<Object, Object> createMapWithContext(Class<? extends Map> cls) {
+		Map<Object, Object> map;
+		try {
+			map = cls.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new SysException("맵 생성 오류 : " + cls, e);
+		}
+		map.put(CONTEXT_KEY, new Context());
+		return map;
+	}
+
+	/** createMapWithContext 로 넣은 Context, 없으면 null */
+	public static Context getContext(Map<?, ?> map) {
+		Object value = map == null ? null : map.get(CONTEXT_KEY);
+		return value instanceof Context ? (Context) value : null;
+	}
+
+	public static void consolePrint(Map<?, ?> map) {
+		map.forEach((k, v) -> log.info("{} : {}", k, v));
+	}
+
+	public static void toLog(Map<?, ?> map) {
+		if (log.isInfoEnabled()) {
+			map.forEach((k, v) -> log.info("{} : {}", k, v));
+		}
+	}
+}
