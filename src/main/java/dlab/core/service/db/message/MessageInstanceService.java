@@ -1,0 +1,27 @@
+package dlab.core.service.db.message;
+
+import dlab.core.model.db.message.MessageInstanceLog;
+import dlab.core.service.db.BaseDbService;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class MessageInstanceService extends BaseDbService {
+	private static final DateTimeFormatter DTIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+	// MessageInstanceLogger never sets logDtime, so it is stamped here (the purge filters on it)
+	public int insert(MessageInstanceLog messageInstanceLog) {
+		if (messageInstanceLog.getLogDtime() == null || messageInstanceLog.getLogDtime().isEmpty()) {
+			messageInstanceLog.setLogDtime(LocalDateTime.now().format(DTIME));
+		}
+		return insert("DF_MESSAGE_INSTANCE_LOG", messageInstanceLog);
+	}
+
+	// deletes rows older than messageInstanceLog.logDtime
+	public boolean delete(MessageInstanceLog messageInstanceLog) {
+		return delete("DELETE FROM DF_MESSAGE_INSTANCE_LOG WHERE LOG_DTIME < :logDtime", messageInstanceLog);
+	}
+}
