@@ -1,0 +1,22 @@
+package dlab.net.gateway.netty.codec.string;
+
+import dlab.net.core.context.GatewayConfig;
+
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
+
+/**
+ * 선두의 binary 길이필드(big-endian)로 전문을 자른다. 채널마다 새로 생성해야 한다.
+ */
+public class ByteLengthMessageDecoder extends LengthFieldBasedFrameDecoder {
+
+	protected GatewayConfig config;
+
+	public ByteLengthMessageDecoder(int maxFrameLength, int lengthFieldOffset, int lengthFieldLength,
+			int lengthAdjustment, int initialBytesToStrip) {
+		super(maxFrameLength, lengthFieldOffset, lengthFieldLength, lengthAdjustment, initialBytesToStrip);
+	}
+
+	public void setConfig(GatewayConfig config) {
+		this.config = config;
+	}
+}

@@ -1,0 +1,40 @@
+package dlab.net.gateway.oio.connector.oauth;
+
+/**
+ * OAuth2 access token 과 발급시각
+ */
+public class OAuth2Token {
+
+	/** renew this long before the server-side expiry */
+	private static final long EXPIRY_MARGIN_MILLIS = 10_000L;
+
+	private final String accessToken;
+
+	private final long expiresAt;
+
+	private String refreshToken;
+
+	/**
+	 * @param expiresIn lifetime in seconds; 0 (missing) means the token is refetched on every call
+	 */
+	public OAuth2Token(String accessToken, int expiresIn) {
+		this.accessToken = accessToken;
+		this.expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+	}
+
+	public boolean expiredAccessToken() {
+		return System.currentTimeMillis() >= expiresAt - EXPIRY_MARGIN_MILLIS;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+
+	public void setRefreshToken(String refreshToken) {
+		this.refreshToken = refreshToken;
+	}
+}
