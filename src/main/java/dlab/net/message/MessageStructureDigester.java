@@ -66,7 +66,6 @@ public class MessageStructureDigester {
 	public void loadMessageStructure() {
 		Digester digester = digesterLoader.newDigester();
 		List<Message> digesterMessageList = new ArrayList<Message>(); // 기본 구조
-		List<MessageFieldMap> digesterMessageFieldList = new ArrayList<MessageFieldMap>(); // 필드 정보
 
 		// parse returns the object at the bottom of the stack, here this list.
 		digester.push(digesterMessageList);
@@ -99,7 +98,7 @@ public class MessageStructureDigester {
 
 				if (files != null && files.length > 0) {
 					for (File file : files) {
-						digester.push(digesterMessageFieldList);
+						digester.push(new ArrayList<MessageFieldMap>());
 
 						List<MessageFieldMap> orgMessageFieldList = (List<MessageFieldMap>)digester.parse(file);
 						if (orgMessageFieldList != null) {
@@ -132,6 +131,19 @@ public class MessageStructureDigester {
 					log.info("#### message.getStructureId():{}, {}", message.getMessageId(), message.getOrgId());
 				}
 				structurePool.put(message.getStructureId(), messageStructure);
+			}
+
+			// FIELD_POOL_ORG 전문의 필드는 DB 로딩과 같이 MessageFieldPool 에 등록한다.
+			List<MessageFieldMap> poolFieldList = new ArrayList<MessageFieldMap>();
+			for (MessageFieldMap messageFieldMap : messageFieldList) {
+				if ("FIELD_POOL_ORG".equals(messageFieldMap.getOrgId())) {
+					poolFieldList.add(messageFieldMap);
+				}
+			}
+			for (Message message : messageList) {
+				if ("FIELD_POOL_ORG".equals(message.getOrgId())) {
+					MessageStructurePool.getInstance().addMessageFieldPool(structurePool.get(message.getStructureId()), poolFieldList);
+				}
 			}
 
 			/*

@@ -258,7 +258,7 @@ public class MessageStructurePool {
      * Moves the rows whose messageId matches the structure's out of messageFieldMapList. That list
      * must therefore be modifiable, and it shrinks with each message.
      */
-    private void addMessageFieldPool(MessageStructure structure, List<MessageFieldMap> messageFieldMapList) {
+    void addMessageFieldPool(MessageStructure structure, List<MessageFieldMap> messageFieldMapList) {
         // One predicate instance is re-keyed on every call and holds one key at a time.
         predicate.setKey(structure.getMessageId());
         

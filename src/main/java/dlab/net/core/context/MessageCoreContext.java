@@ -300,30 +300,37 @@ public class MessageCoreContext {
         if (messagHandlerList != null) {
             MessageCoreContext.messageHandlerMap.clear();
             for (final MessageHandler messageHandler : messagHandlerList) {
-                // A fresh config per row. Handler properties use the same "key=value;" format and
-                // '=' rule as gateway properties.
-                final HandlerConfig config = new HandlerConfig();
-                config.setOrgId(messageHandler.getOrgId());
-                config.setTrxType(messageHandler.getTrxType());
-                config.setIoType(messageHandler.getIoType());
-                config.setStopped("N".equals(messageHandler.getStopYn()));
-                final String properties = StringUtil.nvl(messageHandler.getHandlerProperties(), "").trim();
-                if (StringUtil.isNotEmpty(properties)) {
-                    final String[] propertyArr = properties.split(";");
-                    for (final String keyValue : propertyArr) {
-                        final String[] keyValArr = keyValue.split("=");
-                        config.getConfigMap().put(keyValArr[0], keyValArr[1].trim());
-                    }
-                }
-                // Both maps share the key orgId, trxType, ioType, so a handler and its config are
-                // looked up with the same three values.
-                MessageCoreContext.messageHandlerMap.put(messageHandler.getOrgId(), messageHandler.getTrxType(), messageHandler.getIoType(), messageHandler);
-                MessageCoreContext.messageHandlerConfigMap.put(messageHandler.getOrgId(), messageHandler.getTrxType(), messageHandler.getIoType(), config);
+                putMessageHandler(messageHandler);
             }
             if (MessageCoreContext.log.isInfoEnabled()) {
                 LogUtil.sys("# 전문 Handler 로딩 완료");
             }
         }
+    }
+
+    /**
+     * Registers a handler and its HandlerConfig; the XML load (MessageCoreContextDigester) uses it too.
+     */
+    static void putMessageHandler(final MessageHandler messageHandler) {
+        // A fresh config per row. Handler properties use the same "key=value;" format and
+        // '=' rule as gateway properties.
+        final HandlerConfig config = new HandlerConfig();
+        config.setOrgId(messageHandler.getOrgId());
+        config.setTrxType(messageHandler.getTrxType());
+        config.setIoType(messageHandler.getIoType());
+        config.setStopped("N".equals(messageHandler.getStopYn()));
+        final String properties = StringUtil.nvl(messageHandler.getHandlerProperties(), "").trim();
+        if (StringUtil.isNotEmpty(properties)) {
+            final String[] propertyArr = properties.split(";");
+            for (final String keyValue : propertyArr) {
+                final String[] keyValArr = keyValue.split("=");
+                config.getConfigMap().put(keyValArr[0], keyValArr[1].trim());
+            }
+        }
+        // Both maps share the key orgId, trxType, ioType, so a handler and its config are
+        // looked up with the same three values.
+        MessageCoreContext.messageHandlerMap.put(messageHandler.getOrgId(), messageHandler.getTrxType(), messageHandler.getIoType(), messageHandler);
+        MessageCoreContext.messageHandlerConfigMap.put(messageHandler.getOrgId(), messageHandler.getTrxType(), messageHandler.getIoType(), config);
     }
 
     private void loadListenerTrxMapping() {

@@ -351,7 +351,7 @@ public class MessageCoreContextDigester {
                 for(MessageHandler messageHandler : messagHandlerList) {
                 	// Keyed by orgId, trxType and ioType; a duplicate triple replaces the earlier
                 	// handler.
-                	messageHandlerMap.put(messageHandler.getOrgId(), messageHandler.getTrxType(), messageHandler.getIoType(), messageHandler);
+                	MessageCoreContext.putMessageHandler(messageHandler);
                 }
 
                 if(log.isInfoEnabled())
