@@ -84,7 +84,8 @@ public class MessageStructureDigester {
 			// ResourceUtils.getFile works only when the location is a file system directory;
 			// inside a jar it throws FileNotFoundException, caught below, and no structures are
 			// rebuilt.
-			File dir = ResourceUtils.getFile("classpath:META-INF/config/message"); // 전문 설정 디렉토리
+			// The directory of the data file: the program's own META-INF/config/message (rule file) would shadow it.
+			File dir = ResourceUtils.getFile("classpath:META-INF/config/message/dlab-message.xml").getParentFile(); // 전문 설정 디렉토리
 
 			if(dir.isDirectory()){ // 디렉토리인 경우, dlab-message-field-*.xml 파일 읽기
 				// listFiles guarantees no order, and addMessageFields needs each structure's

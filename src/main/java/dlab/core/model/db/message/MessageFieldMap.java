@@ -36,6 +36,11 @@ public class MessageFieldMap implements Serializable {
 		return messageId + "@" + orgId;
 	}
 
+	// The XML digester trims body text, so the filler <filler> </filler> that DBToFile writes reads back as "".
+	public String getFiller() {
+		return "".equals(filler) ? " " : filler;
+	}
+
 	public boolean isLogY() {
 		return "Y".equals(logYn);
 	}
