@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
@@ -54,7 +55,7 @@ public abstract class BaseGateway implements BaseLoader {
 	/**
 	 * Keys are the local-address strings of channels, or caller-given keys.
 	 */
-	protected Map<Object, MessageInstance> messageInstanceMap = new LinkedHashMap<>();
+	protected Map<Object, MessageInstance> messageInstanceMap = new ConcurrentHashMap<>();
 
 	protected ThreadPoolTaskExecutor executorPool;
 	protected SslContext sslCtx;
@@ -426,11 +427,11 @@ public abstract class BaseGateway implements BaseLoader {
 		try {
 			resData = processor.process();
 			// new String here uses the platform default charset, not the configured encoding.
-			log.info("### handleInboundData:{}", new String(resData));
+			log.info("### handleInboundData:{}", resData == null ? null : new String(resData));
 		}
 		catch (Throwable t) {
 			resData = processor.getErrorResponse(t);
-			log.info("### handleInboundData(ERROR):{}", new String(resData));
+			log.info("### handleInboundData(ERROR):{}", resData == null ? null : new String(resData));
 		}
 
 		return resData;
@@ -676,7 +677,7 @@ public abstract class BaseGateway implements BaseLoader {
     		plainData = new byte[length];
     		System.arraycopy(sendData, offset, plainData, 0, length);
     		
-        	return encryptMessage(orgData, plainData);
+        	return ArrayUtils.addAll(encryptMessage(orgData, plainData), ArrayUtils.subarray(sendData, offset + length, sendData.length));
     	}
     }
     
@@ -695,7 +696,7 @@ public abstract class BaseGateway implements BaseLoader {
     		log.info("### MESSAGE_ENC_CLASS : {}", cryptoClazz);
     	}			
 
-		byte[] encData = null;
+		byte[] encData = plainData;	// without an encrypter the data passes unchanged
     	// An empty encrypter value skips the crypto class lookup entirely.
     	if (StringUtil.isNotEmpty(cryptoClazz)) {
 
@@ -709,7 +710,7 @@ public abstract class BaseGateway implements BaseLoader {
 				if (log.isInfoEnabled() && encLogMode()) {
 					log.info("### DEC_MESSAGE:[{}]{}|, byte:{}", encData.length, new String(encData,  Charset.forName(config.getValue("encoding","UTF-8"))));
 				}
-				return encData;
+				return ArrayUtils.addAll(orgData, encData);
         	}
         	else {
         		// Throws when the factory returns no instance for the configured class name.
@@ -791,7 +792,7 @@ public abstract class BaseGateway implements BaseLoader {
     		plainData = new byte[length];
     		System.arraycopy(recvData, offset, plainData, 0, length);
     		
-        	return decryptMessage(orgData, plainData);
+        	return ArrayUtils.addAll(decryptMessage(orgData, plainData), ArrayUtils.subarray(recvData, offset + length, recvData.length));
     	}
     }	
     
@@ -817,7 +818,7 @@ public abstract class BaseGateway implements BaseLoader {
     		log.info("### MESSAGE_ENC_CLASS : {}", cryptoClazz);
     	}			
     	
-    	byte[] decData = null;
+    	byte[] decData = plainData;	// without an encrypter the data passes unchanged
      	if (StringUtil.isNotEmpty(cryptoClazz)) {
         	BaseCrypto crypo = EncryptFactory.getInstance().getCryptoClass(cryptoClazz);
         	if (crypo != null) {
@@ -829,7 +830,7 @@ public abstract class BaseGateway implements BaseLoader {
 					log.info("### DEC_MESSAGE:[{}]{}|, byte:{}", decData.length, 
 							new String(decData, Charset.forName(config.getValue("encoding","UTF-8"))));
 	    		}
-				return decData;
+				return ArrayUtils.addAll(orgData, decData);
         	}
         	else {
         		throw new SysException("ERS40002", "암호화 클래스 생성 오류 : " + cryptoClazz);

@@ -37,7 +37,7 @@ public class HttpGatewayAsyncController {
 	
 	@PostMapping(value = { "/gw/async/{orgId}/{gatewayCode}.svc" })
 	@ResponseBody
-	public byte[] service(@PathVariable( "gatewayCode") String gatewayCode, @PathVariable( "orgId") String orgId, @RequestBody byte[] recvData, HttpServletResponse response) {
+	public ResponseEntity<byte[]> service(@PathVariable( "gatewayCode") String gatewayCode, @PathVariable( "orgId") String orgId, @RequestBody byte[] recvData, HttpServletResponse response) {
 		
 		/***********************************************************
 		 * 실제 클래스 선언 
@@ -75,7 +75,8 @@ public class HttpGatewayAsyncController {
 
 			// The finally block still runs after this return and logs the outgoing data with "S".
 			// The request was already logged with "Q".
-			return sendData;
+			// 응답 contentType은 게이트웨이 설정값을 따름
+			return new ResponseEntity<>( sendData, getResponseHeader( config ), HttpStatus.OK );
 
 		}
 		catch ( Throwable th) {

@@ -38,7 +38,7 @@ public class HttpGatewayController {
 	
 	@PostMapping( value={ "/gw/{orgId}/{gatewayCode}.svc" } )
 	@ResponseBody
-	public byte[]  service( @PathVariable( "gatewayCode" ) String gatewayCode, @PathVariable( "orgId" ) String orgId, @RequestBody byte[] recvData, HttpServletResponse response ) {
+	public ResponseEntity<byte[]>  service( @PathVariable( "gatewayCode" ) String gatewayCode, @PathVariable( "orgId" ) String orgId, @RequestBody byte[] recvData, HttpServletResponse response ) {
 		
 		
 		/***********************************************************
@@ -77,7 +77,8 @@ public class HttpGatewayController {
 
 			// finally still runs after this return and logs the response with "S"; the request was
 			// logged earlier with "Q".
-			return sendData;
+			// 응답 contentType은 게이트웨이 설정값을 따름
+			return new ResponseEntity<>( sendData, getResponseHeader( config ), HttpStatus.OK );
 
 		}
 		catch ( Throwable th) {
