@@ -94,8 +94,8 @@ public class CodeMapper {
 			} else if ("G".equals(messageField.getFieldAttr())) {	// Grid 타입인 경우
 				msgMap = doFieldMappingGrid(messageStructure, fieldList, fieldId, msgMap, i, isToSTD);
 				// The grid handler has already walked the fields that follow it, so i is taken
-				// from the cursor to keep them from being handled again as top-level fields.
-				i = (Integer) msgMap.get("_$$fieldIndex$$__");
+				// from the cursor (the field after E; the loop's i++ lands on it).
+				i = (Integer) msgMap.get("_$$fieldIndex$$__") - 1;
 			} else if ("M".equals(messageField.getFieldAttr())) {
 				// Message type "M" means the map node's child fields live directly in msgMap
 				// rather than in a nested child map.
@@ -104,7 +104,7 @@ public class CodeMapper {
 				} else {
 					msgMap = doFieldMappingMap(messageStructure, fieldList, msgMap, i, isToSTD);
 				}
-				i = (Integer) msgMap.get("_$$fieldIndex$$__");
+				i = (Integer) msgMap.get("_$$fieldIndex$$__") - 1;
 			}
 		}
 	}
@@ -164,7 +164,8 @@ public class CodeMapper {
 
 		if (gridList == null || gridList.size() == 0) {
 			chidCount = messageStructure.getChildFieldCount(messageField.getMessageFieldId());
-			nextIndex = nextIndex + chidCount;
+			// the columns and E follow the G: the next field is past them
+			nextIndex = fieldIndex + chidCount + 1;
 
 			// Grid용 데이터가 없는경우에 해당 row의 필드의 갯수를 구해서 next index를 설정
 		} else {
@@ -190,6 +191,7 @@ public class CodeMapper {
 					} else if ("M".equals(childFieldAttr)) {
 						childMap = doFieldMappingMap(messageStructure, fieldList, childMap, nextIndex, isToSTD);
 						nextIndex = (Integer) childMap.get("_$$fieldIndex$$__");
+						continue;
 					} else if ("C".equals(childFieldAttr)) {
 						// Code fields inside a grid row carry the "C" attribute, not "F".
 						doFieldMapping(messageStructure, childFieldInfo, childMap, isToSTD);
@@ -292,9 +294,9 @@ public class CodeMapper {
 			if ("F".equals(fieldAttr)) {
 				doFieldMapping(messageStructure, fieldInfo, msgMap, isToSTD);
 			} else if ("M".equals(fieldAttr)) {
-				Map<Object, Object> childMap = (Map<Object, Object>) msgMap.get(messageFieldId);
-				childMap = doFieldMappingFlatMap(messageStructure, fieldList, childMap, nextIndex, isToSTD);
-				nextIndex = (Integer) childMap.get("_$$fieldIndex$$__");
+				// a nested map's fields live in the same flat map
+				msgMap = doFieldMappingFlatMap(messageStructure, fieldList, msgMap, nextIndex, isToSTD);
+				nextIndex = (Integer) msgMap.get("_$$fieldIndex$$__");
 				continue;
 			} else if ("G".equals(fieldAttr)) {
 				msgMap = doFieldMappingGrid(messageStructure, fieldList, fieldId, msgMap, nextIndex, isToSTD);

@@ -133,8 +133,8 @@ public class MessageValidator {
 	@SuppressWarnings("unchecked")
 	public static Map<Object, Object> setFlatMapDefaultValue(MessageLoopField loopField, Map<Object, Object> msgMap, boolean isMsgLog, boolean isSetDefaultValue) {
 
-		// Fields are defaulted directly in msgMap. The node ID is used only for logging and for
-		// nested map lookups.
+		// Fields are defaulted directly in msgMap, nested maps included. The node ID is used only
+		// for logging.
 		MessageFieldMap loopFieldInfoMap = loopField.getLoopInfoMap();
 		String messageFieldId = loopFieldInfoMap.getMessageFieldId();
 
@@ -154,8 +154,8 @@ public class MessageValidator {
 			if ("F".equals(fieldInfo.getFieldAttr())) {
 				setDefaultValue(fieldInfo, msgMap, isMsgLog, isSetDefaultValue);
 			} else if ("M".equals(fieldInfo.getFieldAttr())) {
-				Map<Object, Object> childMap = (Map<Object, Object>) msgMap.get(messageFieldId);
-				childMap = setFlatMapDefaultValue(loopField.getLoopField(fieldInfo.getMessageFieldId()), childMap, isMsgLog, isSetDefaultValue);
+				// a nested map's fields live in the same flat map
+				msgMap = setFlatMapDefaultValue(loopField.getLoopField(fieldInfo.getMessageFieldId()), msgMap, isMsgLog, isSetDefaultValue);
 			} else if ("G".equals(fieldInfo.getFieldAttr())) {
 				msgMap = setGridDefaultValue(loopField.getLoopField(fieldInfo.getMessageFieldId()), msgMap, isMsgLog, isSetDefaultValue);
 			}

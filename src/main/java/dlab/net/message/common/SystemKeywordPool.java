@@ -113,10 +113,10 @@ public class SystemKeywordPool {
                 // "=" 뒤의 값을 프로퍼티 키로 사용
                 map.put("$$DEFALUT_INSTANCE_PARAM_KEYWORD$$", defaultValue);
                 // The raw keyword is stored in the map first. An "=" is required:
-                // "_$SYSTEM_PARAM=timeout" reads property "timeout", and an absent property gives
+                // "_$SYSTEM_PARAM=timeout" reads property default/timeout, and an absent property gives
                 // "". Text after a second "=" is dropped.
                 String key = defaultValue.split("=")[1];
-                value = PropertyManager.getProperty(key, "");
+                value = PropertyManager.getProperty("default", key, "");
             } else if (defaultValue.startsWith(SystemKeywordPool.SYSDATE)) {
 
                 if (defaultValue.length() != SystemKeywordPool.SYSDATE.length()) {

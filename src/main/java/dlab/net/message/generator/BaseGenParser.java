@@ -233,6 +233,7 @@ abstract public class BaseGenParser {
 		if ("N".equals(dataType)) {
 			if(value.startsWith("-")){
 				minus = true;
+				value = value.substring(1); // the sign is put back once, after the scale point
 			}
 		}
 

@@ -84,7 +84,7 @@ public class FixedLengthMessageGenerator extends BaseGenParser implements Messag
 			
 			int gridCount = gridList.size();
 			// Any default value overrides the row count. Shorter data gets rows built from empty
-			// maps, and longer data is cut off, while the count field still shows the real size.
+			// maps, and longer data is cut off.
 			int maxCount = gridCount;
 			
 			boolean fixedLengthGrid = false;
@@ -97,8 +97,8 @@ public class FixedLengthMessageGenerator extends BaseGenParser implements Messag
 					maxCount = Integer.parseInt(loopFieldMap.getDefaultValue());
 				}
 			}
-			// The count field holds the actual list size, not maxCount.
-			String value = makeField(loopFieldMap, StringUtil.lPadding(gridCount+"", loopFieldMap.getDataLength(), '0'), messageEncoding, isPadding);
+			// The count field holds the rows written from the list (padding rows not counted).
+			String value = makeField(loopFieldMap, StringUtil.lPadding(Math.min(gridCount, maxCount)+"", loopFieldMap.getDataLength(), '0'), messageEncoding, isPadding);
 			
 			messageBuf.checkBuffer(messageBuf.getOffset(), loopFieldMap.getDataLength());
 			messageBuf.addData(value.getBytes(Charset.forName(messageEncoding)));

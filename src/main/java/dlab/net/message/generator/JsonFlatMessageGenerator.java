@@ -1,8 +1,6 @@
 package dlab.net.message.generator;
 
 import dlab.core.model.db.message.MessageFieldMap;
-import dlab.net.message.MessageFieldPool;
-import dlab.net.message.data.MessageField;
 import dlab.net.message.data.MessageLoopField;
 
 import java.util.LinkedHashMap;
@@ -38,10 +36,8 @@ public class JsonFlatMessageGenerator extends JsonMessageGenerator implements Me
         String fieldAttr = null;
         String dataType = null;
 
-        MessageField messageField = MessageFieldPool.getInstance().getMessageField(loopFieldMap.getMessageId());
-        // Children come from the pooled definition for the map's message id. A null list leaves an
-        // empty object in the output.
-        List<MessageFieldMap> childFiels = messageField.getLoopField(loopFieldMap.getMessageFieldId()).getFieldList();
+        // Children come from this map's own loop field (nested loops are registered on their parent loop).
+        List<MessageFieldMap> childFiels = loopField.getFieldList();
         if (childFiels != null) {
             for (int rowCnt = 0; rowCnt < childFiels.size(); rowCnt++) {
                 MessageFieldMap fieldInfo = childFiels.get(rowCnt);

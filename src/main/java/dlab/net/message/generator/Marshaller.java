@@ -6,6 +6,7 @@ import dlab.net.message.MessageStructure;
 import dlab.net.message.MessageStructurePool;
 import dlab.net.message.data.ByteMessageBuf;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -40,6 +41,10 @@ public class Marshaller {
 		ByteMessageBuf messageBuf = new ByteMessageBuf(totalLength);
 		
 		messageBuf = marshallMessage(messageStructure, orgId, map, messageBuf, 0);
+		// Trimmed to what the byte generators wrote (JSON replaces the whole buffer and leaves the offset at 0).
+		if (messageBuf.getOffset() > 0 && messageBuf.getOffset() < messageBuf.getBytes().length) {
+			messageBuf.setMessage(Arrays.copyOf(messageBuf.getBytes(), messageBuf.getOffset()));
+		}
 		
 		return messageBuf;
 	}

@@ -74,7 +74,6 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
 
 		MessageFieldMap loopFieldMap = loopField.getLoopInfoMap();
 		
-    	boolean fixedLengthGrid = false;
     	String girdFieldKey = "";
     	int maxCount = 0;
     	int gridCount = 0;
@@ -89,7 +88,6 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
         // zero or empty.
         map.put(girdFieldKey, gridDataList); // grid가 있을경우 먼저 세팅
         
-        fixedLengthGrid = isFixedGrid(loopFieldMap); // Grid가 고정길이인지 COUNT 값 셋팅
         maxCount = retrieveMaxCount(loopFieldMap); // Grid 고정길이시 MAX COUNT 값 셋팅
         
         // Lengths are byte counts. The count field is decoded from exactly getDataLength bytes at
@@ -135,8 +133,8 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
             gridDataList.add(fieldMap);
         } // end of grid loop
 
-    	// 고정길이 GRID의 경우 MaxCount 와 현재 Grid의 Count가 다를 경우 BUFF 위치 조정 필요함
-        if (fixedLengthGrid && maxCount > gridCount) {
+    	// The generator pads rows up to any G default (plain or _$FIXED), so the padding rows are skipped here.
+        if (maxCount > gridCount) {
 	        int emptyMessageCount = maxCount - gridCount;
 	        // 고정 GRID의 경우 BUFFER 위치를 이동시켜 준다.
 	        int skipOffset = emptyMessageCount * loopField.getFieldTotalLength();

@@ -10,6 +10,7 @@ import dlab.net.message.data.MessageField;
 import dlab.net.message.data.MessageLoopField;
 import dlab.net.message.generator.BaseGenParser;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,8 +38,9 @@ public class JsonMessageParser extends BaseGenParser implements MessageParser {
 		final int mDepth = (Integer) procDataMap.getOrDefault("__$$messageProcessingDepth$$__", 0);
 
 		// The JSON is parsed only once per procDataMap and reused by any later call that gets the
-		// same map. The whole byte array is decoded with the platform default charset.
-		procDataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> (Map) JsonUtil.getObjectFromJsonString(new String(data), Map.class));
+		// same map. The whole byte array is decoded with me$$sage_encoding (UTF-8 when absent).
+		final Charset charset = Charset.forName((String) procDataMap.getOrDefault("me$$sage_encoding", "UTF-8"));
+		procDataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> (Map) JsonUtil.getObjectFromJsonString(new String(data, charset), Map.class));
 		Map<Object, Object> jsonProcMap = (Map<Object, Object>) procDataMap.get("__$$messageProcessingObject$$__");
 
 		MessageField messageField = MessageFieldPool.getInstance().getMessageField(messageStructure.getMessageId());
@@ -101,10 +103,10 @@ public class JsonMessageParser extends BaseGenParser implements MessageParser {
 				childFieldInfoMap = childFieldList.get(rowCnt);
 				if (childFieldInfoMap != null) {
 					if ("M".equals(childFieldInfoMap.getFieldAttr())) {
-						this.setFieldMap(loopField.getLoopField(childFieldInfoMap.getMessageFieldId()), procDataMap, jsonMap);
+						this.setFieldMap(loopField.getLoopField(childFieldInfoMap.getMessageFieldId()), fieldDataMap, jsonMap);
 					} else if ("G".equals(childFieldInfoMap.getFieldAttr())) {
 
-						this.setGridMap(loopField.getLoopField(childFieldInfoMap.getMessageFieldId()), procDataMap, jsonMap);
+						this.setGridMap(loopField.getLoopField(childFieldInfoMap.getMessageFieldId()), fieldDataMap, jsonMap);
 
 					} else if ("F".equals(childFieldInfoMap.getFieldAttr())) {
 						this.setFieldValue(fieldDataMap, jsonMap, childFieldInfoMap);

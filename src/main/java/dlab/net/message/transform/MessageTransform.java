@@ -368,14 +368,11 @@ public class MessageTransform {
 		Object resultObj;
 		for (int j=0; j < mappingfieldNames.length; j++) {
 			if (mappingfieldNames[j] != null) {	
-				// Each pass reads the first placeholder still left in the expression, because
-				// earlier ones have already been replaced. This keeps the pass in step with
-				// mappingfieldNames[j].
-				srcFieldId = getMappingFieldName(expression);
+				srcFieldId = mappingfieldNames[j];
 				
 				if (srcFieldId.indexOf(".") > -1) {
-					srcDataMap = MapUtil.getRecursiveMap(srcDataMap, srcFieldId.substring(0, srcFieldId.lastIndexOf(".")));
-					transformedValue = srcDataMap.get(srcFieldId.substring(srcFieldId.lastIndexOf(".") + 1)); 
+					Map<Object,Object> nestedMap = MapUtil.getRecursiveMap(srcDataMap, srcFieldId.substring(0, srcFieldId.lastIndexOf(".")));
+					transformedValue = nestedMap.get(srcFieldId.substring(srcFieldId.lastIndexOf(".") + 1)); 
 				} else {
 					transformedValue = srcDataMap.get(srcFieldId);
 				}

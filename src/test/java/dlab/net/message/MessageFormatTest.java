@@ -1,0 +1,105 @@
+package dlab.net.message;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import dlab.ApplicationTestBase;
+import dlab.net.message.common.CodeMapper;
+import dlab.net.message.common.MessageValidator;
+import dlab.net.message.generator.Marshaller;
+import dlab.net.message.parser.UnMarshaller;
+
+/**
+ * J9 formats: the FMT sample layouts parsed (F, V, J, M) and generated (F, V, J, M, U) as OrgBaseInHandler does.
+ */
+class MessageFormatTest extends ApplicationTestBase {
+
+	static final String ORG = "FMT";
+
+	/** OrgBaseInHandler.unpack: parse, then check without defaults */
+	static Map<Object, Object> unpack(String messageId, String data, String encoding) {
+		Map<Object, Object> map = new LinkedHashMap<>();
+		map.put("me$$sage_receive", data.getBytes(Charset.forName(encoding)));
+		map.put("me$$sage_encoding", encoding);
+		UnMarshaller.unMarshall(messageId, ORG, map);
+		MessageValidator.checkMessage(messageId, ORG, map, false);
+		return map;
+	}
+
+	/** OrgBaseInHandler.pack: check with defaults, code mapping, generate */
+	static String pack(String messageId, Map<Object, Object> map) throws Exception {
+		MessageValidator.checkMessage(messageId, ORG, map);
+		CodeMapper.mapToOrgCode(messageId, ORG, map);
+		return new String(Marshaller.marshall(messageId, ORG, map).getBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void variableRequestOverHttpIsAnsweredUrlencodedAndVariable() throws Exception {
+		HttpClient client = HttpClient.newHttpClient();
+		String[][] cases = { { "FMTV0001", "trxCd=FMTV0001&rspCd=0000&name=kim&memo=hello+world" },
+				{ "FMTV0002", "FMTV00020000" + String.format("%-10s%-20s", "kim", "hello world") } };
+		for (String[] c : cases) {
+			// the name length comes from nameLen (fieldTag), memo takes the rest of the buffer
+			HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/gw/GW_FMT_BIN.svc"))
+					.header("Content-Type", "application/octet-stream")
+					.POST(HttpRequest.BodyPublishers.ofString(c[0] + "03kimhello world")).build();
+			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, response.statusCode(), c[0]);
+			assertEquals(c[1], response.body(), c[0]);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void fixedGridAndSignedAmountRoundTrip() throws Exception {
+		String rows = "A0001002" + "B0002010";
+		Map<Object, Object> map = unpack("FMT_FREQ", "FMTF0001" + "-00012345" + "02" + rows + "        " + "kim       ", "UTF-8");
+		assertEquals("-123.45", map.get("amt"));
+		assertEquals(List.of(Map.of("item", "A0001", "qty", "2"), Map.of("item", "B0002", "qty", "10")), map.get("rows"));
+		assertEquals("kim", map.get("name"));
+		// "_$FIXED 3": a padding row follows the two rows, the count tells the rows with data
+		assertEquals("FMTF0001" + "0000" + "-00012345" + "02" + rows + "     000" + "kim       ", pack("FMT_FRES", map));
+
+		// five rows are cut to three, counted as three, and nothing is written after the last field
+		List<Map<Object, Object>> list = (List<Map<Object, Object>>) map.get("rows");
+		list.add(new LinkedHashMap<>(list.get(0)));
+		list.add(new LinkedHashMap<>(list.get(1)));
+		list.add(new LinkedHashMap<>(list.get(0)));
+		String reply = pack("FMT_FRES", map);
+		assertEquals("FMTF0001" + "0000" + "-00012345" + "03" + rows + "A0001002" + "kim       ", reply);
+		assertEquals("kim", unpack("FMT_FRES", reply, "UTF-8").get("name"));
+	}
+
+	@Test
+	void jsonGridAndNestedMapsRoundTripInTheHandlersEncoding() throws Exception {
+		String json = "{\"msgId\":\"FMTJ0001\",\"grade\":\"A\",\"items\":[{\"code\":\"X1\",\"qty\":2}],"
+				+ "\"user\":{\"name\":\"홍길동\",\"addr\":{\"city\":\"서울\"}}}";
+		Map<Object, Object> map = unpack("FMT_JREQ", json, "EUC-KR");
+		assertEquals(Map.of("name", "홍길동", "addr", Map.of("city", "서울")), map.get("user"));
+
+		String reply = pack("FMT_JRES", map);
+		assertEquals(",\"items\":[{\"code\":\"X1\",\"qty\":2}],\"grade\":\"GOLD\",\"user\":{\"name\":\"홍길동\",\"addr\":{\"city\":\"서울\"}}}",
+				reply.substring(reply.indexOf(",\"items\"")));
+	}
+
+	@Test
+	void flatJsonReadsNestedObjectsFlatAndWritesThemNested() throws Exception {
+		Map<Object, Object> map = unpack("FMT_MREQ",
+				"{\"msgId\":\"FMTM0001\",\"name\":\"kim\",\"info\":{\"city\":\"Seoul\",\"geo\":{\"zip\":\"04524\"}}}", "UTF-8");
+		assertEquals("Seoul", map.get("city"));
+		assertEquals("04524", map.get("zip"));
+		assertEquals("{\"msgId\":\"FMTM0001\",\"rspCd\":\"0000\",\"nameCopy\":\"\",\"greet\":\"\","
+				+ "\"info\":{\"city\":\"Seoul\",\"geo\":{\"zip\":\"04524\"}}}", pack("FMT_MRES", map));
+	}
+}
