@@ -236,7 +236,7 @@ public class InboundMessageTask extends TaskWorker {
             
             // HEX_LOG_MODE in the gateway properties defaults to true when unset.
             if (PropertyManager.getBooleanProperty("gateway", "HEX_LOG_MODE", "true")) {
-                log.info("send message-buf hex:[{}]", ByteBufUtil.hexDump(buf));
+                log.info("send message-buf hex:[{}]", ByteBufUtil.hexDump(result));
             }
             
             // The write result is only logged. A failed write never reaches the caller of

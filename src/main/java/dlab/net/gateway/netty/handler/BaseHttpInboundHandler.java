@@ -19,9 +19,6 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -180,18 +177,13 @@ public class BaseHttpInboundHandler extends BaseInboundHandler {
     }
     
     /**
-     * With defaults the values are "text/plain; " and "charset=UTF-8".
+     * With defaults the value is "text/plain; charset=UTF-8".
      */
-    public Iterable<?> getResponseContentType() {
-    	List<String> list = new ArrayList<>();
-
+    public String getResponseContentType() {
     	String contentType = this.config.getValue("contentType", "text/plain");
     	String charSet = "charset=" + this.config.getValue("encoding", "UTF-8");
     	
-    	list.add( contentType+"; " );
-    	list.add( charSet );
-    	
-    	return list;
+    	return contentType + "; " + charSet;
     }
  
     @Override

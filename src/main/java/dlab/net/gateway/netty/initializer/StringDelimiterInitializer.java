@@ -1,6 +1,7 @@
 package dlab.net.gateway.netty.initializer;
 
 import dlab.net.gateway.netty.codec.string.SimpleStringDecoder;
+import dlab.net.gateway.netty.codec.string.SimpleStringEncoder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -8,6 +9,14 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.DelimiterBasedFrameDecoder;
 
 public class StringDelimiterInitializer extends LineDelimiterInitializer{
+	
+	@Override
+	public void addEncoder(ChannelPipeline pipeline) throws Exception {
+		// 송신 전문 끝에 설정된 구분자(messageDelimiter)를 붙인다
+		SimpleStringEncoder encoder = new SimpleStringEncoder(config.getValue("messageDelimiter"));
+		encoder.setConfig(config);
+		pipeline.addLast(encoder);
+	}
 	
 	@Override
 	public void addDecoder(ChannelPipeline pipeline) throws Exception {

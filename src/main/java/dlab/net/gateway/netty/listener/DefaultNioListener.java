@@ -125,7 +125,7 @@ public class DefaultNioListener extends BaseGateway {
          * The time intervals are dependent on the operating system used.
          * Keeps a ESTABLISHED TCP connection alive over a long period of time with low overhead)
          * */
-        bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
+        bootstrap.childOption(ChannelOption.SO_KEEPALIVE, true);
 
         /**
          * Allow the kernel to reuse a local socket in the TIME_WAIT state,
@@ -137,7 +137,7 @@ public class DefaultNioListener extends BaseGateway {
          *
          * which may improve performance when only small amounts of data are sent.
          * */
-        bootstrap.option(ChannelOption.TCP_NODELAY, true);//Nagel 알고리즘 OFF
+        bootstrap.childOption(ChannelOption.TCP_NODELAY, true);//Nagel 알고리즘 OFF
     }
 
     protected void startBootstrap() {

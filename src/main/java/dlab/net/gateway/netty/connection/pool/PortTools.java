@@ -6,6 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 
 /**
  * /proc/net/tcp, /proc/net/tcp6 로 TCP 소켓 수를 센다 (Linux).
@@ -23,7 +26,7 @@ public class PortTools {
 	}
 
 	/**
-	 * ESTABLISHED 소켓 중 local 또는 remote 주소가 addr 과 같은 수 (loopback 연결은 양쪽이 모두 세어진다)
+	 * ESTABLISHED 연결 중 한쪽 주소가 addr 과 같은 수 (양 끝이 모두 이 host 인 loopback 연결도 한 번만 센다)
 	 */
 	public static int getConnectionCount(String addr) throws IOException {
 		return count(addr, STATE_ESTABLISHED, true);
@@ -37,15 +40,16 @@ public class PortTools {
 	}
 
 	private static int count(String addr, String state, boolean matchRemote) throws IOException {
-		int count = count(TCP, addr, state, matchRemote);
+		// connections as "address address" pairs: the two sockets of a loopback connection give one pair
+		Collection<String> found = matchRemote ? new HashSet<>() : new ArrayList<>();
+		collect(TCP, addr, state, matchRemote, found);
 		if (Files.exists(TCP6)) {
-			count += count(TCP6, addr, state, matchRemote);
+			collect(TCP6, addr, state, matchRemote, found);
 		}
-		return count;
+		return found.size();
 	}
 
-	private static int count(Path file, String addr, String state, boolean matchRemote) throws IOException {
-		int count = 0;
+	private static void collect(Path file, String addr, String state, boolean matchRemote, Collection<String> found) throws IOException {
 		try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.US_ASCII)) {
 			reader.readLine(); // header
 			String line;
@@ -55,12 +59,13 @@ public class PortTools {
 				if (cols.length < 4 || !state.equals(cols[3])) {
 					continue;
 				}
-				if (addr.equals(toAddress(cols[1])) || (matchRemote && addr.equals(toAddress(cols[2])))) {
-					count++;
+				String local = toAddress(cols[1]);
+				String remote = toAddress(cols[2]);
+				if (addr.equals(local) || (matchRemote && addr.equals(remote))) {
+					found.add(local.compareTo(remote) < 0 ? local + " " + remote : remote + " " + local);
 				}
 			}
 		}
-		return count;
 	}
 
 	/**
