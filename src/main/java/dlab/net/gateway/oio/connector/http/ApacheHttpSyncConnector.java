@@ -39,6 +39,7 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.io.SocketConfig;
 import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.protocol.BasicHttpContext;
@@ -126,8 +127,8 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 		REQUEST_ENCODING = config.getValue("encoding", "UTF-8");
 		REQUEST_CONTENT_TYPE = config.getValue("contentType", "application/json");
 
-		boolean tcpNoDelay = config.getBooleanValue("false", false);
-		config.getBooleanValue("true", true);
+		boolean tcpNoDelay = config.getBooleanValue("tcpNoDelay", false);
+		boolean soKeepAlive = config.getBooleanValue("soKeepAlive", true);
 		KEEP_ALIVE_TIME = config.getIntValue("keepAliveTime", 100);
 		READ_TIME_OUT = config.getIntValue("readTimeout", 100);
 
@@ -147,6 +148,7 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 
 		connectionManager.setMaxTotal(MAX_TOTAL_CONNECTIONS);
 		connectionManager.setDefaultMaxPerRoute(MAX_CONNECTIONS_PER_HOST);
+		connectionManager.setDefaultSocketConfig(SocketConfig.custom().setTcpNoDelay(tcpNoDelay).setSoKeepAlive(soKeepAlive).build());
 
 
 		defaultRequestConfig = RequestConfig.custom()
@@ -158,9 +160,10 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 
 		initHttpClient();
 
+		// checks every idleCloseInterval seconds, closes connections idle longer than idleTimeout seconds
 		evictor = new IdleConnectionEvictor(connectionManager,
-				TimeValue.ofSeconds(60 * 1000L),
-				TimeValue.ofSeconds(IDLE_CONNECTIONS_CLOSE_INTERVAL));
+				TimeValue.ofSeconds(IDLE_CONNECTIONS_CLOSE_INTERVAL),
+				TimeValue.ofSeconds(IDLE_TIMEOUT));
 
 		evictor.start();
 

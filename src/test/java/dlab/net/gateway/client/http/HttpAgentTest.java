@@ -1,0 +1,59 @@
+package dlab.net.gateway.client.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import dlab.ApplicationTestBase;
+import dlab.core.exception.SysException;
+import dlab.core.property.PropertyManager;
+
+/**
+ * J19: HttpAgent sends a RequestPaper through the adapter named by net.HTTP_ADAPTER_TYPE (switched in the config
+ * home and reloaded as DFR_PROPERTY does). Peers: the program's own /gw route (POST) and its Jolokia agent (GET).
+ */
+class HttpAgentTest extends ApplicationTestBase {
+
+	private static final String GW = "http://127.0.0.1:8080/gw/";
+
+	@Test
+	void bothAdaptersSendGetAndPostAndFailWithHttperFrom400() throws Exception {
+		Path net = Path.of(CONFIG_HOME, "properties", "net.properties");
+		byte[] original = Files.readAllBytes(net);
+		try {
+			for (String type : new String[] { "APACHE", "SPRING" }) {
+				Files.writeString(net, "HTTP_ADAPTER_TYPE=" + type + "\n");
+				PropertyManager.reloadGroup("net");
+
+				RequestPaper post = new RequestPaper().setMethod("POST").setUri(GW + "GW_HTTP_JSON.svc")
+						.putHeader("Content-Type", "application/json");
+				post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"kim\"}");
+				Map<?, ?> reply = HttpAgent.sendForObject(post, Map.class);
+				assertEquals("JSON MOCK OK", reply.get("rspMsg"), type);
+				assertEquals("kim", reply.get("name"), type);
+
+				Object version = HttpAgent.send(new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:50001/dlabagent/version"));
+				assertTrue(version.toString().contains("\"type\":\"version\""), type + ": " + version);
+
+				// unknown gateway -> 500; GET on the POST-only route -> 405
+				post.setUri(GW + "NO_SUCH_GW.svc");
+				SysException serverError = assertThrows(SysException.class, () -> HttpAgent.send(post), type);
+				assertEquals("HTTPER500", serverError.getErrorCode(), type);
+				// only SpringWebClient words its error message this way: proves the property picked the adapter
+				assertEquals("SPRING".equals(type), String.valueOf(serverError.getMessage()).contains("외부 요청 오류"), type);
+				SysException notAllowed = assertThrows(SysException.class,
+						() -> HttpAgent.send(new RequestPaper().setMethod("GET").setUri(GW + "GW_HTTP_JSON.svc")), type);
+				assertEquals("HTTPER405", notAllowed.getErrorCode(), type);
+			}
+		} finally {
+			Files.write(net, original);
+			PropertyManager.reloadGroup("net");
+		}
+	}
+}
