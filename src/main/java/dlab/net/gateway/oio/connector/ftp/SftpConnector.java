@@ -67,9 +67,10 @@ public class SftpConnector extends BaseGateway {
                 PORT = DEFAULT_PORT;
             }
 
-            USER_ID = getConfig("userId");
-            PWD = getConfig("pwd");
-            PRIVATE_KEY_PATH = getConfig("privateKey");
+            // optional keys: null when absent (getConfig throws for an absent key)
+            USER_ID = config.getValue("userId", null);
+            PWD = config.getValue("pwd", null);
+            PRIVATE_KEY_PATH = config.getValue("privateKey", null);
 
             if(log.isInfoEnabled()) {
                 log.info("================================================================");
@@ -104,10 +105,10 @@ public class SftpConnector extends BaseGateway {
             Map<Object, Object> map = instance.getRequestMap();
 
             UPLOAD_REMOTE_PATH = MapUtil.getStr(map, "UPLOAD_REMOTE_PATH");
-            DOWNLOAD_REMOTE_PATH = MapUtil.getStr(map, "DOWNLOAD_REMOTE_PATH");
+            DOWNLOAD_REMOTE_PATH = MapUtil.getStr(map, "DOWN_REMOTE_PATH");
             UPLOAD_LOCAL_PATH = MapUtil.getStr(map, "UPLOAD_LOCAL_PATH");
-            DOWNLOAD_LOCAL_PATH = MapUtil.getStr(map, "DOWNLOAD_LOCAL_PATH");
-            PRIVATE_KEY_PATH = MapUtil.getStr(map, "PRIVATE_KEY_PATH");
+            DOWNLOAD_LOCAL_PATH = MapUtil.getStr(map, "DOWN_LOCAL_PATH");
+            PRIVATE_KEY_PATH = StringUtil.nvl(MapUtil.getStr(map, "PRIVATE_KEY_PATH"), config.getValue("privateKey", null));
 
             log.info("=============== SFTP Connect connect ==============");
             log.info("  Gateway : {}, IP:{}, PORT:{}, URL:{}",new Object[]{getGwId(), getIp(), getPort(), getUrl() });

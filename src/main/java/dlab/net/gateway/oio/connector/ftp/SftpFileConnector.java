@@ -97,10 +97,11 @@ public class SftpFileConnector extends SftpConnector {
 					downloadCount++;
 				}
 			}
-		}
 
-		map.put("RESULT_CODE", "SUCCESS");
-		map.put("RESULT_MSESSGE", downloadCount + "");
+			// only a requested download replaces the upload count
+			map.put("RESULT_CODE", "SUCCESS");
+			map.put("RESULT_MSESSGE", downloadCount + "");
+		}
 
 	}
 
