@@ -118,7 +118,7 @@ public class GatewaySystemChecker {
 			gatewayConnection = GatewayMonitor.getInstance().checkConnection(gateway, false);
 		}
 		
-		params.put("gatewayConnection", gatewayConnection);
+		params.put("gatewayConnection", String.valueOf(gatewayConnection));
 	}
 	
 }

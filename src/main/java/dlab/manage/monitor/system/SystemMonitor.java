@@ -98,10 +98,11 @@ public class SystemMonitor {
                 MemoryUsage nonHeapMemoryUsage = memoryMXBean.getNonHeapMemoryUsage();
 
                 // MemoryUsage reports max as -1 when it is undefined, which is common for non-heap
-                // memory, and that yields a negative percentage. For example, 512,000,000 used of
+                // memory; the committed size is the base then. For example, 512,000,000 used of
                 // 1,024,000,000 gives 50.0.
                 double heapUsedPercent = (double)heapMemoryUsage.getUsed() / heapMemoryUsage.getMax() * 100;
-                double nonHeapUsedPercent = (double)nonHeapMemoryUsage.getUsed() / nonHeapMemoryUsage.getMax() * 100;
+                double nonHeapUsedPercent = (double)nonHeapMemoryUsage.getUsed()
+                        / (nonHeapMemoryUsage.getMax() > 0 ? nonHeapMemoryUsage.getMax() : nonHeapMemoryUsage.getCommitted()) * 100;
 
                 String heapInit = kbytes(heapMemoryUsage.getInit());
                 String heapMax = kbytes(heapMemoryUsage.getMax());
