@@ -102,7 +102,7 @@ public class GatewayLoader {
 						defaultGateway.setGwName(config.getGwName());
 						
 						// Registered before init(), so if init() or the health check throws, the
-						// entry stays in the map while the error and stopped flags are not reset.
+						// entry stays in the map while the stopped flag is not reset.
 						gatewayInstanceMap.put(system.getGwId(), system.getSystemId(), defaultGateway);
 						defaultGateway.init();
 
@@ -110,7 +110,8 @@ public class GatewayLoader {
 							defaultGateway.initHealthCheck();
 						}
 						
-						defaultGateway.setError(false);
+						// The error flag is the one init() left: a listener that did not bind or a
+						// connector that did not connect stays in error.
 						defaultGateway.setStopped(false);
 						
 					} catch (Throwable th) {

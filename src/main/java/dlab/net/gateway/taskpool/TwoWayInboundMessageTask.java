@@ -5,6 +5,7 @@ import dlab.core.util.StringUtil;
 import dlab.net.core.context.MessageCoreContext;
 import dlab.net.core.context.SystemGroup;
 import dlab.net.gateway.BaseGateway;
+import dlab.net.gateway.netty.listener.DefaultNioListener;
 import dlab.net.gateway.service.GatewayManager;
 
 import org.slf4j.Logger;
@@ -47,10 +48,17 @@ public class TwoWayInboundMessageTask extends InboundMessageTask {
                 resGateway = GatewayManager.getInstance().getGateway(resGwId, resSystemId);
             }
 
-            if (resGateway != null)
-            	resGateway.writeData(result, 0, null);
-            else
+            if (resGateway == null)
                 throw new SysException("ERM20001", gateway.getGwId()+"에 해당되는 응답 gateway 정보 오류");
+
+            // Encrypted like InboundMessageTask.sendResponse. A listener sends on its accepted
+            // channel through its own writeData(byte[]).
+            result = resGateway.getEncryptMessage(result);
+            boolean sent = (resGateway instanceof DefaultNioListener)
+                    ? ((DefaultNioListener) resGateway).writeData(result)
+                    : resGateway.writeData(result, 0, null);
+            if (!sent)
+                throw new SysException("ERM21001", resGateway.getGwId()+" 응답 송신오류");
             
             // The data is already written at this point, so a logging failure is only recorded and
             // does not fail the send.

@@ -198,7 +198,7 @@ public class DefaultNioConnector extends BaseGateway {
                 channelPoolHandler,
                 port,
                 maxConnectionPool,
-                connectTimeout, TimeUnit.SECONDS,
+                connectTimeout, TimeUnit.MILLISECONDS,
                 false);
 
         // Opens one connection up front, then leases it so checkPooling can set the initial error
@@ -211,9 +211,7 @@ public class DefaultNioConnector extends BaseGateway {
 
     @Override
     public void checkPooling(Channel ch, boolean isReset) {
-        if (ch == null) {
-            return;
-        }
+        // A null channel (the lease failed) still updates the error state and the monitor.
         try {
             curConnectionCount = getConnectionCount();
             if (curConnectionCount == 0) {
@@ -227,6 +225,9 @@ public class DefaultNioConnector extends BaseGateway {
         catch (IOException e) {
         }
         log.info(String.format("### [checkPooling] %s [%s] %s:%s Connection Count : %s", gwId, systemId, ip, port, curConnectionCount));
+        if (ch == null) {
+            return;
+        }
 
         // On a normal call the channel is closed only in non-pooling sync mode; otherwise it
         // returns to the pool. On a reset, any non-pooling mode closes it.
@@ -334,11 +335,35 @@ public class DefaultNioConnector extends BaseGateway {
         ChannelFuture writeFuture = null;
         Channel ch = null;
         boolean success = false;
+        boolean pooled = false;
+        // Sync: the channel stays leased until doSyncProcess takes the reply and releases it.
+        boolean waitReply = false;
         try {
             if (timeoutMillis <= 0) {
                 timeoutMillis = getDefaultTimeout();
             }
             ch = connect(timeoutMillis);
+            if (ch == null) {
+                throw new SysException("ERM21001", "Gateway 연결오류 : " + gatewayInfo());
+            }
+
+            // The request is registered before the write, because a fast peer can answer before
+            // writeAndFlush returns.
+            if (instance != null && "Q".equals(instance.getReqResType())) {
+                if (isAsync() || isTwoWayAsync()) {
+                    log.info("## ioProtocol : {} ", config.getIoProtocol());
+                    if (StringUtil.isNotEmpty(instance.getResMessageId())) {
+                        MessagePoolManager.getInstance().put(instance);
+                        pooled = true;
+                    }
+                }
+                else if (isSync()) {
+                    setMessageInstance(ch, instance);
+                    waitReply = true;
+                    closeIfNoReply(ch, instance, timeoutMillis);
+                }
+            }
+
             ByteBuf buf = ch.alloc().buffer(message.length);
             buf.writeBytes(message);
             writeFuture = ch.writeAndFlush(buf).sync();
@@ -347,30 +372,34 @@ public class DefaultNioConnector extends BaseGateway {
             if (!success) {
                 throw new SysException("ERM21001", "Gateway 송신오류 : " + instance.getTrxId());
             }
-            else {
-                if (instance != null) {
-                    if (isAsync() || isTwoWayAsync()) {
-                        log.info("## ioProtocol : {} ", config.getIoProtocol());
-                        log.info("## instance.getReqResType() : {} ", instance.getReqResType());
-                        if ("Q".equals(instance.getReqResType()) && StringUtil.isNotEmpty(instance.getResMessageId())) {
-                            MessagePoolManager.getInstance().put(instance);
-                        }
-                    }
-                    else if (isSync()) {
-                        // In sync mode the request is bound to the channel before the finally
-                        // block releases or closes it.
-                        if ("Q".equals(instance.getReqResType())) {
-                            setMessageInstance(ch, instance);
-                        }
-                    }
-                }
-
-            }
             return success;
         }
         finally {
-            checkPooling(ch, false);
+            if (!success) {
+                if (pooled) {
+                    MessagePoolManager.getInstance().remove(instance);
+                }
+                if (waitReply) {
+                    removeIntance(ch);
+                }
+            }
+            if (!success || !waitReply) {
+                checkPooling(ch, false);
+            }
         }
+    }
+
+    /**
+     * A sync request whose peer does not answer within the timeout must not keep its channel: the
+     * channel is closed, so a late reply cannot reach the next request on it.
+     */
+    private void closeIfNoReply(Channel ch, MessageInstance instance, int timeoutMillis) {
+        ch.eventLoop().schedule(() -> {
+            if (getMessageInstance(ch) == instance) {
+                removeIntance(ch);
+                ch.close();
+            }
+        }, timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     public Channel connect(int timeoutMillis) throws Exception {

@@ -106,6 +106,7 @@ public class BaseInboundHandler extends ChannelInboundHandlerAdapter {
 	        
 	        recvData = new byte[ in.readableBytes()];
 	        in.readBytes(recvData);
+	        in.release();	// the message ends here, nothing passes it on
     	}
     	
 		if( NetConfigUtil.messageConsoleMode() ) {

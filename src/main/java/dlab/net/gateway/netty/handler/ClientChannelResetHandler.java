@@ -10,6 +10,8 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -23,6 +25,8 @@ public class ClientChannelResetHandler extends SimpleChannelInboundHandler<Objec
 	
 	protected GatewayConfig config;
 	protected BaseGateway gateway;
+	
+	private static final Set<BaseGateway> reconnecting = ConcurrentHashMap.newKeySet();
 	
 	/**
 	 * -1 marks a channel that has never become active. println relies on it.
@@ -110,13 +114,17 @@ public class ClientChannelResetHandler extends SimpleChannelInboundHandler<Objec
 	@Override
 	public void channelUnregistered(final ChannelHandlerContext ctx) {
 		println("### channelUnregistered");
-		if (gateway.usePooling() ) {
+		// One pending reconnect per gateway: each failed connect unregisters a channel too, so
+		// without this every extra reset (health check, several closed channels) would start a
+		// reconnect chain of its own.
+		if (gateway.usePooling() && reconnecting.add(gateway)) {
 			try {
 				// The reconnect runs on this channel's event loop after getDelay seconds, not
 				// right away.
 				ctx.channel().eventLoop().schedule(new Runnable() {
 					@Override
 					public void run() {
+						reconnecting.remove(gateway);
 						try {
 							log.info( gateway.getGwId() +"[" + gateway.getSystemId()+  "] reconnecting Time:" + DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 							gateway.reset();
@@ -126,6 +134,7 @@ public class ClientChannelResetHandler extends SimpleChannelInboundHandler<Objec
 					}
 				}, getDelay(), TimeUnit.SECONDS);
 			} catch (Exception e) {
+				reconnecting.remove(gateway);
 				log.error(e.toString(), e);
 			}
 		}

@@ -82,19 +82,35 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 		}
 	}
 
+	/**
+	 * idle 채널을 돌려주고, 없으면 새로 연결한다. 모든 커넥션이 사용 중이면 connectTimeout 동안 반납을 기다린다.
+	 */
 	@Override
 	public Channel lease() throws ConnectException {
 		Channel ch = null;
+		long deadline = System.nanoTime() + connectTimeUnit.toNanos(connectTimeout);
 		synchronized (lock) {
-			while ((ch = idle.pollFirst()) != null) {
-				if (ch.isActive()) {
+			while (true) {
+				while ((ch = idle.pollFirst()) != null && !ch.isActive()) {
+					ch.close();
+				}
+				long wait = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime());
+				if (ch != null || allChannels.size() + pending < maxConnections || wait <= 0) {
 					break;
 				}
-				ch.close();
+				try {
+					lock.wait(wait);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+			if (ch == null) {
+				reserve();
 			}
 		}
 		if (ch == null) {
-			ch = reserveAndConnect();
+			ch = connectReserved();
 		}
 		try {
 			handler.channelAcquired(ch);
@@ -137,6 +153,7 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 				return;
 			}
 			idle.addLast(ch);
+			lock.notifyAll();
 		}
 		try {
 			handler.channelReleased(ch);
@@ -168,11 +185,22 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 	 */
 	private Channel reserveAndConnect() throws ConnectException {
 		synchronized (lock) {
-			if (allChannels.size() + pending >= maxConnections) {
-				throw new ConnectException("connection pool is full (max " + maxConnections + ")");
-			}
-			pending++;
+			reserve();
 		}
+		return connectReserved();
+	}
+
+	/**
+	 * called under lock
+	 */
+	private void reserve() throws ConnectException {
+		if (allChannels.size() + pending >= maxConnections) {
+			throw new ConnectException("connection pool is full (max " + maxConnections + ")");
+		}
+		pending++;
+	}
+
+	private Channel connectReserved() throws ConnectException {
 		try {
 			Channel ch = connect();
 			if (ch == null) {
@@ -215,6 +243,7 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 				nodeCount.decrementAndGet();
 				synchronized (lock) {
 					idle.remove(ch);
+					lock.notifyAll();
 				}
 			});
 			try {
