@@ -122,8 +122,9 @@ public class ImdgConsumer implements Runnable {
                         }
 
                         // No pooled instance for the uid means nothing here is waiting for it, so
-                        // the message is only logged and its map entry is left to expire.
-                        MessageInstance messageInstance = MessagePoolManager.getInstance().get(imdgMessage.getUid());
+                        // the message is only logged and its map entry is left to expire. The pool
+                        // key is the plain uid, without the org id of the IMDG key.
+                        MessageInstance messageInstance = MessagePoolManager.getInstance().get(NetConfigUtil.getImdgUid(imdgMessage.getUid()));
 
                         if (messageInstance != null) {
                             messageInstance.setResultBuf(imdgMessage.getData());

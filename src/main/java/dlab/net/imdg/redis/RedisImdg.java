@@ -163,10 +163,8 @@ public class RedisImdg extends BaseImdg {
 		String uid = imdgMessage.getUid();
 		byte[] resbytes = (byte[]) imdgMessage.getData();
 
-		// 분산 환경에서 각 시스템의 queue에 등록할 값을 정의함
-		StatefulRedisPubSubConnection<String, String> pubconnection = redisClient
-				.connectPubSub();
-		RedisPubSubAsyncCommands<String, String> pubasync = pubconnection.async();
+		// PUBLISH runs on the shared command connection; only subscribing needs a connection of its own.
+		RedisAsyncCommands<String, String> pubasync = redisConnection.async();
 
 		// queue에 등록할 값을 base 64 encoding을 함
 		Base64.Encoder encoder = Base64.getEncoder();

@@ -66,8 +66,8 @@ public class MessagePoolManager {
         MessageInstance ctx = (MessageInstance) poolMap.get(uid);
         if (ctx != null) {
             poolMap.remove(uid);
-            // The IMDG entry is removed under the UID exactly as passed.
-            removeImdgUid(uid);
+            // The IMDG entry is removed under the key setImdgUid registered.
+            removeImdgUid(NetConfigUtil.isImdgUidWithOrgId() ? ctx.getUidwithOrgid() : uid);
         } else {
             log.error("UID[" + uid + "] 에 해당되는 데이타가 없습니다.");
         }
