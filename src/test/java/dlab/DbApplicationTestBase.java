@@ -7,10 +7,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
-import dlab.net.gateway.BaseGateway;
-import dlab.net.gateway.service.GatewayLoader;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -33,15 +29,6 @@ public abstract class DbApplicationTestBase extends ApplicationTestBase {
 		DB.execute("DELETE FROM DF_ERROR_HIS");
 		DB.execute("DELETE FROM DF_MONITOR_HIS");
 		DB.execute("DELETE FROM DF_MESSAGE_INSTANCE_LOG");
-	}
-
-	/**
-	 * DF_GATEWAY_SYSTEM rows load in GW_ID order, so GW_TCP_C starts before its listener GW_TCP_L and
-	 * connects on its reconnect (refillInterval).
-	 */
-	@BeforeEach
-	void awaitTcpConnector() throws InterruptedException {
-		waitFor(() -> !((BaseGateway) GatewayLoader.getInstance().getGatewayInstanceMap().get("GW_TCP_C", "SYS01")).isError(), 15);
 	}
 
 	/** Sets a property of instance WAS01 (read at start). */

@@ -36,10 +36,10 @@ public class JolokiaManageAdapter {
         J4pExecResponse resp = j4pClient.execute(req, "POST");
         Map<String, String> resMap = resp.getValue();
         
-        // Only result and a non-empty errorMsg are copied back; other returned keys are left out
-        // of the map.
+        // result, gatewayConnection and a non-empty errorMsg are copied back; other returned keys
+        // are left out of the map.
         resMap.forEach((key, value) -> {
-        	if (key.equals("result")) {
+        	if (key.equals("result") || key.equals("gatewayConnection")) {
         		map.put(key, value);
         	}
         	if (key.equals("errorMsg") && !StringUtil.isEmpty(value)) {

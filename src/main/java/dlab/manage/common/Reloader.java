@@ -52,7 +52,7 @@ public class Reloader {
 	public void reloadMessage(Map<String, String> params) throws Exception {
 		String messageId = params.get("messageId");
 		String orgId = params.get("orgId");
-		MessageStructurePool.reloadMessage(messageId, orgId);
+		MessageStructurePool.reloadMessage(orgId, messageId);
 	}
 
 	public void reloadTrxAll(Map<String, String> params) throws Exception {

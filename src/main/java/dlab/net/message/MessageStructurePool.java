@@ -328,12 +328,17 @@ public class MessageStructurePool {
     }
 
     /**
-     * Reloads only the rows matching messageId. An empty messageId is rejected rather than
-     * reloading everything.
+     * Reloads only the rows matching messageId (yml/file: every layout file is read again). An
+     * empty messageId is rejected rather than reloading everything.
      */
     public static synchronized void reloadMessage(String orgId, String messageId) {
         if(StringUtil.isEmpty(messageId)) {
             throw new SysException("messageId is empty");
+        }
+        if("yml".equalsIgnoreCase(BootStrap.getPropertyType()) || "file".equalsIgnoreCase(BootStrap.getPropertyType())) {
+            // 파일 모드는 전문 파일을 다시 읽는다.
+            MessageStructureDigester.getInstance().loadMessageStructure();
+            return;
         }
         Map<String, String> param = new HashMap<String, String>();
         param.put("cmd", "reload");
