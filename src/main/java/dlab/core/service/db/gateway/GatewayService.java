@@ -18,9 +18,11 @@ public class GatewayService extends BaseDbService {
 		return select(GatewayMapping.class, "DF_GATEWAY_MAPPING", param, "GW_ID, ORG_ID, TRX_TYPE, IO_TYPE, REQ_RES_TYPE");
 	}
 
-	// list order is the SystemGroup order
+	// list order is the SystemGroup order and the gateway start order: listeners (gwType L) first, so a
+	// connector to a listener of this program finds it bound
 	public List<GatewaySystem> loadGatewaySystem(Map<String, String> param) {
-		return select(GatewaySystem.class, "DF_GATEWAY_SYSTEM", param, "GW_ID, SYSTEM_ID");
+		return select(GatewaySystem.class, "DF_GATEWAY_SYSTEM", param, "(SELECT MAX(M.GW_TYPE = 'L') FROM DF_GATEWAY_MAPPING M"
+				+ " WHERE M.GW_ID = DF_GATEWAY_SYSTEM.GW_ID) DESC, GW_ID, SYSTEM_ID");
 	}
 
 	public List<SystemInstance> loadSystemInstance(Map<String, String> param) {
