@@ -38,6 +38,14 @@ public abstract class DbApplicationTestBase extends ApplicationTestBase {
 				+ " VALUES ('WAS01', ?, ?, ?)", groupId, propertyId, value);
 	}
 
+	/** WAS02: the properties of WAS01 with agent port 50002, and no gateways (no system-instance rows). */
+	protected static void addInstanceWas02() {
+		DB.update("REPLACE INTO DF_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_GROUP_ID, PROPERTY_ID, PROPERTY_VALUE)"
+				+ " SELECT 'WAS02', PROPERTY_GROUP_ID, PROPERTY_ID, PROPERTY_VALUE FROM DF_INSTANCE_PROPERTY WHERE INSTANCE_ID = 'WAS01'");
+		DB.update("UPDATE DF_INSTANCE_PROPERTY SET PROPERTY_VALUE = '50002' WHERE INSTANCE_ID = 'WAS02' AND PROPERTY_ID = 'MANAGEMENT_PORT'");
+		DB.update("DELETE FROM DF_SYSTEM_INSTANCE WHERE INSTANCE_ID = 'WAS02'");
+	}
+
 	/** POSTs a JSON body to the HTTP JSON gateway. */
 	protected static HttpResponse<String> postJson(String body) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/gw/GW_HTTP_JSON.svc"))

@@ -22,11 +22,7 @@ import dlab.manage.common.CommandManagement;
 class CommandBroadcastTest extends DbApplicationTestBase {
 
 	static {
-		// WAS02: the properties of WAS01 with an agent port of its own, and no gateways (no system-instance rows)
-		DB.update("REPLACE INTO DF_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_GROUP_ID, PROPERTY_ID, PROPERTY_VALUE)"
-				+ " SELECT 'WAS02', PROPERTY_GROUP_ID, PROPERTY_ID, PROPERTY_VALUE FROM DF_INSTANCE_PROPERTY WHERE INSTANCE_ID = 'WAS01'");
-		DB.update("UPDATE DF_INSTANCE_PROPERTY SET PROPERTY_VALUE = '50002' WHERE INSTANCE_ID = 'WAS02' AND PROPERTY_ID = 'MANAGEMENT_PORT'");
-		DB.update("DELETE FROM DF_SYSTEM_INSTANCE WHERE INSTANCE_ID = 'WAS02'");
+		addInstanceWas02();
 	}
 
 	@Test
