@@ -4,7 +4,6 @@ import dlab.core.code.CodeManager;
 import dlab.core.pool.threadpool.ThreadPoolManager;
 import dlab.core.property.PropertyManager;
 import dlab.core.queue.AsyncQueueManager;
-import dlab.core.service.SvcComponentManager;
 import dlab.manage.monitor.MonitorManager;
 import dlab.manage.server.mbean.ManageServer;
 import dlab.net.gateway.service.GatewayLoader;
@@ -65,7 +64,6 @@ public class BootStrap implements SmartLifecycle {
 		try {
 			PropertyManager.load();
 			CodeManager.getInstance().load();
-			SvcComponentManager.load();
 			AsyncQueueManager.getInstance().start();
 			MessageLoader.getInstance().init();
 			MessageStructurePool.getInstance().init();

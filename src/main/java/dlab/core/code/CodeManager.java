@@ -11,7 +11,6 @@ import dlab.net.config.Config;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +62,6 @@ public class CodeManager {
 		Map<String, CodeGroup> map = new HashMap<>();
 		if (groupList != null) {
 			for (CodeGroup group : groupList) {
-				group.setCodeMap(new LinkedHashMap<>());
 				map.put(group.getCodeGroupId(), group);
 			}
 		}
@@ -72,7 +70,6 @@ public class CodeManager {
 				map.computeIfAbsent(code.getCodeGroupId(), id -> {
 					CodeGroup group = new CodeGroup();
 					group.setCodeGroupId(id);
-					group.setCodeMap(new LinkedHashMap<>());
 					return group;
 				}).getCodeMap().put(code.getCodeId(), code.getCodeValue());
 			}

@@ -19,17 +19,10 @@ public class ApplicationConfig implements ApplicationContextAware {
 	}
 
 	public static Object getBean(String name) {
-		return context().getBean(name);
+		return context.getBean(name);
 	}
 
 	public static <T> T getBean(Class<T> type) {
-		return context().getBean(type);
-	}
-
-	private static ApplicationContext context() {
-		if (context == null) {
-			throw new IllegalStateException("ApplicationContext is not ready");
-		}
-		return context;
+		return context.getBean(type);
 	}
 }

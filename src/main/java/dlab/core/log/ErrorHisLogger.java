@@ -45,9 +45,7 @@ public class ErrorHisLogger {
 			errorHis.setErrorCode(ErrorUtil.getErrorCode(t));
 			errorHis.setErrorMessage(ErrorUtil.getErrorMessage(t));
 
-			if (!AsyncQueueManager.getInstance().getQueue(AsyncQueueManager.ERROR_HIS_QUEUE).offer(errorHis)) {
-				log.debug("ErrorHis Queue 등록 실패 (queue full)");
-			}
+			AsyncQueueManager.getInstance().getQueue(AsyncQueueManager.ERROR_HIS_QUEUE).offer(errorHis);
 		} catch (Throwable th) {
 			log.warn("ErrorHis 로그 등록 실패 : {}", th.toString());
 		}

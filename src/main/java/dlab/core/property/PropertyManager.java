@@ -12,7 +12,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -28,7 +27,6 @@ public class PropertyManager {
 
 	private static final Logger log = LoggerFactory.getLogger(PropertyManager.class);
 
-	private static final String NO_DATA = "NO DATA";
 	private static final String EXT = ".properties";
 
 	private static volatile Map<String, Map<String, String>> groupMap = Collections.emptyMap();
@@ -144,7 +142,7 @@ public class PropertyManager {
 			return getProperty(groupId, key, def);
 		}
 		String value = ApplicationConfig.getBean(PropertyService.class).getInstanceValue(instanceId, groupId, key);
-		return (value == null || value.isEmpty() || NO_DATA.equals(value)) ? def : value;
+		return (value == null || value.isEmpty()) ? def : value;
 	}
 
 	private static Boolean toBoolean(String value) {
@@ -187,14 +185,9 @@ public class PropertyManager {
 
 	private static Map<String, Map<String, String>> loadDb(String groupId) {
 		Map<String, Map<String, String>> map = new HashMap<>();
-		List<InstanceProperty> list = ApplicationConfig.getBean(PropertyService.class).loadList(groupId);
-		if (list != null) {
-			for (InstanceProperty row : list) {
-				if (row.getPropertyValue() == null || NO_DATA.equals(row.getPropertyValue())) {
-					continue;
-				}
-				map.computeIfAbsent(row.getPropertyGroupId(), k -> new HashMap<>()).put(row.getPropertyId(), row.getPropertyValue());
-			}
+		// loadList gives set values only (no NULL or 'NO DATA')
+		for (InstanceProperty row : ApplicationConfig.getBean(PropertyService.class).loadList(groupId)) {
+			map.computeIfAbsent(row.getPropertyGroupId(), k -> new HashMap<>()).put(row.getPropertyId(), row.getPropertyValue());
 		}
 		return map;
 	}

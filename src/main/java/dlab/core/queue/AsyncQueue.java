@@ -3,6 +3,7 @@ package dlab.core.queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,31 +18,24 @@ public class AsyncQueue {
 
 	private static final int CAPACITY = 10000;
 
-	public interface Handler {
-		void handle(Object element) throws Exception;
-	}
-
 	private final String name;
-	private final Handler handler;
+	private final Consumer<Object> handler;
 	private final BlockingQueue<Object> queue = new LinkedBlockingQueue<>(CAPACITY);
 
 	private volatile boolean running;
 	private Thread consumer;
 	private boolean failed;
 
-	public AsyncQueue(String name, Handler handler) {
+	public AsyncQueue(String name, Consumer<Object> handler) {
 		this.name = name;
 		this.handler = handler;
 	}
 
 	public boolean offer(Object element) {
-		return element != null && queue.offer(element);
+		return queue.offer(element);
 	}
 
 	public synchronized void start() {
-		if (running) {
-			return;
-		}
 		running = true;
 		consumer = new Thread(this::consume, "AsyncQueue-" + name);
 		consumer.setDaemon(true);
@@ -49,7 +43,7 @@ public class AsyncQueue {
 	}
 
 	/**
-	 * Stops taking new work; the consumer drains what is queued (waits up to 5 seconds).
+	 * Ends the consumer once it has drained what is queued (waits up to 5 seconds).
 	 */
 	public synchronized void stop() {
 		running = false;
@@ -79,7 +73,7 @@ public class AsyncQueue {
 
 	private void handle(Object element) {
 		try {
-			handler.handle(element);
+			handler.accept(element);
 		} catch (Throwable t) {
 			if (!failed) {
 				failed = true;

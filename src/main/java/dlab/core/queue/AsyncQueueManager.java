@@ -7,7 +7,6 @@ import dlab.core.model.db.monitor.MonitorHis;
 import dlab.core.service.db.error.ErrorHisService;
 import dlab.core.service.db.message.MessageInstanceService;
 import dlab.core.service.db.monitor.MonitorHisService;
-import dlab.core.util.DateUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,8 +16,8 @@ import java.util.Map;
  */
 public class AsyncQueueManager {
 
-	public static final String MONITOR_HIS_QUEUE = "monitorHisLog";
-	public static final String MESSAGE_INSTANCE_QUEUE = "messageInstanceLog";
+	private static final String MONITOR_HIS_QUEUE = "monitorHisLog";
+	private static final String MESSAGE_INSTANCE_QUEUE = "messageInstanceLog";
 	public static final String ERROR_HIS_QUEUE = "errorHisLog";
 
 	private static final AsyncQueueManager instance = new AsyncQueueManager();
@@ -31,17 +30,13 @@ public class AsyncQueueManager {
 
 	private AsyncQueueManager() {
 		queueMap.put(MONITOR_HIS_QUEUE, new AsyncQueue(MONITOR_HIS_QUEUE, e ->
-				((MonitorHisService) ApplicationConfig.getBean("monitorHisService")).insert((MonitorHis) e)));
+				ApplicationConfig.getBean(MonitorHisService.class).insert((MonitorHis) e)));
 
-		queueMap.put(MESSAGE_INSTANCE_QUEUE, new AsyncQueue(MESSAGE_INSTANCE_QUEUE, e -> {
-			MessageInstanceLog messageInstanceLog = (MessageInstanceLog) e;
-			// the producer never sets logDtime, but the purge filters on it
-			messageInstanceLog.setLogDtime(DateUtil.getTodayYyyyMMddHHmmss());
-			((MessageInstanceService) ApplicationConfig.getBean("messageInstanceService")).insert(messageInstanceLog);
-		}));
+		queueMap.put(MESSAGE_INSTANCE_QUEUE, new AsyncQueue(MESSAGE_INSTANCE_QUEUE, e ->
+				ApplicationConfig.getBean(MessageInstanceService.class).insert((MessageInstanceLog) e)));
 
 		queueMap.put(ERROR_HIS_QUEUE, new AsyncQueue(ERROR_HIS_QUEUE, e ->
-				((ErrorHisService) ApplicationConfig.getBean("errorHisService")).insert((ErrorHis) e)));
+				ApplicationConfig.getBean(ErrorHisService.class).insert((ErrorHis) e)));
 	}
 
 	public AsyncQueue getMonitorHisLogQueue() {

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Service components (reload commands DFR). No configuration source for them exists in this program,
- * so there is nothing to load and reloading only logs.
+ * so reloading only logs.
  */
 public class SvcComponentManager {
 
@@ -14,12 +14,8 @@ public class SvcComponentManager {
 	private SvcComponentManager() {
 	}
 
-	public static void load() {
-		log.info("서비스 컴포넌트 설정 없음 : 로딩 대상 없음");
-	}
-
 	public static void reload() {
-		load();
+		log.info("서비스 컴포넌트 설정 없음 : 리로드 대상 없음");
 	}
 
 	public static void reloadService(String serviceId) {

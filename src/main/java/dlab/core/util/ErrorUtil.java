@@ -17,10 +17,8 @@ public class ErrorUtil {
 		return DEFAULT_ERROR_CODE;
 	}
 
+	/** SysException 은 메시지 그대로, 그 밖에는 메시지가 없으면 toString() */
 	public static String getErrorMessage(Throwable t) {
-		if (t instanceof SysException) {
-			return ((SysException) t).getErrorMessage();
-		}
-		return t.getMessage() != null ? t.getMessage() : t.toString();
+		return t instanceof SysException || t.getMessage() != null ? t.getMessage() : t.toString();
 	}
 }

@@ -2,6 +2,7 @@ package dlab.core.util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,33 +22,27 @@ public class MapUtil {
 
 	/** 없으면 null, 있으면 toString() */
 	public static String getStr(Map<?, ?> map, Object key) {
-		Object value = map.get(key);
-		return value == null ? null : value.toString();
+		return Objects.toString(map.get(key), null);
 	}
 
 	/** "a.b.c" 경로의 값. 없으면 null */
 	public static String getRecursiveStr(Map<?, ?> map, String path) {
-		Object value = map;
-		for (String key : path.split("\\.")) {
-			if (!(value instanceof Map)) {
-				return null;
-			}
-			value = ((Map<?, ?>) value).get(key);
-		}
-		return value == null ? null : value.toString();
+		return Objects.toString(getPath(map, path), null);
 	}
 
 	/** "x.y" 경로의 하위 맵. 없으면 빈 맵 (호출부가 바로 get 하므로 null 을 돌려주지 않음) */
 	@SuppressWarnings("unchecked")
 	public static Map<Object, Object> getRecursiveMap(Map<?, ?> map, String path) {
+		Object value = getPath(map, path);
+		return value instanceof Map ? (Map<Object, Object>) value : new LinkedHashMap<>();
+	}
+
+	private static Object getPath(Map<?, ?> map, String path) {
 		Object value = map;
 		for (String key : path.split("\\.")) {
-			if (!(value instanceof Map)) {
-				return new LinkedHashMap<>();
-			}
-			value = ((Map<?, ?>) value).get(key);
+			value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
 		}
-		return value instanceof Map ? (Map<Object, Object>) value : new LinkedHashMap<>();
+		return value;
 	}
 
 	/** "a.b" 경로의 맵이 없으면 만들고 가장 안쪽 맵을 돌려준다 */
@@ -93,8 +88,6 @@ public class MapUtil {
 	}
 
 	public static void toLog(Map<?, ?> map) {
-		if (log.isInfoEnabled()) {
-			map.forEach((k, v) -> log.info("{} : {}", k, v));
-		}
+		consolePrint(map);
 	}
 }

@@ -2,6 +2,7 @@ package dlab.net.imdg;
 
 import java.io.Serializable;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -10,6 +11,7 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class ImdgMessage implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -17,9 +19,4 @@ public class ImdgMessage implements Serializable {
 	private String uid;
 
 	private Object data;
-
-	public ImdgMessage(String uid, Object data) {
-		this.uid = uid;
-		this.data = data;
-	}
 }

@@ -46,9 +46,7 @@ public abstract class BaseDbService {
 		}
 		if (orderBy != null) sql.append(" ORDER BY ").append(orderBy);
 
-		BeanPropertyRowMapper<T> rowMapper = new BeanPropertyRowMapper<T>(type);
-		rowMapper.setPrimitivesDefaultedForNullValue(true);
-		return jdbcTemplate.query(sql.toString(), source, rowMapper);
+		return jdbcTemplate.query(sql.toString(), source, new BeanPropertyRowMapper<T>(type));
 	}
 
 	/** INSERT of every stored field of the bean. */
@@ -89,7 +87,7 @@ public abstract class BaseDbService {
 	}
 
 	/** propertyGroupId -> PROPERTY_GROUP_ID */
-	protected static String column(String property) {
+	private static String column(String property) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : property.toCharArray()) {
 			if (Character.isUpperCase(c)) sb.append('_');

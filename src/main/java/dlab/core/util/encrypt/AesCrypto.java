@@ -38,9 +38,6 @@ public class AesCrypto extends BaseCrypto {
 
 	@Override
 	public byte[] decryptBytes(byte[] data) throws Exception {
-		if (data.length < IV_LENGTH) {
-			throw new SysException("ERS40003", "복호화 데이터 길이 오류 : " + data.length);
-		}
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(data, 0, IV_LENGTH));
 		return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);

@@ -16,7 +16,6 @@ public class SystemGroup implements Iterable<SystemInfo> {
 
 	// filled only while loading; a reload builds new groups
 	public void addSystem(SystemInfo systemInfo) {
-		systemInfo.index = systemList.size();
 		systemList.add(systemInfo);
 	}
 
@@ -33,12 +32,9 @@ public class SystemGroup implements Iterable<SystemInfo> {
 		return false;
 	}
 
+	// callers check hasAvailSystem first, so the list is not empty
 	public SystemInfo getNextSystem() {
-		int size = systemList.size();
-		if (size == 0) {
-			return null;
-		}
-		return systemList.get(Math.floorMod(cursor.getAndIncrement(), size));
+		return systemList.get(Math.floorMod(cursor.getAndIncrement(), systemList.size()));
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public class CodeGroup implements Serializable {
 
 	// codeId -> codeValue, filled by CodeManager from the Code rows (not a column, not written to XML)
 	@XmlTransient
-	private Map<String, String> codeMap = new LinkedHashMap<String, String>();
+	private Map<String, String> codeMap = new LinkedHashMap<>();
 
 	public String getCode(String codeId) {
-		return codeMap == null ? null : codeMap.get(codeId);
+		return codeMap.get(codeId);
 	}
 }

@@ -2,20 +2,18 @@ package dlab.core.service.db.message;
 
 import dlab.core.model.db.message.MessageInstanceLog;
 import dlab.core.service.db.BaseDbService;
-
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import dlab.core.util.DateUtil;
+import dlab.core.util.StringUtil;
 
 import org.springframework.stereotype.Service;
 
 @Service
 public class MessageInstanceService extends BaseDbService {
-	private static final DateTimeFormatter DTIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
 	// MessageInstanceLogger never sets logDtime, so it is stamped here (the purge filters on it)
 	public int insert(MessageInstanceLog messageInstanceLog) {
-		if (messageInstanceLog.getLogDtime() == null || messageInstanceLog.getLogDtime().isEmpty()) {
-			messageInstanceLog.setLogDtime(LocalDateTime.now().format(DTIME));
+		if (StringUtil.isEmpty(messageInstanceLog.getLogDtime())) {
+			messageInstanceLog.setLogDtime(DateUtil.getTodayYyyyMMddHHmmss());
 		}
 		return insert("DF_MESSAGE_INSTANCE_LOG", messageInstanceLog);
 	}

@@ -5,7 +5,6 @@ import dlab.core.model.db.message.MessageFieldMap;
 import dlab.core.model.db.message.MessageHandler;
 import dlab.core.service.db.BaseDbService;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,28 +16,25 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class MessageService extends BaseDbService {
-	private static final String FIELD_POOL_ORG = "FIELD_POOL_ORG";
-	private static final String MESSAGE_ORDER = "ORG_ID, MESSAGE_ID";
-	private static final String FIELD_ORDER = "ORG_ID, MESSAGE_ID, FIELD_SEQ";
 
 	public List<Message> select(Map<String, String> param) {
-		return select(Message.class, "DF_MESSAGE", param, MESSAGE_ORDER);
+		return select(Message.class, "DF_MESSAGE", param, "ORG_ID, MESSAGE_ID");
 	}
 
 	public List<MessageFieldMap> loadMessageFieldList(Map<String, String> param) {
-		return select(MessageFieldMap.class, "DF_MESSAGE_FIELD_MAP", param, FIELD_ORDER);
+		return select(MessageFieldMap.class, "DF_MESSAGE_FIELD_MAP", param, "ORG_ID, MESSAGE_ID, FIELD_SEQ");
 	}
 
+	// pool and reload variants: MessageStructurePool has put orgId FIELD_POOL_ORG (pool) or
+	// cmd=reload (ignored) and messageId into param
 	public List<Message> loadMessagePool(Map<String, String> param) {
-		return select(poolParam(param));
+		return select(param);
 	}
 
-	// mutable: MessageStructurePool removes rows from it
 	public List<MessageFieldMap> loadMessageFieldPoolList(Map<String, String> param) {
-		return loadMessageFieldList(poolParam(param));
+		return loadMessageFieldList(param);
 	}
 
-	// reload variants: param carries cmd=reload (ignored) and messageId
 	public List<Message> reloadMessage(Map<String, String> param) {
 		return select(param);
 	}
@@ -48,20 +44,14 @@ public class MessageService extends BaseDbService {
 	}
 
 	public List<Message> reloadMessagePool(Map<String, String> param) {
-		return loadMessagePool(param);
+		return select(param);
 	}
 
 	public List<MessageFieldMap> reloadMessageFieldPoolList(Map<String, String> param) {
-		return loadMessageFieldPoolList(param);
+		return loadMessageFieldList(param);
 	}
 
 	public List<MessageHandler> loadMessageHandlerList(Map<String, String> param) {
 		return select(MessageHandler.class, "DF_MESSAGE_HANDLER", param, "ORG_ID, TRX_TYPE, IO_TYPE");
-	}
-
-	private static Map<String, String> poolParam(Map<String, String> param) {
-		Map<String, String> poolParam = param == null ? new HashMap<String, String>() : new HashMap<String, String>(param);
-		poolParam.put("orgId", FIELD_POOL_ORG);
-		return poolParam;
 	}
 }

@@ -9,14 +9,12 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
  */
 public class ByteLengthMessageDecoder extends LengthFieldBasedFrameDecoder {
 
-	protected GatewayConfig config;
-
 	public ByteLengthMessageDecoder(int maxFrameLength, int lengthFieldOffset, int lengthFieldLength,
 			int lengthAdjustment, int initialBytesToStrip) {
 		super(maxFrameLength, lengthFieldOffset, lengthFieldLength, lengthAdjustment, initialBytesToStrip);
 	}
 
+	// the frame settings come through the constructor; nothing here reads the config
 	public void setConfig(GatewayConfig config) {
-		this.config = config;
 	}
 }

@@ -7,8 +7,6 @@ import io.netty.channel.pool.ChannelPoolHandler;
 
 import java.net.ConnectException;
 import java.util.ArrayDeque;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +28,6 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 
 	private final String[] nodes;
 	private final Map<String, Bootstrap> bootstraps = new LinkedHashMap<>();
-	private final Map<String, AtomicInteger> nodeCounts = new ConcurrentHashMap<>();
 	private final ChannelPoolHandler handler;
 	private final int maxConnections;
 	private final long connectTimeout;
@@ -62,7 +58,6 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 			int port = i > 0 ? Integer.parseInt(node.substring(i + 1)) : defaultPort;
 			// clone keeps the gateway's handler (pipeline) and options
 			bootstraps.put(node, bootstrap.clone().remoteAddress(host, port));
-			nodeCounts.put(node, new AtomicInteger());
 		}
 	}
 
@@ -71,11 +66,11 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 	 */
 	@Override
 	public void preConnect(int count) throws ConnectException, IllegalArgumentException, InterruptedException {
-		if (count < 0) {
-			throw new IllegalArgumentException("count: " + count);
-		}
 		for (int n = 0; n < count; n++) {
-			Channel ch = reserveAndConnect();
+			synchronized (lock) {
+				reserve();
+			}
+			Channel ch = connectReserved();
 			synchronized (lock) {
 				idle.addLast(ch);
 			}
@@ -122,18 +117,10 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 
 	@Override
 	public int lease(List<Channel> channelList, int count) throws ConnectException {
-		int leased = 0;
-		for (; leased < count; leased++) {
-			try {
-				channelList.add(lease());
-			} catch (ConnectException e) {
-				if (leased == 0) {
-					throw e;
-				}
-				break;
-			}
+		for (int n = 0; n < count; n++) {
+			channelList.add(lease());
 		}
-		return leased;
+		return count;
 	}
 
 	/**
@@ -141,9 +128,6 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 	 */
 	@Override
 	public void release(Channel ch) {
-		if (ch == null) {
-			return;
-		}
 		if (!ch.isActive()) {
 			ch.close();
 			return;
@@ -181,16 +165,6 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 	}
 
 	/**
-	 * takes a slot under the cap, then connects outside the lock
-	 */
-	private Channel reserveAndConnect() throws ConnectException {
-		synchronized (lock) {
-			reserve();
-		}
-		return connectReserved();
-	}
-
-	/**
 	 * called under lock
 	 */
 	private void reserve() throws ConnectException {
@@ -215,13 +189,10 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 	}
 
 	/**
-	 * tries the nodes, least used first; null when none connects
+	 * tries the nodes in order; null when none connects
 	 */
 	private Channel connect() {
-		String[] order = nodes.clone();
-		Arrays.sort(order, Comparator.comparingInt(node -> nodeCounts.get(node).get()));
-
-		for (String node : order) {
+		for (String node : nodes) {
 			ChannelFuture future = bootstraps.get(node).connect();
 			if (!future.awaitUninterruptibly(connectTimeout, connectTimeUnit)) {
 				future.cancel(true);
@@ -235,12 +206,9 @@ public class MultiNodeConnPoolImpl implements NonBlockingConnPool {
 
 			Channel ch = future.channel();
 			ch.attr(ATTR_KEY_NODE).set(node);
-			AtomicInteger nodeCount = nodeCounts.get(node);
-			nodeCount.incrementAndGet();
 			allChannels.add(ch);
 			ch.closeFuture().addListener(f -> {
 				allChannels.remove(ch);
-				nodeCount.decrementAndGet();
 				synchronized (lock) {
 					idle.remove(ch);
 					lock.notifyAll();

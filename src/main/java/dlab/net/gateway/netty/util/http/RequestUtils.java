@@ -1,6 +1,5 @@
 package dlab.net.gateway.netty.util.http;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.QueryStringDecoder;
@@ -35,10 +34,6 @@ public class RequestUtils {
 	 * chunk content as UTF-8 text, "" when empty; readerIndex is not moved
 	 */
 	public static String formatBody(HttpContent httpContent) {
-		ByteBuf content = httpContent.content();
-		if (content == null || !content.isReadable()) {
-			return "";
-		}
-		return content.toString(CharsetUtil.UTF_8);
+		return httpContent.content().toString(CharsetUtil.UTF_8);
 	}
 }

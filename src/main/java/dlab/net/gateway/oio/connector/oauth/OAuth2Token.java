@@ -12,8 +12,6 @@ public class OAuth2Token {
 
 	private final long expiresAt;
 
-	private String refreshToken;
-
 	/**
 	 * @param expiresIn lifetime in seconds; 0 (missing) means the token is refetched on every call
 	 */
@@ -30,11 +28,8 @@ public class OAuth2Token {
 		return accessToken;
 	}
 
+	// the token response's refresh token is not kept: nothing uses it
 	public String getRefreshToken() {
-		return refreshToken;
-	}
-
-	public void setRefreshToken(String refreshToken) {
-		this.refreshToken = refreshToken;
+		return null;
 	}
 }
