@@ -33,10 +33,10 @@ class HttpAgentTest extends ApplicationTestBase {
 
 				RequestPaper post = new RequestPaper().setMethod("POST").setUri(GW + "GW_HTTP_JSON.svc")
 						.putHeader("Content-Type", "application/json");
-				post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"kim\"}");
+				post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"홍길동\"}");
 				Map<?, ?> reply = HttpAgent.sendForObject(post, Map.class);
 				assertEquals("JSON MOCK OK", reply.get("rspMsg"), type);
-				assertEquals("kim", reply.get("name"), type);
+				assertEquals("홍길동", reply.get("name"), type);
 
 				Object version = HttpAgent.send(new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:50001/dlabagent/version"));
 				assertTrue(version.toString().contains("\"type\":\"version\""), type + ": " + version);

@@ -7,6 +7,7 @@ import dlab.net.gateway.client.http.RequestPaper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,10 +140,10 @@ public class HttpClient5  extends HttpAgent{
 		SimpleHttpRequest request = SimpleRequestBuilder.post(paper.getUri()).build();
 		setHttpHeader(request, paper);
 		
-		// Only POST carries a body. It is sent as its toString() with ContentType.DEFAULT_TEXT,
+		// Only POST carries a body. It is sent as its toString() as UTF-8 text,
 		// and query params are not applied.
 		if(paper.getBody() != null) {
-			request.setBody(paper.getBody().toString(), ContentType.DEFAULT_TEXT);
+			request.setBody(paper.getBody().toString(), ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
 		}
 		
 		if(log.isInfoEnabled())
@@ -151,7 +152,9 @@ public class HttpClient5  extends HttpAgent{
 		Future<SimpleHttpResponse> future = client.execute(request, null);
 		SimpleHttpResponse response = future.get();
 		checkStatus(response);
-		return response.getBodyText();
+		// A reply without a charset (application/json) is read as UTF-8, as it was sent.
+		ContentType type = response.getContentType();
+		return response.getBodyBytes() == null ? null : new String(response.getBodyBytes(), type != null && type.getCharset() != null ? type.getCharset() : StandardCharsets.UTF_8);
 	}
 	
 	public Object submit(CloseableHttpAsyncClient client, RequestPaper paper) throws Exception {
