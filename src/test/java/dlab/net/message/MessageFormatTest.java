@@ -44,20 +44,30 @@ class MessageFormatTest extends ApplicationTestBase {
 		return new String(Marshaller.marshall(messageId, ORG, map).getBytes(), StandardCharsets.UTF_8);
 	}
 
+	static HttpResponse<String> postToFmtBin(String body) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/gw/GW_FMT_BIN.svc"))
+				.header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
 	@Test
 	void variableRequestOverHttpIsAnsweredUrlencodedAndVariable() throws Exception {
-		HttpClient client = HttpClient.newHttpClient();
 		String[][] cases = { { "FMTV0001", "trxCd=FMTV0001&rspCd=0000&name=kim&memo=hello+world" },
 				{ "FMTV0002", "FMTV00020000" + String.format("%-10s%-20s", "kim", "hello world") } };
 		for (String[] c : cases) {
 			// the name length comes from nameLen (fieldTag), memo takes the rest of the buffer
-			HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/gw/GW_FMT_BIN.svc"))
-					.header("Content-Type", "application/octet-stream")
-					.POST(HttpRequest.BodyPublishers.ofString(c[0] + "03kimhello world")).build();
-			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = postToFmtBin(c[0] + "03kimhello world");
 			assertEquals(200, response.statusCode(), c[0]);
 			assertEquals(c[1], response.body(), c[0]);
 		}
+	}
+
+	@Test
+	void nestedFixedGridOverHttpIsAnsweredRowByRow() throws Exception {
+		// two rows: A1 with one sub row, B2 with two
+		HttpResponse<String> response = postToFmtBin("FMTN0001" + "2A11X1B22Y1Y2" + "kim  ");
+		assertEquals(200, response.statusCode());
+		assertEquals("FMTN0001" + "0000" + "2A11X1B22Y1Y2" + "kim  ", response.body());
 	}
 
 	@Test
@@ -71,13 +81,15 @@ class MessageFormatTest extends ApplicationTestBase {
 		// "_$FIXED 3": a padding row follows the two rows, the count tells the rows with data
 		assertEquals("FMTF0001" + "0000" + "-00012345" + "02" + rows + "     000" + "kim       ", pack("FMT_FRES", map));
 
-		// five rows are cut to three, counted as three, and nothing is written after the last field
+		// five rows are cut to three, counted as three, and nothing is written after the last field;
+		// a full-width amount keeps every digit
+		map.put("amt", "1234567.89");
 		List<Map<Object, Object>> list = (List<Map<Object, Object>>) map.get("rows");
 		list.add(new LinkedHashMap<>(list.get(0)));
 		list.add(new LinkedHashMap<>(list.get(1)));
 		list.add(new LinkedHashMap<>(list.get(0)));
 		String reply = pack("FMT_FRES", map);
-		assertEquals("FMTF0001" + "0000" + "-00012345" + "03" + rows + "A0001002" + "kim       ", reply);
+		assertEquals("FMTF0001" + "0000" + "123456789" + "03" + rows + "A0001002" + "kim       ", reply);
 		assertEquals("kim", unpack("FMT_FRES", reply, "UTF-8").get("name"));
 	}
 

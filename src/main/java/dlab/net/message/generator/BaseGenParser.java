@@ -115,8 +115,8 @@ abstract public class BaseGenParser {
 			beforeValue = value;
 		}
 		
-		// The byte length is taken from the raw input, before numeric reformatting. The truncation
-		// test below compares this original length. The value must not be null.
+		// The byte length of the value as written (taken again after numeric reformatting) is what
+		// the truncation test below compares. The value must not be null.
 		byte[] data  = value.getBytes(Charset.forName(messageEncoding));
 		boolean minus = false;
 		int dataLength = data.length;
@@ -175,6 +175,7 @@ abstract public class BaseGenParser {
 					value = StringUtil.lPadding(value, messageFieldMap.getDataLength(), messageFieldMap.getFiller().charAt(0));
 				}
 			}
+			data = value.getBytes(Charset.forName(messageEncoding));
 		}
 		
 

@@ -121,7 +121,9 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
         	for (int colCnt = 0; colCnt < columeFieldCount; colCnt++) {
         		columeMap = columnFieldList.get(colCnt);
         		if ("G".equals(columeMap.getFieldAttr())) {
-        			parseLoopMessageField(messageBuf, loopField.getLoopField(loopFieldMap.getMessageFieldId()), map, messageEncoding);
+        			// a nested grid: its rows go into the current row, and it is not read again as a plain field
+        			parseLoopMessageField(messageBuf, loopField.getLoopField(columeMap.getMessageFieldId()), fieldMap, messageEncoding);
+        			continue;
         		} else if ("C".equals(columeMap.getFieldAttr())) {
                     // Grid 하위 항목은 Grid ID 가 없이 항목만 있다.
         		} else {
