@@ -60,6 +60,8 @@ class MessageFormatTest extends ApplicationTestBase {
 			assertEquals(200, response.statusCode(), c[0]);
 			assertEquals(c[1], response.body(), c[0]);
 		}
+		// a zero nameLen reads an empty name, and memo still takes the rest
+		assertEquals("FMTV00020000" + String.format("%-10s%-20s", "", "hello world"), postToFmtBin("FMTV0002" + "00hello world").body());
 	}
 
 	@Test

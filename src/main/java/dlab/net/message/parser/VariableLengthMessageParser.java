@@ -55,6 +55,7 @@ public class VariableLengthMessageParser extends BaseGenParser implements Messag
       MessageFieldMap messageFieldMap = messageFieldList.get(idx);
       if (messageFieldMap != null) {
         int dataLength = messageFieldMap.getDataLength();
+        boolean tagLength = false;
 
         if (log.isInfoEnabled()) {
           log.info("### dataLength : {}", dataLength);
@@ -65,6 +66,7 @@ public class VariableLengthMessageParser extends BaseGenParser implements Messag
         if (StringUtil.isNotEmpty(messageFieldMap.getFieldTag()) &&
             StringUtil.isNotEmpty(procDataMap.get(messageFieldMap.getFieldTag()))) {
           dataLength = Integer.parseInt((String) procDataMap.get(messageFieldMap.getFieldTag()));
+          tagLength = true;
           if (log.isInfoEnabled()) {
             log.info("### dataLength[{}] : {}", messageFieldMap.getFieldTag(), dataLength);
           }
@@ -73,8 +75,8 @@ public class VariableLengthMessageParser extends BaseGenParser implements Messag
         if (messageFieldMap.getScale() > 0) {
           dataLength -= messageFieldMap.getScale();
         }
-        //datalength 가 -1 경우 마지막 길이로 처리
-        if (dataLength <= 0 ||
+        //datalength 가 -1 경우 마지막 길이로 처리 (a zero length from the field tag reads an empty value)
+        if (dataLength < 0 || (dataLength == 0 && !tagLength) ||
             messageBuf.getOffset() + dataLength > messageBuf.getBytes().length) {
           dataLength = messageBuf.getBytes().length - messageBuf.getOffset();
         }
