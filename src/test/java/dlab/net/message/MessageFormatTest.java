@@ -1,6 +1,7 @@
 package dlab.net.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -8,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +19,13 @@ import org.junit.jupiter.api.Test;
 import dlab.ApplicationTestBase;
 import dlab.net.message.common.CodeMapper;
 import dlab.net.message.common.MessageValidator;
+import dlab.net.message.data.ByteMessageBuf;
+import dlab.net.message.generator.JsonGenerator;
 import dlab.net.message.generator.Marshaller;
+import dlab.net.message.generator.MessageGenerator;
+import dlab.net.message.parser.JsonFlatParser;
+import dlab.net.message.parser.JsonParser;
+import dlab.net.message.parser.MessageParser;
 import dlab.net.message.parser.UnMarshaller;
 
 /**
@@ -42,6 +50,22 @@ class MessageFormatTest extends ApplicationTestBase {
 		MessageValidator.checkMessage(messageId, ORG, map);
 		CodeMapper.mapToOrgCode(messageId, ORG, map);
 		return new String(Marshaller.marshall(messageId, ORG, map).getBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** the deprecated flat-list parsers, called as UnMarshaller calls a parser */
+	static Map<Object, Object> parseWith(MessageParser parser, String messageId, String json) {
+		Map<Object, Object> map = new LinkedHashMap<>();
+		parser.parse(MessageStructurePool.getInstance().getMessageStructure(messageId + "@" + ORG),
+				new ByteMessageBuf(json.getBytes(StandardCharsets.UTF_8)), map);
+		map.remove("__$$messageProcessingObject$$__");
+		return map;
+	}
+
+	/** the deprecated flat-list generators, called as Marshaller calls a generator */
+	static String generateWith(MessageGenerator generator, String messageId, Map<Object, Object> map) {
+		return assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new String(generator.generate(
+				MessageStructurePool.getInstance().getMessageStructure(messageId + "@" + ORG), new ByteMessageBuf(0), map)
+				.getBytes(), StandardCharsets.UTF_8));
 	}
 
 	static HttpResponse<String> postToFmtBin(String body) throws Exception {
@@ -115,5 +139,22 @@ class MessageFormatTest extends ApplicationTestBase {
 		assertEquals("04524", map.get("zip"));
 		assertEquals("{\"msgId\":\"FMTM0001\",\"rspCd\":\"0000\",\"nameCopy\":\"\",\"greet\":\"\","
 				+ "\"info\":{\"city\":\"Seoul\",\"geo\":{\"zip\":\"04524\"}}}", pack("FMT_MRES", map));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	void deprecatedJsonWalkersKeepNestedBlocksAtTheirLevel() throws Exception {
+		// FMT_PJ: a grid and a map inside map user, a grid inside grid rows (with a plain field), fields after each
+		String full = "{\"msgId\":\"P1\",\"user\":{\"tags\":[{\"tag\":\"t\"}],\"addr\":{\"city\":\"c\"},\"name\":\"kim\"},"
+				+ "\"rows\":[{\"item\":\"i\",\"subs\":[{\"sub\":\"s\"}],\"qty\":\"2\"}],\"last\":\"L\"}";
+		for (String json : List.of(full, full.replace("{\"tag\":\"t\"}", "").replace("{\"sub\":\"s\"}", ""))) {
+			assertEquals(json, generateWith(new JsonGenerator(), "FMT_PJ", parseWith(new JsonParser(), "FMT_PJ", json)));
+		}
+		// a missing map skips its whole block, inner map and grid included
+		String missing = "{\"msgId\":\"P1\",\"name\":\"top\",\"rows\":[],\"last\":\"L\"}";
+		assertEquals(Map.of("msgId", "P1", "user", Map.of(), "rows", List.of(), "last", "L"), parseWith(new JsonParser(), "FMT_PJ", missing));
+		assertEquals(Map.of("msgId", "P1", "rows", List.of(), "last", "L"), parseWith(new JsonFlatParser(), "FMT_PJ", missing));
+		assertEquals("{\"msgId\":\"P1\",\"user\":{},\"rows\":[],\"last\":\"L\"}",
+				generateWith(new JsonGenerator(), "FMT_PJ", new LinkedHashMap<>(Map.of("msgId", "P1", "last", "L"))));
 	}
 }

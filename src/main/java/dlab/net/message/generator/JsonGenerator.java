@@ -57,8 +57,7 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
                     setGridMap(fieldInfo, jsonProcMap, dataMap, messageFieldList, fieldIndex);
                     fieldIndex = (Integer) dataMap.get("_$$fieldIndex$$__");
                 } else {
-                    // Unknown attributes, and an E left unconsumed by setFieldGridMap, are stepped
-                    // over.
+                    // Unknown attributes and stray C/E/Q entries are stepped over.
                     fieldIndex++;
                 }
             }
@@ -87,13 +86,17 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
         int nextIndex = fieldIndex + 1;
         int lastIndex = nextIndex;
 
-        // No rows: skip to just past the first E. For [G g, C a, E, F x] from 0, this stores 3.
-        if (childList == null) {
+        // No rows (absent or empty): skip to just past the grid's own E, inner M/G blocks whole.
+        // For [G g, C a, E, F x] from 0, this stores 3.
+        if (childList == null || childList.isEmpty()) {
             String fieldAttr;
+            int depth = 0;
             while (nextIndex < messageFieldList.size()) {
                 fieldAttr = messageFieldList.get(nextIndex).getFieldAttr();
                 nextIndex++;
-                if ("E".equals(fieldAttr)) {
+                if ("M".equals(fieldAttr) || "G".equals(fieldAttr)) {
+                    depth++;
+                } else if (("E".equals(fieldAttr) || "Q".equals(fieldAttr)) && depth-- == 0) {
                     lastIndex = nextIndex;  // End
                     break;
                 }
@@ -103,9 +106,9 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
             for (Map<Object, Object> row : childList) {
                 Map<String, Object> procMap = new LinkedHashMap<>();
                 if (log.isInfoEnabled()) log.info("### generate Grid : [{}] row : [{}] ---------- ", fieldInfo.getMessageFieldId(), rowCount);
-                // Every row walks the same column definitions from nextIndex. The last row's
-                // return value becomes the resume index.
-                lastIndex = setFieldGridMap(procMap, row, messageFieldList, nextIndex);
+                // Every row walks the same column definitions from nextIndex. The resume index is
+                // just past the E that ends the last row.
+                lastIndex = setFieldGridMap(procMap, row, messageFieldList, nextIndex) + 1;
                 procList.add(procMap);
                 rowCount++;
             }
@@ -135,6 +138,8 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
             } else if ("C".equals(fieldInfo.getFieldAttr())) {
                 fieldInfo.getMessageFieldId();
                 setFieldValue(fieldInfo, jsonProcMap, dataMap);
+                fieldIndex++;
+            } else {
                 fieldIndex++;
             }
         };
@@ -180,13 +185,16 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
         // fieldIndex 수정
         else {
             // No child data: the output still gets an empty object. Definitions are skipped up to
-            // and including the first Q. An E does not end this skip.
+            // and including the Q or E that closes this map, inner M/G blocks whole.
+            int depth = 0;
             while (nextIndex < messageFieldList.size()) {
                 fieldInfo = messageFieldList.get(nextIndex);
                 String fieldAttr = fieldInfo.getFieldAttr();
 
                 nextIndex++;
-                if ("Q".equals(fieldAttr)) {        	// Quit
+                if ("M".equals(fieldAttr) || "G".equals(fieldAttr)) {
+                    depth++;
+                } else if (("Q".equals(fieldAttr) || "E".equals(fieldAttr)) && depth-- == 0) {        	// Quit
                     break;
                 }
             }

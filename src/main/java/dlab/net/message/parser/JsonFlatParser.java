@@ -71,14 +71,17 @@ public class JsonFlatParser extends JsonParser implements MessageParser {
 			}
 		} else {
 			// json data mapping miss, do skip-out loop field
+			int depth = 0;
 			while (nextIndex < messageFieldList.size()) {
 				
-				// When the JSON object is missing, entries are skipped up to and including the
-				// next Q, and nothing is set.
+				// When the JSON object is missing, entries are skipped up to and including the Q
+				// or E that closes this group (inner M/G blocks are skipped whole), and nothing is set.
 				MessageFieldMap field = messageFieldList.get(nextIndex);
 		        nextIndex++;
 				
-				if ("Q".equals(field.getFieldAttr())) {
+				if ("M".equals(field.getFieldAttr()) || "G".equals(field.getFieldAttr())) {
+					depth++;
+				} else if (("Q".equals(field.getFieldAttr()) || "E".equals(field.getFieldAttr())) && depth-- == 0) {
 		            break; // set nextIndex for sibling field
 		        }
 			}

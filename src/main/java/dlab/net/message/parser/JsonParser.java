@@ -128,10 +128,14 @@ public class JsonParser extends BaseGenParser implements MessageParser {
       }
     } else {
       // 값이 없으면 맵 종료 필드까지 건너뛴다.
+      int depth = 0;
       for (; fieldIndex < messageFieldList.size(); ) {
-        // Without a JSON object, the nested fields are skipped up to and including the first Q.
-        MessageFieldMap field = messageFieldList.get(fieldIndex++);
-        if ("Q".equals(field.getFieldAttr())) {
+        // Without a JSON object, the nested fields are skipped up to and including the Q or E
+        // that closes this map (inner M/G blocks are skipped whole).
+        String fieldAttr = messageFieldList.get(fieldIndex++).getFieldAttr();
+        if ("M".equals(fieldAttr) || "G".equals(fieldAttr)) {
+          depth++;
+        } else if (("Q".equals(fieldAttr) || "E".equals(fieldAttr)) && depth-- == 0) {
           break;
         }
       }
@@ -158,16 +162,21 @@ public class JsonParser extends BaseGenParser implements MessageParser {
     int row = 1;
     fieldIndex++;
     int idx = fieldIndex;
-    if (jsonList == null) {
+    int depth = 0;
+    // An absent or empty array skips the grid's definitions up to and including its own E.
+    if (jsonList == null || jsonList.isEmpty()) {
       for (int i = fieldIndex; i < messageFieldList.size(); ) {
         if (log.isInfoEnabled()) {
           log.info("### parse Grid : [{}] row : [{}] ---------- ", fieldId, row);
         }
-        MessageFieldMap field = messageFieldList.get(i++);
-        if ("E".equals(field.getFieldAttr())) {
+        String fieldAttr = messageFieldList.get(i++).getFieldAttr();
+        if (("E".equals(fieldAttr) || "Q".equals(fieldAttr)) && depth-- == 0) {
           idx = i;
           break;
         } else {
+          if ("G".equals(fieldAttr) || "M".equals(fieldAttr)) {
+            depth++;
+          }
           row++;
         }
       }
@@ -177,9 +186,9 @@ public class JsonParser extends BaseGenParser implements MessageParser {
           log.info("### parse Grid : [{}] row : [{}] ---------- ", fieldId, row);
         }
         Map<Object, Object> procMap = new LinkedHashMap();
-        // Each row restarts at fieldIndex. idx keeps the index reached by the last row, which is
-        // its E marker or the list size.
-        idx = setFieldGridMap(procMap, map, messageFieldList, fieldIndex);
+        // Each row restarts at fieldIndex. idx is the index just past the E that ends the last
+        // row, so the caller resumes after the grid.
+        idx = setFieldGridMap(procMap, map, messageFieldList, fieldIndex) + 1;
         procList.add(procMap);
 
         row++;
