@@ -20,6 +20,7 @@ import dlab.ApplicationTestBase;
 import dlab.net.message.common.CodeMapper;
 import dlab.net.message.common.MessageValidator;
 import dlab.net.message.data.ByteMessageBuf;
+import dlab.net.message.generator.FixedLengthGenerator;
 import dlab.net.message.generator.JsonGenerator;
 import dlab.net.message.generator.Marshaller;
 import dlab.net.message.generator.MessageGenerator;
@@ -156,5 +157,17 @@ class MessageFormatTest extends ApplicationTestBase {
 		assertEquals(Map.of("msgId", "P1", "rows", List.of(), "last", "L"), parseWith(new JsonFlatParser(), "FMT_PJ", missing));
 		assertEquals("{\"msgId\":\"P1\",\"user\":{},\"rows\":[],\"last\":\"L\"}",
 				generateWith(new JsonGenerator(), "FMT_PJ", new LinkedHashMap<>(Map.of("msgId", "P1", "last", "L"))));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	void deprecatedFixedGeneratorWritesNumberColumnsAndSkipsGridColumns() throws Exception {
+		Map<Object, Object> map = new LinkedHashMap<>(Map.of("trxCd", "FMTF0001", "rspCd", "0000", "amt", "1.5", "name", "kim"));
+		map.put("rows", List.of(Map.of("item", "A0001", "qty", 2)));
+		assertEquals("FMTF0001" + "0000" + "000000150" + "01" + "A0001002" + " ".repeat(16) + "kim       ",
+				generateWith(new FixedLengthGenerator(), "FMT_FRES", map));
+		// an empty grid whose rows hold a nested grid: the nested grid is not written at the top level
+		map = new LinkedHashMap<>(Map.of("trxCd", "FMTN0001", "rspCd", "0000", "rows", List.of(), "name", "kim"));
+		assertEquals("FMTN0001" + "0000" + "0" + "kim  ", generateWith(new FixedLengthGenerator(), "FMT_NRES", map));
 	}
 }

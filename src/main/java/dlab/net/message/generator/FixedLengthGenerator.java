@@ -117,9 +117,8 @@ public class FixedLengthGenerator extends BaseGenParser implements MessageGenera
 							
 							for(int k =0; k < girdFieldCount; k++) {
 								MessageFieldMap field = messageFieldList.get(gridStartIndex);
-								// Column values are cast to String, so other types throw
-								// ClassCastException.
-								String columnValue = (String)childMap.get(field.getMessageFieldId());
+								// Column values of any type are written as their text.
+								String columnValue = StringUtil.getString(childMap.get(field.getMessageFieldId()));
 								
 								if(columnValue == null) {
 									columnValue = "";
@@ -137,7 +136,7 @@ public class FixedLengthGenerator extends BaseGenParser implements MessageGenera
 						// This skips the child fields, which are the girdFieldCount entries right
 						// after the grid field. Together with the loop's idx++, the next field
 						// handled is the one after the last child.
-						idx = idx + girdFieldCount - 1;
+						idx = idx + girdFieldCount;
 						
 						value = buffer.toString();
 						int gridLength = value.getBytes(Charset.forName(messageEncoding)).length;
