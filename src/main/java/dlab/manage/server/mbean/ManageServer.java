@@ -75,9 +75,11 @@ public class ManageServer implements BaseLoader {
 
 					String agentPort = PropertyManager.getProperty(propertyKey, "MANAGEMENT_PORT", "50001");
 					String contextPath = PropertyManager.getProperty(propertyKey, "MANAGEMENT_CONTEXT", "/dlabagent");
+					// Bound to this instance's own MANAGEMENT_IP (the address other instances call), loopback by default.
+					String agentHost = PropertyManager.getProperty(propertyKey, "MANAGEMENT_IP", "127.0.0.1");
 
 					jolokiaServer = new JolokiaServer(
-							new JvmAgentConfig("host=*,port=" + agentPort + ",agentContext=" + contextPath), false);
+							new JvmAgentConfig("host=" + agentHost + ",port=" + agentPort + ",agentContext=" + contextPath), false);
 
 				}
 			} catch (Exception e) {
