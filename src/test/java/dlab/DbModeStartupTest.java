@@ -1,6 +1,7 @@
 package dlab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -57,6 +58,24 @@ class DbModeStartupTest extends DbApplicationTestBase {
 				&& l.contains("\"rspMsg\":\"TCP MOCK OK\",\"name\":\"j11\"")));
 		assertTrue(lines.stream().anyMatch(l -> l.contains("] GW_MESSAGE ") && l.contains("|O|Q|WAS01||true|GW_TCP_C|SYS01|TCP00001")
 				&& l.contains("j11")));
+	}
+
+	@Test
+	void messageThatCannotBeEncryptedStaysOutOfTheMessageLog(CapturedOutput output) throws Exception {
+		// log encryption on, but no key to encrypt with
+		setProperty("default", "MESSAGE_LOG_ENC_MODE", "true");
+		setProperty("default", "ENC_KEY", "");
+		PropertyManager.reloadGroup("default");
+		try {
+			assertEquals(200, postJson("{\"msgId\":\"JSN00001\",\"name\":\"j11enc\"}").statusCode());
+		} finally {
+			setProperty("default", "MESSAGE_LOG_ENC_MODE", "false");
+			setProperty("default", "ENC_KEY", "DlabSampleKey16B");
+			PropertyManager.reloadGroup("default");
+		}
+		List<String> lines = output.getOut().lines().filter(l -> l.contains("] MESSAGE ")).toList();
+		assertTrue(lines.stream().anyMatch(l -> l.contains("|JSONREQ|") && l.contains("|ENC_ERROR")), lines.toString());
+		assertFalse(lines.stream().anyMatch(l -> l.contains("j11enc")), lines.toString());
 	}
 
 	@Test

@@ -241,9 +241,9 @@ public class MessageInstanceLogger {
                 return crypto.encrypt(logData);
             } catch (Exception e) {
                 log.error("Crypto Class 생성오류" + e.getMessage(), e);
-                // If encryption fails, the plain text is still returned with an "ENC_ERROR:"
-                // prefix, so the line is written anyway.
-                return "ENC_ERROR:" + logData;
+                // If encryption fails, only the "ENC_ERROR:" mark is written, never the plain
+                // text.
+                return "ENC_ERROR:";
             }
         }
 
