@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +88,28 @@ class ManageAgentTest extends ApplicationTestBase {
 		// no service component configuration exists in this program: nothing to do
 		assertResult("Y", execute(50001, "C", "DFR_SERVICE_ALL"));
 		assertResult("Y", execute(50001, "C", "DFR_SERVICE", "serviceId", "J13SVC"));
+	}
+
+	@Test
+	void transactionsStayFoundWhileTheyReload() throws Exception {
+		AtomicBoolean reloading = new AtomicBoolean(true);
+		AtomicInteger misses = new AtomicInteger();
+		Thread reader = new Thread(() -> {
+			while (reloading.get()) {
+				try {
+					MessageCoreContext.getInstance().getMessageInstance("SAMPLE", "JSN0001", "I");
+				} catch (RuntimeException e) {
+					misses.incrementAndGet();
+				}
+			}
+		});
+		reader.start();
+		for (int i = 0; i < 200; i++) {
+			MessageCoreContext.reloadTrxAll();
+		}
+		reloading.set(false);
+		reader.join();
+		assertEquals(0, misses.get());
 	}
 
 	@Test

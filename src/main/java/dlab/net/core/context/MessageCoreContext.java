@@ -66,9 +66,9 @@ public class MessageCoreContext {
     private static MultiKeyMap<String, String> systemInstanceMap;
 
     // <trxId, 거래정보>
-    private static Map<String, Trx> trxMap;
+    private static volatile Map<String, Trx> trxMap;
     // <MultiKey<orgId, trxId, ioType>, 전문정보>
-    private static MultiKeyMap<String, TrxMessage> trxMessageMap;
+    private static volatile MultiKeyMap<String, TrxMessage> trxMessageMap;
     // <MultiKey<orgId, trxType, ioType>, handler>
     private static MultiKeyMap<String, MessageHandler> messageHandlerMap;
     private static MultiKeyMap<String, HandlerConfig> messageHandlerConfigMap;
@@ -187,14 +187,13 @@ public class MessageCoreContext {
                 config.setGwEncoder(gw.getGwEncoder());
                 config.setGwDecoder(gw.getGwDecoder());
                 config.setGwAppName(gw.getGwAppName());
-                // Entries are separated by ';' and split on '='. Each entry needs an '=' with text
-                // after it, or indexing [1] throws. A second '=' cuts the value there: "a=b=c"
-                // stores "b" under "a".
+                // Entries are separated by ';' and split at the first '='. Each entry needs an
+                // '='; the value may be empty or hold further '=': "a=b=c" stores "b=c" under "a".
                 final String properties = StringUtil.nvl(gw.getGwProperties(), "").trim();
                 if (StringUtil.isNotEmpty(properties)) {
                     final String[] propertyArr = properties.split(";");
                     for (final String keyValue : propertyArr) {
-                        final String[] keyValArr = keyValue.split("=");
+                        final String[] keyValArr = keyValue.split("=", 2);
                         config.getConfigMap().put(keyValArr[0], keyValArr[1].trim());
                     }
                 }
@@ -265,10 +264,11 @@ public class MessageCoreContext {
         }
         final List<Trx> trxList = this.trxService.select(null);
         if (trxList != null) {
-            MessageCoreContext.trxMap.clear();
+            final Map<String, Trx> trxMap = new LinkedHashMap<String, Trx>();
             for (final Trx trx : trxList) {
-                MessageCoreContext.trxMap.put(trx.getTrxId(), trx);
+                trxMap.put(trx.getTrxId(), trx);
             }
+            MessageCoreContext.trxMap = trxMap;
             if (MessageCoreContext.log.isInfoEnabled()) {
                 LogUtil.sys("# 거래정보 로딩 완료");
             }
@@ -282,10 +282,11 @@ public class MessageCoreContext {
         // Keyed by orgId, trxId and ioType. getMessageInstance reads it with the same three parts.
         final List<TrxMessage> trxMessageList = this.trxService.loadTrxMessageList(null);
         if (trxMessageList != null) {
-            MessageCoreContext.trxMessageMap.clear();
+            final MultiKeyMap<String, TrxMessage> trxMessageMap = new MultiKeyMap<String, TrxMessage>();
             for (final TrxMessage trxMessage : trxMessageList) {
-                MessageCoreContext.trxMessageMap.put(trxMessage.getOrgId(), trxMessage.getTrxId(), trxMessage.getIoType(), trxMessage);
+                trxMessageMap.put(trxMessage.getOrgId(), trxMessage.getTrxId(), trxMessage.getIoType(), trxMessage);
             }
+            MessageCoreContext.trxMessageMap = trxMessageMap;
             if (MessageCoreContext.log.isInfoEnabled()) {
                 LogUtil.sys("# 거래별 전문 흐름 로딩 완료");
             }
@@ -318,12 +319,12 @@ public class MessageCoreContext {
         config.setOrgId(messageHandler.getOrgId());
         config.setTrxType(messageHandler.getTrxType());
         config.setIoType(messageHandler.getIoType());
-        config.setStopped("N".equals(messageHandler.getStopYn()));
+        config.setStopped("Y".equals(messageHandler.getStopYn()));
         final String properties = StringUtil.nvl(messageHandler.getHandlerProperties(), "").trim();
         if (StringUtil.isNotEmpty(properties)) {
             final String[] propertyArr = properties.split(";");
             for (final String keyValue : propertyArr) {
-                final String[] keyValArr = keyValue.split("=");
+                final String[] keyValArr = keyValue.split("=", 2);
                 config.getConfigMap().put(keyValArr[0], keyValArr[1].trim());
             }
         }
@@ -397,8 +398,16 @@ public class MessageCoreContext {
         return MessageCoreContext.trxMap;
     }
 
+    void setTrxMap(final Map<String, Trx> trxMap) {
+        MessageCoreContext.trxMap = trxMap;
+    }
+
     public MultiKeyMap<String, TrxMessage> getTrxMessageMap() {
         return MessageCoreContext.trxMessageMap;
+    }
+
+    void setTrxMessageMap(final MultiKeyMap<String, TrxMessage> trxMessageMap) {
+        MessageCoreContext.trxMessageMap = trxMessageMap;
     }
 
     public MultiKeyMap<String, MessageHandler> getMessageHandlerMap() {
@@ -472,7 +481,8 @@ public class MessageCoreContext {
 
     /**
      * Reloads only the transaction and message maps. Gateway, handler and mapping maps keep their
-     * contents. Holding the class lock keeps two calls to this method from running at once.
+     * contents. Holding the class lock keeps two calls to this method from running at once; each
+     * map is filled aside and then swapped in, so request threads never see it empty or half built.
      */
     public static synchronized void reloadTrxAll() {
         if ("yml".equalsIgnoreCase(BootStrap.getPropertyType()) || "file".equalsIgnoreCase(BootStrap.getPropertyType())) {

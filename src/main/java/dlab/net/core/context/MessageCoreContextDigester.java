@@ -15,6 +15,7 @@ import dlab.core.util.StringUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -175,12 +176,13 @@ public class MessageCoreContextDigester {
 					config.setGwAppName(gw.getGwAppName());
 
 					// gwProperties is a ';'-separated list of key=value pairs, and every pair must
-					// contain '='. For example, "a=1;b=2" puts a→1 and b→2 into the config map.
+					// contain '='. For example, "a=1;b=2" puts a→1 and b→2 into the config map. The
+					// pair is split at its first '=', so "u=x?a=b" keeps "x?a=b" and "e=" keeps "".
 					String properties = gw.getGwProperties();
 					if(StringUtil.isNotEmpty(properties)) {
 						String[] propertyArr = properties.split(";");
 						for (String keyValue : propertyArr){
-							String[] keyValArr = keyValue.split("=");
+							String[] keyValArr = keyValue.split("=", 2);
 							config.getConfigMap().put(keyValArr[0], keyValArr[1]);
 						}
 					}
@@ -418,12 +420,13 @@ public class MessageCoreContextDigester {
             // Bean 생성 후 처리
             if(trxList != null) {
 
-                Map<String, Trx> trxMap = MessageCoreContext.getInstance().getTrxMap();
-                trxMap.clear();
+                // Filled aside and swapped in, so readers never see the map empty or half built.
+                Map<String, Trx> trxMap = new LinkedHashMap<String, Trx>();
 
                 for(Trx trx : trxList) {
                     trxMap.put(trx.getTrxId(), trx);
                 }
+                MessageCoreContext.getInstance().setTrxMap(trxMap);
 
                 if(log.isInfoEnabled())
                 	LogUtil.sys("# 거래정보(XML) 로딩 완료");
@@ -452,14 +455,14 @@ public class MessageCoreContextDigester {
             // Bean 생성 후 처리
             if(trxMessageList != null) {
 
-                MultiKeyMap<String, TrxMessage> trxMessageMap = MessageCoreContext.getInstance().getTrxMessageMap();
-                trxMessageMap.clear();
+                MultiKeyMap<String, TrxMessage> trxMessageMap = new MultiKeyMap<String, TrxMessage>();
 
                 for(TrxMessage trxMessage : trxMessageList) {
                 	// Keyed by orgId, trxId and ioType; a duplicate triple replaces the earlier
                 	// message flow.
                 	trxMessageMap.put(trxMessage.getOrgId(), trxMessage.getTrxId(), trxMessage.getIoType(), trxMessage);
                 }
+                MessageCoreContext.getInstance().setTrxMessageMap(trxMessageMap);
 
                 if(log.isInfoEnabled())
                 	LogUtil.sys("# 거래별 전문 흐름(XML) 로딩 완료");
