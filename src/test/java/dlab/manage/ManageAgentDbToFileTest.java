@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.util.FileSystemUtils;
@@ -17,6 +19,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import dlab.DbApplicationTestBase;
 import dlab.ProgramProcess;
+import dlab.core.model.db.message.MessageFieldMap;
+import dlab.core.model.db.trx.Trx;
+import dlab.manage.common.DBToFile;
 
 /**
  * J13 DFX (db mode): WAS02 (a child JVM started from the DB) writes its configuration as files (DBToFile); WAS02
@@ -56,5 +61,29 @@ class ManageAgentDbToFileTest extends DbApplicationTestBase {
 		String log = Files.readString(Paths.get("target", "program-WAS02.log"));
 		assertTrue(log.contains("type=file"), "file-mode start");
 		assertFalse(log.contains("로딩오류") || log.contains("파싱오류"), "every written file loads");
+	}
+
+	@Test
+	void writtenXmlFilesAreClosed() throws Exception {
+		Path root = Paths.get("target", "dfx-closed").toAbsolutePath();
+		Files.createDirectories(root.resolve("trx"));
+		Files.createDirectories(root.resolve("message"));
+		Trx trx = new Trx();
+		trx.setTrxId("T1");
+		MessageFieldMap a = new MessageFieldMap();
+		a.setOrgId("A");
+		MessageFieldMap b = new MessageFieldMap();
+		b.setOrgId("B");
+		new DBToFile().writeXml(root.toString(), List.of(List.of(trx), List.of(a, b)));
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(root);
+				} catch (Exception e) {
+					return false; // closed meanwhile
+				}
+			}));
+		}
+		assertTrue(Files.readString(root.resolve("message/dlab-message-field-B.xml")).contains("<orgId>B</orgId>"));
 	}
 }

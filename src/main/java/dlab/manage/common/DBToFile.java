@@ -36,7 +36,6 @@ import java.util.Map;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
-import javax.xml.transform.stream.StreamResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -251,7 +250,7 @@ public class DBToFile {
 								config.setDesc(beforeOrgId + "messageField 설정 정보");
 								// The finished group is written before xmlFile is switched to the
 								// new org's name.
-								marshaller.marshal(config, new StreamResult(new FileOutputStream(xmlFile)));
+								marshaller.marshal(config, xmlFile);
 							}
 							xmlFile = new File(xmlRootPath + "/message/dlab-message-field-" + fieldMap.getOrgId() + ".xml");
 							orgFieldList = new ArrayList<MessageFieldMap>();
@@ -267,7 +266,7 @@ public class DBToFile {
 					if(orgFieldList != null && orgFieldList.size() > 0){
 						config.setMessageField(orgFieldList);
 						config.setDesc(beforeOrgId + "messageField 설정 정보");
-						marshaller.marshal(config, new StreamResult(new FileOutputStream(xmlFile)));
+						marshaller.marshal(config, xmlFile);
 					}
 				}
 				// Every org file is already written, so the shared write below is skipped.
@@ -347,7 +346,7 @@ public class DBToFile {
 			}
 
 			// Writes the Config holding the one list set above and replaces any existing file.
-			marshaller.marshal(config, new StreamResult(new FileOutputStream(xmlFile)));
+			marshaller.marshal(config, xmlFile);
 		}
 		log.info("######################### XML 생성 완료 ##########################");
 	}
