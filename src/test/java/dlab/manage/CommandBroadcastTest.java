@@ -36,6 +36,12 @@ class CommandBroadcastTest extends DbApplicationTestBase {
 			assertEquals(Map.of("WAS01", "N", "WAS02", "N"), before.get("resultMap"));
 			assertEquals(Set.of("WAS01", "WAS02"), ((Map<?, ?>) before.get("errorMap")).keySet());
 
+			// WAS01 knows it first: WAS02's error is not carried over to WAS01
+			assertEquals(Map.of("WAS01", "Y"), broadcast("DFR_CODE_ALL", "WAS01").get("resultMap"));
+			Map<Object, Object> mixed = broadcast("DFR_J14", "WAS02", "WAS01");
+			assertEquals(Map.of("WAS01", "Y", "WAS02", "N"), mixed.get("resultMap"));
+			assertEquals(Set.of("WAS02"), ((Map<?, ?>) mixed.get("errorMap")).keySet());
+
 			Map<Object, Object> reload = broadcast("DFR_CODE_ALL", "WAS01", "WAS02");
 			assertEquals(Map.of("WAS01", "Y", "WAS02", "Y"), reload.get("resultMap"));
 			assertNull(reload.get("errorMap"));

@@ -45,6 +45,8 @@ public class CommandManagement {
                     String instanceId = (String) instanceMap.get("instanceId");
 
                     if (log.isInfoEnabled()) {log.info(instanceId + " WAS Management Connect.....");}
+                    // An earlier instance's error must neither be sent on nor be read as this one's.
+                    map.remove("errorMsg");
 
                     try {
                         // The instance running this code is called in process; all others are
@@ -64,7 +66,8 @@ public class CommandManagement {
                             if (StringUtil.isNotEmpty((String)result.get("gatewayConnection"))) {resultMap.put("gatewayConnection", result.get("gatewayConnection"));}
                         } else {
                             // The adapter returns the same map it received, so keys written for
-                            // one instance are still present for the next.
+                            // one instance are still present for the next (errorMsg is removed
+                            // above).
                             map = jolokiaManageAdapter.doProcess(instanceId, map);
                             resultMap.put(instanceId, map.get("result"));
                             if (StringUtil.isNotEmpty(map.get("errorMsg"))) {errorMap.put(instanceId, map.get("errorMsg"));}
