@@ -1,6 +1,7 @@
 package dlab.net.imdg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,6 +58,9 @@ class ImdgReplyRoutingTest extends ApplicationTestBase {
 
 			// WAS01 switches to Hazelcast and hosts the member (as DFR_PROPERTY would reload the group)
 			ImdgManager.getInstance().destroy();
+			Thread.sleep(500);
+			assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+					.anyMatch(frame -> frame.getClassName().endsWith("RedisMonitorConsumer")), "Redis monitor ended");
 			appendImdgProperties(WAS01_HOME, "hazelcast", true);
 			PropertyManager.reloadGroup("gateway");
 			GatewayLoader.getInstance().loadImdg();

@@ -299,7 +299,8 @@ public class RedisImdg extends BaseImdg {
 		}
 
 		if (executor != null) {
-			executor.shutdown();
+			// the monitor loop ends only on interrupt
+			executor.shutdownNow();
 		}
 
 	}
