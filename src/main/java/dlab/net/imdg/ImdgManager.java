@@ -41,9 +41,10 @@ public class ImdgManager {
                     baseImdg.init();
             }
         }catch(Exception e){
-            // Init failures are logged, not thrown, so startup continues, possibly with an
-            // uninitialised store.
+            // Init failures are logged, not thrown, so startup continues without the store: the
+            // half-initialised one is dropped, and every operation below skips a null store.
             log.error("ImdgManager init error : {}", e.getMessage(), e);
+            baseImdg = null;
         }
     }
 
