@@ -38,8 +38,8 @@ public class ImdgConsumer implements Runnable {
     @Override
     public void run() {
 
-        // This retries every minute until the queue is reachable, and only a destroy message ends
-        // the loop.
+        // This retries every minute until the queue is reachable, and only a destroy message or
+        // an interrupt during take ends the loop.
         do {
             try {
                 if (checkQueue()) { // queue 상태 체크
@@ -147,8 +147,10 @@ public class ImdgConsumer implements Runnable {
                     } catch (InterruptedException e) {
                         
                         log.error("InterruptedException:"+e.getMessage(),e);
-                        // isStop is not set, so run calls message again.
+                        // An interrupt ends the consumer: isStop is set too, so run does not call
+                        // message again.
                         await = false;
+                        setStop(true);
                     }
                 }// while
 
