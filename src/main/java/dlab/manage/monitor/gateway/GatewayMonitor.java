@@ -13,7 +13,6 @@ import dlab.core.util.JsonUtil;
 import dlab.core.util.StringUtil;
 import dlab.net.gateway.BaseGateway;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -94,8 +93,8 @@ public class GatewayMonitor {
 				if (log.isInfoEnabled()) {
 					log.info("GatewayMonitor gateway count : {}", gatewayMap.size());
 				}
-				// Only IOException is caught per gateway, so one failing count does not skip the
-				// rest. Any other exception ends this run, and the executor then drops later runs.
+				// Every exception is caught per gateway, so one failing gateway neither skips the rest
+				// nor ends the scheduled runs.
 				for(Map.Entry<String, BaseGateway> entry : gatewayMap.entrySet()){
 					try{
 						BaseGateway gateway = entry.getValue();
@@ -113,7 +112,7 @@ public class GatewayMonitor {
 							}
 							updateStatus(gateway, count);
 						}
-					}catch(IOException e){
+					}catch(Exception e){
 						log.error("GatewayMonitor count check error : {}", e.getMessage(), e);
 					}
 				}
