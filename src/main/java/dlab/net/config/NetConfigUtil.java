@@ -41,11 +41,11 @@ public class NetConfigUtil {
 	}
 
 	public static boolean isImdgMonitorDetailMode() {
-		return PropertyManager.getBooleanProperty(GW, IMDG + IMDG + "MONITOR_DETAIL_MODE", "false");
+		return PropertyManager.getBooleanProperty(GW, IMDG + "MONITOR_DETAIL_MODE", "false");
 	}
 
 	public static boolean isImdgLogMode() {
-		return PropertyManager.getBooleanProperty(GW, IMDG + IMDG + "LOG_MODE", "false");
+		return PropertyManager.getBooleanProperty(GW, IMDG + "LOG_MODE", "false");
 	}
 
 	public static boolean isImdgServerInstance() {
