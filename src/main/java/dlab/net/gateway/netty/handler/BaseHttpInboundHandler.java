@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,6 +101,8 @@ public class BaseHttpInboundHandler extends BaseInboundHandler {
 				}
             }
         }
+        // The request ends here, nothing passes it on.
+        ReferenceCountUtil.release(msg);
     }
     
     /**

@@ -1,6 +1,7 @@
 package dlab.net.gateway.netty.listener;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.Socket;
@@ -13,6 +14,16 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import dlab.ApplicationTestBase;
+import dlab.net.gateway.BaseGateway;
+import dlab.net.gateway.service.GatewayLoader;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 
 /**
  * J4: DefaultNioListener with each framing answers a socket client with the framed mock reply.
@@ -83,6 +94,19 @@ class TcpListenerFramingTest extends ApplicationTestBase {
 		assertEquals("{\"msgId\":\"NHTTP001\",\"rspCd\":\"0000\",\"rspMsg\":\"NETTY HTTP MOCK OK\",\"name\":\"kim\"}", ok.body());
 		// no error layout on GW_NHTTP: an unmapped message id fails the processing
 		assertEquals(500, post(client, "{\"msgId\":\"NOPE0001\",\"name\":\"kim\"}").statusCode());
+	}
+
+	@Test
+	void nettyHttpHandlerReleasesTheRequestBodyItRead() throws Exception {
+		BaseGateway gateway = (BaseGateway) GatewayLoader.getInstance().getGatewayInstanceMap().get("GW_NHTTP", "SYS01");
+		EmbeddedChannel channel = new EmbeddedChannel(gateway.createInitializer().createInHandler());
+		ByteBuf body = Unpooled.copiedBuffer("{\"msgId\":\"NHTTP001\",\"name\":\"kim\"}", UTF_8);
+		channel.writeInbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/"), new DefaultLastHttpContent(body));
+		FullHttpResponse response = channel.readOutbound();
+		assertEquals(200, response.status().code());
+		assertEquals(0, body.refCnt());
+		response.release();
+		channel.finishAndReleaseAll();
 	}
 
 	private static HttpResponse<String> post(HttpClient client, String json) throws Exception {
