@@ -20,6 +20,8 @@ import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
 import io.netty.util.ReferenceCountUtil;
 
+import java.nio.charset.Charset;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -85,10 +87,12 @@ public class BaseHttpInboundHandler extends BaseInboundHandler {
                 	// since it was reset at request start.
                 	if(StringUtil.isNotEmpty(requestData.toString())) {
                 		
-                        sendData = executeProcess(reqData.getBytes());
-                        // Decoded with the platform default charset, then re-encoded as UTF-8 in
-                        // writeResponse.
-                        responseData.append(new String(sendData));
+                        // The body was read as UTF-8 text (RequestUtils.formatBody), so it goes back to
+                        // the same UTF-8 bytes whatever the platform default charset.
+                        sendData = executeProcess(reqData.getBytes(CharsetUtil.UTF_8));
+                        // Decoded with the configured encoding and re-encoded with it in
+                        // writeResponse, the charset the Content-Type announces.
+                        responseData.append(new String(sendData, Charset.forName(config.getValue("encoding", "UTF-8"))));
                 	}
                 	
                 	writeResponse(ctx, trailer, responseData, true);
@@ -151,7 +155,7 @@ public class BaseHttpInboundHandler extends BaseInboundHandler {
     	// then overrides it with 500.
     	httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
     			((HttpObject) trailer).decoderResult().isSuccess() ? HttpResponseStatus.OK : HttpResponseStatus.BAD_REQUEST,
-                Unpooled.copiedBuffer(responseData.toString(), CharsetUtil.UTF_8));
+                Unpooled.copiedBuffer(responseData.toString(), Charset.forName(config.getValue("encoding", "UTF-8"))));
     	
     	if( !isSuccess) {
     		httpResponse.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
