@@ -24,8 +24,8 @@ public class LineDelimiterInitializer extends BaseChannelInitializer{
 	 */
 	@Override
 	public void addDecoder(ChannelPipeline pipeline) throws Exception {
-		// message 종료를 개행문자로 설정
-		pipeline.addLast(new DelimiterBasedFrameDecoder(Integer.MAX_VALUE, Delimiters.lineDelimiter()));
+		// message 종료를 개행문자로 설정, 구분자 없이 maxFrameLength(기본 1MB)를 넘는 입력은 버린다
+		pipeline.addLast(new DelimiterBasedFrameDecoder(config.getIntValue("maxFrameLength", 1024 * 1024), Delimiters.lineDelimiter()));
 		// byte array를 string array로 변환
 		SimpleStringDecoder decoder = new SimpleStringDecoder();
 		decoder.setConfig(config);

@@ -24,8 +24,8 @@ public class StringDelimiterInitializer extends LineDelimiterInitializer{
 		String delimiterParam = config.getValue("messageDelimiter");
 		ByteBuf delimiter = Unpooled.copiedBuffer(delimiterParam.getBytes());
 		
-		// message 종료를 설정된 구분자(messageDelimiter)로 설정
-		pipeline.addLast(new DelimiterBasedFrameDecoder(Integer.MAX_VALUE, delimiter));
+		// message 종료를 설정된 구분자(messageDelimiter)로 설정, 구분자 없이 maxFrameLength(기본 1MB)를 넘는 입력은 버린다
+		pipeline.addLast(new DelimiterBasedFrameDecoder(config.getIntValue("maxFrameLength", 1024 * 1024), delimiter));
 		// byte array를 string array로 변환
 		SimpleStringDecoder decoder = new SimpleStringDecoder();
 		decoder.setConfig(config);
