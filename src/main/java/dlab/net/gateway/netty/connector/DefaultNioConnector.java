@@ -91,6 +91,7 @@ public class DefaultNioConnector extends BaseGateway {
             }
         }
         catch (Exception e) {
+            log.error(gwId + "[" + systemId + "] init error :" + e.getMessage(), e);
             setError(true);
         }
         finally {

@@ -16,10 +16,14 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import dlab.ApplicationTestBase;
 import dlab.core.model.db.monitor.MonitorHis;
 import dlab.manage.monitor.gateway.GatewayMonitor;
+import dlab.net.core.context.MessageCoreContext;
 import dlab.net.gateway.BaseGateway;
 import dlab.net.gateway.service.GatewayLoader;
 
@@ -27,6 +31,7 @@ import dlab.net.gateway.service.GatewayLoader;
  * J6: an HTTP request mapped to defaultMessageBiz goes out through DefaultNioConnector to the program's own TCP
  * listener (mockMessageBiz) in each ioProtocol. J17: the connector health check.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class OutboundTcpTest extends ApplicationTestBase {
 
 	private final HttpClient client = HttpClient.newHttpClient();
@@ -55,7 +60,7 @@ class OutboundTcpTest extends ApplicationTestBase {
 	}
 
 	@Test
-	void eachModeRelaysTheReplyAndSilentOrStoppedPeersGiveTimeoutAndNoSystem() throws Exception {
+	void eachModeRelaysTheReplyAndSilentOrStoppedPeersGiveTimeoutAndNoSystem(CapturedOutput output) throws Exception {
 		// sync pooled (sample GW_TCP_C), sync without pooling, async (UID), two-way (reply on GW_OUT_T_RC):
 		// 25 concurrent requests each, more than maxConnection (10); every reply must be the request's own
 		for (String msgId : new String[] { "JSN00002", "OUTS0001", "OUTA0001", "OUTT0001" }) {
@@ -79,6 +84,14 @@ class OutboundTcpTest extends ApplicationTestBase {
 		silentPeer.destroy();
 		await(10000, () -> gateway("GW_OUT_X_C").isError());
 		assertTrue(post("OUTX0001", "kim").get().contains("\"rspCd\":\"ERM29999\""));
+
+		// the same connector started while its peer is down stays in error and logs why
+		DefaultNioConnector restarted = new DefaultNioConnector();
+		restarted.setConfig(MessageCoreContext.getInstance().getGatewayConfigMap().get("GW_OUT_X_C"));
+		restarted.setSystem(gateway("GW_OUT_X_C").getSystem());
+		restarted.init();
+		assertTrue(restarted.isError());
+		assertTrue(output.getOut().contains("GW_OUT_X_C[SYS01] init error :connection fail"), "init failure cause logged");
 	}
 
 	@Test
