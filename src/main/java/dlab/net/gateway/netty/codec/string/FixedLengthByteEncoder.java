@@ -47,6 +47,11 @@ public class FixedLengthByteEncoder extends MessageToMessageEncoder<byte[]>
   
                 int totalLength = msg.length;
                 
+                // 길이 값에 헤더 길이 포함 (FixedLengthMessageDecoder가 빼는 만큼)
+                if(config.getBooleanValue("lengthFieldInclude")) {
+                    totalLength += lengthFieldSize;
+                }
+                
                 if(log.isInfoEnabled()){
                     log.info("==== body length :" + totalLength);
                 }
