@@ -348,8 +348,8 @@ public class InboundMessageTask extends TaskWorker {
                 	log.info("##########################################");
             	}
             	
-            	// Any failure while queueing or logging becomes ERM23001, and the original
-            	// exception is not chained.
+            	// Any failure while queueing or logging becomes ERM23001, with the original
+            	// exception as its cause.
             	if (StringUtil.isNotEmpty(instanceId)) {
             		
                     try {
@@ -357,10 +357,11 @@ public class InboundMessageTask extends TaskWorker {
                     	boolean result = MessagePoolManager.getInstance().putImdgQueue(instanceId, uid, recvData);
                     	
         	            //IMDG로그 출력
-        	            MessageInstanceLogger.getInstance().imdglog((byte[])recvData, "Q", "I", gateway.getGwId(), system.getSystemId(), uid, result, config.getValue("encoding", "UTF-8"));
+        	            if (gateway != null)
+        	            	MessageInstanceLogger.getInstance().imdglog((byte[])recvData, "Q", "I", gateway.getGwId(), system.getSystemId(), uid, result, config.getValue("encoding", "UTF-8"));
                     }
                     catch (Exception e1) {
-                        throw new SysException("ERM23001", "IMDG Queue 등록오류 : UID["+uid+"]");
+                        throw new SysException("ERM23001", "IMDG Queue 등록오류 : UID["+uid+"]", e1);
                     }
             	}
             	else

@@ -104,10 +104,11 @@ public class NoAckResMessageTask extends InboundMessageTask {
                     	boolean result = MessagePoolManager.getInstance().putImdgQueue(instanceId, uid, recvData);
                     	
         	            //IMDG로그 출력
-        	            MessageInstanceLogger.getInstance().imdglog((byte[])recvData, "Q", "I", gateway.getGwId(), system.getSystemId(), uid, result, config.getValue("encoding", "UTF-8"));
+        	            if (gateway != null)
+        	            	MessageInstanceLogger.getInstance().imdglog((byte[])recvData, "Q", "I", gateway.getGwId(), system.getSystemId(), uid, result, config.getValue("encoding", "UTF-8"));
                     }
                     catch (Exception e1) {
-                        throw new SysException("ERM23001", "IMDG Queue 등록오류 : UID["+uid+"]");
+                        throw new SysException("ERM23001", "IMDG Queue 등록오류 : UID["+uid+"]", e1);
                     }
             	}
             	else
