@@ -60,13 +60,14 @@ public class MessageStructure {
 		int gridCount = 0;
 		boolean flag = false;
 		
-		// A G field counts once and takes its row count from the list under its id in map; each
-		// following C counts once per row. G of 2 with 3 rows, C of 5 and 4, then E of 0: 2 + 15 +
-		// 12 + 0 = 29. Unknown attributes throw SysException.
+		// A G field counts once and takes its row count from the list under its id in map (none:
+		// 0 rows); each following C counts once per row. G of 2 with 3 rows, C of 5 and 4, then E
+		// of 0: 2 + 15 + 12 + 0 = 29. Unknown attributes throw SysException.
 		for (MessageFieldMap fieldMap : this.messageFieldMaps) {
 			
 			if ("G".equals(fieldMap.getFieldAttr())) {
 				List<?> list = (List<?>)map.get(fieldMap.getMessageFieldId());
+				gridCount = 0;
 				if (list != null) {
 					gridCount = list.size();
 				}

@@ -223,12 +223,13 @@ public class MessageStructureDigester {
 			    // └──────────────────────────────────┘
 
 				if (loopLevel > 0) {
-					// An E inside a nested grid steps back one level and registers an entry under
-					// the enclosing grid's id; an E at level 0 ends grid tracking, and at -1 it
-					// does nothing.
+					// An E inside a nested grid steps back one level and registers the closed grid
+					// as a column of the enclosing grid; an E at level 0 ends grid tracking, and at
+					// -1 it does nothing.
 					loopLevel--;
+					loopFieldIdList.remove(loopLevel + 1);
 					loopFieldId = loopFieldIdList.get(loopLevel);
-					MessageFieldMap gridFieldMap = loopFieldList.get(loopLevel);
+					MessageFieldMap gridFieldMap = loopFieldList.remove(loopLevel + 1);
 
 			    	// ┌──────────────────────────────────┐
 					// │ Grid Field 구조 정보 등록                                        │

@@ -224,12 +224,13 @@ public class MessageStructurePool {
                     }
                 }
             } else if ("E".equals(messageFieldMap.getFieldAttr())) {
-                // Closing a nested level returns to the enclosing level and passes the G row
-                // stored at that depth to setLoopStructure as an E entry.
+                // Closing a nested level returns to the enclosing level and passes the closed
+                // nested G row to setLoopStructure as an E entry of the enclosing grid.
                 if (loopLevel > 0) {
                     loopLevel--;
+                    loopFieldIdList.remove(loopLevel + 1);
                     loopFieldId = (String) loopFieldIdList.get(loopLevel);
-                    MessageFieldMap gridFieldMap = (MessageFieldMap) loopFieldList.get(loopLevel);
+                    MessageFieldMap gridFieldMap = (MessageFieldMap) loopFieldList.remove(loopLevel + 1);
 
                     setLoopStructure(messageStructure, loopFieldId, gridFieldMap, messageFieldMap.getFieldAttr());
 

@@ -22,7 +22,8 @@ import dlab.net.message.common.MessageValidator;
 import dlab.net.message.transform.MessageTransform;
 
 /**
- * J9 field rules on the FMT sample layouts: code mapping, required fields, system keywords, field mapping.
+ * J9 field rules on the FMT sample layouts: code mapping, required fields, system keywords, field mapping,
+ * grid registration and length.
  */
 class MessageRuleTest extends ApplicationTestBase {
 
@@ -69,5 +70,15 @@ class MessageRuleTest extends ApplicationTestBase {
 		// {name} appears twice in String({name}).toUpperCase().concat('-', {name})
 		assertEquals("KIM-kim", std.get("greet"));
 		assertEquals("Seoul", std.get("city"));
+	}
+
+	@Test
+	void gridsOfAFixedLayoutAreRegisteredAndCountedEachByItsOwnRows() {
+		MessageStructurePool pool = MessageStructurePool.getInstance();
+		// the nested grid, closed by its E, is a column of the enclosing grid
+		assertEquals(List.of("item", "subs"), pool.getMessageStructure("FMT_NREQ", "FMT").getLoopColume("rows"));
+		// two rows in grid a, none in grid b: 8 + 1 + 2 * 2 + 1
+		Map<Object, Object> map = Map.of("a", List.of(Map.of("aCol", "x1"), Map.of("aCol", "x2")));
+		assertEquals(14, pool.getMessageStructure("FMT_RGRD", "FMT").getMessageTotalLength(map));
 	}
 }
