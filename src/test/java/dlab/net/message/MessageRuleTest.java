@@ -70,6 +70,10 @@ class MessageRuleTest extends ApplicationTestBase {
 		// {name} appears twice in String({name}).toUpperCase().concat('-', {name})
 		assertEquals("KIM-kim", std.get("greet"));
 		assertEquals("Seoul", std.get("city"));
+
+		// a dotted target name puts the value under its leaf in the nested map
+		assertEquals(Map.of("zip", "04524"), MessageTransform.transform("FMT", "FMT_MREQ", "STD", "FMT_RSTD",
+				new LinkedHashMap<>(Map.of("zip", "04524"))).get("addr"));
 	}
 
 	@Test

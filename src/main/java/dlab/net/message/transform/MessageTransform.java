@@ -205,6 +205,7 @@ public class MessageTransform {
 		String expression;
 		String srcFieldId;
 		String targetFieldId;
+		String targetKey = messageField.getMessageFieldId();
 		Object resultObj;
 		
 		if (MessageStructurePool.getInstance().containsMessageFieldMapping(srcOrgId
@@ -227,12 +228,14 @@ public class MessageTransform {
 				srcFieldId = expression.split("=")[1];
 				if (isJson) {					
 					// For JSON targets a dotted name like a.b.c passes a.b to
-					// MapUtil.setRecursiveMap. Its result replaces newDataMap for the put below.
+					// MapUtil.setRecursiveMap. Its result replaces newDataMap for the put below,
+					// which stores the value under the leaf c.
 					targetFieldId = getMappingFieldName(expression.split("=")[0]);		
 					
 					if (targetFieldId.indexOf(".") > -1) {
 						newDataMap = MapUtil.setRecursiveMap(newDataMap, 
 								targetFieldId.substring(0, targetFieldId.lastIndexOf(".")));
+						targetKey = targetFieldId.substring(targetFieldId.lastIndexOf(".") + 1);
 					}
 				}
 			} else {
@@ -242,7 +245,7 @@ public class MessageTransform {
 			if (isFunction(expression)) {
 				resultObj = getExpressionData(expression, srcDataMap, messageField.getDataType());
 										
-				newDataMap.put(messageField.getMessageFieldId(), (Object)resultObj);
+				newDataMap.put(targetKey, (Object)resultObj);
 			} else {
 				srcFieldId = getMappingFieldName(srcFieldId);
 				// For a dotted source like x.y.z, key z is read from the map
@@ -251,7 +254,7 @@ public class MessageTransform {
 					srcDataMap = MapUtil.getRecursiveMap(srcDataMap, srcFieldId.substring(0, srcFieldId.lastIndexOf(".")));
 					srcFieldId = srcFieldId.substring(srcFieldId.lastIndexOf(".") + 1);
 				}
-				newDataMap.put(messageField.getMessageFieldId(), srcDataMap.get(srcFieldId));
+				newDataMap.put(targetKey, srcDataMap.get(srcFieldId));
 			}
 		} else {
 			// Unmapped grid columns are copied under the same id. Unmapped non-grid fields keep
