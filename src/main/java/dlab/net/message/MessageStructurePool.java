@@ -47,10 +47,11 @@ public class MessageStructurePool {
      */
     private ConcurrentHashMap<String, MessageStructure> structurePool = new ConcurrentHashMap<String, MessageStructure>();
     /**
-     * Not concurrent. The key joins the five mapper ids with "_$", so A, M1, B, M2 and F1 give
-     * "A_$M1_$B_$M2_$F1". A null id becomes "null" in the key.
+     * Concurrent: request threads read it while a reload refills it. The key joins the five mapper
+     * ids with "_$", so A, M1, B, M2 and F1 give "A_$M1_$B_$M2_$F1". A null id becomes "null" in
+     * the key.
      */
-    private Map<String, MessageFieldMapper> fieldMappingMap = new LinkedHashMap<String, MessageFieldMapper>();
+    private Map<String, MessageFieldMapper> fieldMappingMap = new ConcurrentHashMap<String, MessageFieldMapper>();
 
     private PredicateImpl predicate = new PredicateImpl();
 
