@@ -10,7 +10,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SystemKeywordPoolFactory {
 
-    private static SystemKeywordPool systemKeywordPool;
+    private static volatile SystemKeywordPool systemKeywordPool;
     private static String className;
     private final static String SYSTEM_KEYWORD_POOL_NAME = "SYSTEM_KEYWORD_POOL_NAME";
     private static Object object = new Object();
@@ -18,22 +18,26 @@ public class SystemKeywordPoolFactory {
     /**
      * The pool is built on the first call. The class named by SYSTEM_KEYWORD_POOL_NAME must extend
      * SystemKeywordPool, and an empty name means the base class. Any failure, including a bad name
-     * or cast, surfaces as a SysException naming the class.
+     * or cast, surfaces as a SysException naming the class, and the next call tries again.
      */
     public static SystemKeywordPool getSystemKeywordPool() {
         if (systemKeywordPool == null) {
             try {
 
                 synchronized (object) {
-                    className = PropertyManager.getProperty("default", SYSTEM_KEYWORD_POOL_NAME);
-                    if (StringUtil.isEmpty(className)) {
-                        systemKeywordPool = BeanUtils.instantiateClass(SystemKeywordPool.class);
-                    } else {
-                        systemKeywordPool = (SystemKeywordPool) BeanUtils.instantiateClass(Class.forName(className));
+                    if (systemKeywordPool == null) {
+                        className = PropertyManager.getProperty("default", SYSTEM_KEYWORD_POOL_NAME);
+                        SystemKeywordPool pool;
+                        if (StringUtil.isEmpty(className)) {
+                            pool = BeanUtils.instantiateClass(SystemKeywordPool.class);
+                        } else {
+                            pool = (SystemKeywordPool) BeanUtils.instantiateClass(Class.forName(className));
+                        }
+                        // load() fills the keyword list that keywordContains iterates, so the pool is
+                        // handed out only after it has run.
+                        pool.load();
+                        systemKeywordPool = pool;
                     }
-                    // load() fills the keyword list that keywordContains iterates, so it must run
-                    // before the pool is used.
-                    systemKeywordPool.load();
                 }
 
             } catch (Exception e) {
