@@ -330,8 +330,8 @@ public class MessageStructurePool {
     }
 
     /**
-     * Reloads only the rows matching messageId (yml/file: every layout file is read again). An
-     * empty messageId is rejected rather than reloading everything.
+     * Reloads only the rows matching messageId, and orgId when one is given (yml/file: every
+     * layout file is read again). An empty messageId is rejected rather than reloading everything.
      */
     public static synchronized void reloadMessage(String orgId, String messageId) {
         if(StringUtil.isEmpty(messageId)) {
@@ -345,6 +345,7 @@ public class MessageStructurePool {
         Map<String, String> param = new HashMap<String, String>();
         param.put("cmd", "reload");
         param.put("messageId", messageId);
+        if(StringUtil.isNotEmpty(orgId)) param.put("orgId", orgId);
 
         MessageStructurePool.getInstance().loadMessageStructure(param);
     }
