@@ -47,10 +47,11 @@ public class MessageStructurePool {
      */
     private ConcurrentHashMap<String, MessageStructure> structurePool = new ConcurrentHashMap<String, MessageStructure>();
     /**
-     * Not concurrent. The key joins the five mapper ids with "_$", so A, M1, B, M2 and F1 give
-     * "A_$M1_$B_$M2_$F1". A null id becomes "null" in the key.
+     * Concurrent: request threads read it while a reload refills it. The key joins the five mapper
+     * ids with "_$", so A, M1, B, M2 and F1 give "A_$M1_$B_$M2_$F1". A null id becomes "null" in
+     * the key.
      */
-    private Map<String, MessageFieldMapper> fieldMappingMap = new LinkedHashMap<String, MessageFieldMapper>();
+    private Map<String, MessageFieldMapper> fieldMappingMap = new ConcurrentHashMap<String, MessageFieldMapper>();
 
     private PredicateImpl predicate = new PredicateImpl();
 
@@ -224,12 +225,13 @@ public class MessageStructurePool {
                     }
                 }
             } else if ("E".equals(messageFieldMap.getFieldAttr())) {
-                // Closing a nested level returns to the enclosing level and passes the G row
-                // stored at that depth to setLoopStructure as an E entry.
+                // Closing a nested level returns to the enclosing level and passes the closed
+                // nested G row to setLoopStructure as an E entry of the enclosing grid.
                 if (loopLevel > 0) {
                     loopLevel--;
+                    loopFieldIdList.remove(loopLevel + 1);
                     loopFieldId = (String) loopFieldIdList.get(loopLevel);
-                    MessageFieldMap gridFieldMap = (MessageFieldMap) loopFieldList.get(loopLevel);
+                    MessageFieldMap gridFieldMap = (MessageFieldMap) loopFieldList.remove(loopLevel + 1);
 
                     setLoopStructure(messageStructure, loopFieldId, gridFieldMap, messageFieldMap.getFieldAttr());
 
@@ -328,8 +330,8 @@ public class MessageStructurePool {
     }
 
     /**
-     * Reloads only the rows matching messageId (yml/file: every layout file is read again). An
-     * empty messageId is rejected rather than reloading everything.
+     * Reloads only the rows matching messageId, and orgId when one is given (yml/file: every
+     * layout file is read again). An empty messageId is rejected rather than reloading everything.
      */
     public static synchronized void reloadMessage(String orgId, String messageId) {
         if(StringUtil.isEmpty(messageId)) {
@@ -343,6 +345,7 @@ public class MessageStructurePool {
         Map<String, String> param = new HashMap<String, String>();
         param.put("cmd", "reload");
         param.put("messageId", messageId);
+        if(StringUtil.isNotEmpty(orgId)) param.put("orgId", orgId);
 
         MessageStructurePool.getInstance().loadMessageStructure(param);
     }
