@@ -101,8 +101,8 @@ public class GatewayLoader {
 						
 						defaultGateway.setGwName(config.getGwName());
 						
-						// Registered before init(), so if init() or the health check throws, the
-						// entry stays in the map while the stopped flag is not reset.
+						// Registered before init(); if init() or the health check throws, the catch
+						// takes the entry out again and releases what init() had started.
 						gatewayInstanceMap.put(system.getGwId(), system.getSystemId(), defaultGateway);
 						defaultGateway.init();
 
@@ -116,6 +116,8 @@ public class GatewayLoader {
 						
 					} catch (Throwable th) {
 						log.error("G/W 로딩실패[" + gwClaze + "]", th);
+						BaseGateway failed = (BaseGateway) gatewayInstanceMap.removeMultiKey(system.getGwId(), system.getSystemId());
+						if (failed != null) failed.destroy();
 					}
 				}
 			}
