@@ -121,9 +121,11 @@ public class SftpConnector extends BaseGateway {
 
             connect(map);
             
-        	map = executeFtp(map);
-
-        	disconnect();
+            try {
+                map = executeFtp(map);
+            } finally {
+                disconnect();
+            }
 
             String resultCode = (String)map.get(RESULT_CODE);
             String resultMessage = (String)map.get(RESULT_MESSAGE);
@@ -326,8 +328,10 @@ public class SftpConnector extends BaseGateway {
             in = channelSftp.get(remoteFileName);
         } catch (SftpException e) {
             e.printStackTrace();
+            return false;
         }
 
+        boolean copied = false;
         try {
             out = new FileOutputStream(new File(localDir, remoteFileName));
 
@@ -335,6 +339,7 @@ public class SftpConnector extends BaseGateway {
             while ((i = in.read()) != -1) {
                 out.write(i);
             }
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -351,7 +356,7 @@ public class SftpConnector extends BaseGateway {
         }
         File downloadFile = new File(localDir, remoteFileName);
 
-        if (downloadFile.exists()) {
+        if (copied && downloadFile.exists()) {
             return true;
         } else {
             return false;

@@ -1,9 +1,11 @@
 package dlab.net.gateway.oio.connector.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -15,6 +17,9 @@ import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.FileHandle;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.jcraft.jsch.JSchException;
 
 import dlab.ApplicationTestBase;
+import dlab.core.exception.SysException;
 import dlab.net.message.client.MessageClient;
 
 /**
@@ -53,7 +59,15 @@ class SftpConnectorTest extends ApplicationTestBase {
 		sshd.setPort(19041);
 		sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
 		sshd.setPasswordAuthenticator((user, password, session) -> "dlab".equals(user) && serverPassword.equals(password));
-		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+		// a read of cut.bin past its first block fails, as a disk error would
+		sftp.addSftpEventListener(new SftpEventListener() {
+			@Override
+			public void reading(ServerSession session, String handle, FileHandle file, long offset, byte[] data, int from, int len) throws IOException {
+				if (offset > 0 && file.getFile().endsWith("cut.bin")) throw new IOException("read error");
+			}
+		});
+		sshd.setSubsystemFactories(List.of(sftp));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
 		sshd.start();
 
@@ -112,5 +126,28 @@ class SftpConnectorTest extends ApplicationTestBase {
 		} finally {
 			System.setProperty("user.home", home);
 		}
+	}
+
+	@Test
+	void failedDownloadsAreNotCountedAndAFailedRequestStillDisconnects() throws Throwable {
+		Path in = Files.createDirectories(local.resolve("failed"));
+		Files.createDirectories(root.resolve("fail"));
+		Files.write(root.resolve("fail/cut.bin"), new byte[100_000]);
+
+		// a missing remote file and a read error partway are no downloads
+		for (String name : new String[] { "missing.txt", "cut.bin" }) {
+			Map<Object, Object> reply = MessageClient.process("SFTP0001", "SAMPLE",
+					Map.of("DOWN_LOCAL_PATH", in.toString(), "DOWN_REMOTE_PATH", "/fail", "FILE_NAME", name));
+			assertEquals("SUCCESS|0", reply.get("result"), name);
+		}
+		assertFalse(Files.exists(in.resolve("missing.txt")));
+
+		// an upload of a missing local file fails after the login; the session is closed all the same
+		assertThrows(SysException.class, () -> MessageClient.process("SFTP0001", "SAMPLE",
+				Map.of("UPLOAD_LOCAL_PATH", in.toString(), "UPLOAD_REMOTE_PATH", "/", "FILE_NAME", "none.txt")));
+		for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, sshd.getActiveSessions().size());
 	}
 }
