@@ -13,7 +13,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RequestPaper {
 
-	/** GET, POST, SUBMIT, PUT, DELETE (case-sensitive) */
+	/** GET, POST, SUBMIT, PUT, DELETE (any case) */
 	private String method;
 
 	private String uri;

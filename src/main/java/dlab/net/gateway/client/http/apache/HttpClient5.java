@@ -60,8 +60,8 @@ public class HttpClient5  extends HttpAgent{
 	}
 	
 	/**
-	 * Method names are matched case-sensitively. An unmatched method sends nothing and returns
-	 * null. A null method throws NullPointerException at the switch.
+	 * Method names are matched in any case. An unmatched method sends nothing and throws
+	 * ERM21001. A null method throws NullPointerException at the switch.
 	 */
 	public Object execute(RequestPaper paper) throws Exception {
 		CloseableHttpAsyncClient client = create(paper);
@@ -73,7 +73,7 @@ public class HttpClient5  extends HttpAgent{
 			
 			String method = paper.getMethod();
 			
-			switch(method) {
+			switch(method.toUpperCase()) {
 				case "GET":
 					res = get(client, paper);
 					break;
@@ -91,7 +91,7 @@ public class HttpClient5  extends HttpAgent{
 					res = delete(client, paper);
 					break;
 				default:
-					break;
+					throw new SysException("ERM21001", "지원하지 않는 HTTP method : " + method);
 			}
 		}
 		finally {
@@ -102,14 +102,14 @@ public class HttpClient5  extends HttpAgent{
 	}
 	
 	/**
-	 * When the method is unmatched, execute returns null and res.toString() throws
-	 * NullPointerException. A non-JSON body is returned as a String whatever T is, so callers
-	 * asking for another type get a ClassCastException.
+	 * A reply with an empty body gives null. A non-JSON body is returned as a String whatever
+	 * T is, so callers asking for another type get a ClassCastException.
 	 */
 	public <T> T executeForObject(RequestPaper paper, Class<T> responseClass) throws Exception {
 
 		Object res = null;
 		res = this.execute(paper);
+		if (res == null) return null;
 
 		if (JsonUtil.isValidJson(res.toString())) {
 			return (T)JsonUtil.getObjectFromJsonString(res.toString(), responseClass);

@@ -65,8 +65,8 @@ public class SpringWebClient  extends HttpAgent{
 	}
 	
 	/**
-	 * Method names are matched case-sensitively. An unmatched method sends nothing and returns
-	 * null. A null method throws NullPointerException at the switch.
+	 * Method names are matched in any case. An unmatched method sends nothing and throws
+	 * ERM21001. A null method throws NullPointerException at the switch.
 	 */
 	public Object execute(RequestPaper paper) throws Exception {
 		WebClient webClient = create(paper);
@@ -74,7 +74,7 @@ public class SpringWebClient  extends HttpAgent{
 		
 		String method = paper.getMethod();
 		
-		switch(method) {
+		switch(method.toUpperCase()) {
 			case "GET":
 				res = get(webClient, paper);
 				break;
@@ -91,20 +91,20 @@ public class SpringWebClient  extends HttpAgent{
 				res = delete(webClient, paper);
 				break;
 			default:
-				break;
+				throw new SysException("ERM21001", "지원하지 않는 HTTP method : " + method);
 		}
 
 		return res;
 	}
 	
 	/**
-	 * When the method is unmatched, execute returns null and res.toString() throws
-	 * NullPointerException. A non-JSON body is returned as a String whatever T is.
+	 * A reply with an empty body gives null. A non-JSON body is returned as a String whatever T is.
 	 */
 	public <T> T executeForObject(RequestPaper paper, Class<T> responseClass) throws Exception {
 
 		Object res = null;
 		res = this.execute(paper);
+		if (res == null) return null;
 
 		if (JsonUtil.isValidJson(res.toString())) {
 			return (T)JsonUtil.getObjectFromJsonString(res.toString(), responseClass);
