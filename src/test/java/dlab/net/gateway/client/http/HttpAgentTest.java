@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import dlab.ApplicationTestBase;
 import dlab.core.exception.SysException;
@@ -52,6 +55,46 @@ class HttpAgentTest extends ApplicationTestBase {
 				assertEquals("HTTPER405", notAllowed.getErrorCode(), type);
 			}
 		} finally {
+			Files.write(net, original);
+			PropertyManager.reloadGroup("net");
+		}
+	}
+
+	@Test
+	void bothAdaptersTakeAnyCaseMethodAnEmptyBodyAndALongerResponseTimeout() throws Exception {
+		Path net = Path.of(CONFIG_HOME, "properties", "net.properties");
+		byte[] original = Files.readAllBytes(net);
+		// a peer that answers after 5.5 seconds
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try { Thread.sleep(5500); } catch (InterruptedException e) { }
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("late".getBytes());
+			ex.close();
+		});
+		slow.start();
+		try {
+			for (String type : new String[] { "APACHE", "SPRING" }) {
+				Files.writeString(net, "HTTP_ADAPTER_TYPE=" + type + "\n");
+				PropertyManager.reloadGroup("net");
+
+				RequestPaper post = new RequestPaper().setMethod("post").setUri(GW + "GW_HTTP_JSON.svc")
+						.putHeader("Content-Type", "application/json");
+				post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"kim\"}");
+				assertEquals("JSON MOCK OK", HttpAgent.sendForObject(post, Map.class).get("rspMsg"), type);
+				assertThrows(SysException.class, () -> HttpAgent.send(post.setMethod("PATCH")), type);
+
+				// HTTP_J1W has no reply layout: 200 with an empty body (APACHE reads it as "", SPRING as none)
+				post.setMethod("POST").setBody("{\"msgId\":\"HTTP_J1W\",\"name\":\"kim\"}");
+				Object empty = HttpAgent.sendForObject(post, Object.class);
+				assertTrue(empty == null || "".equals(empty), type + ": " + empty);
+
+				RequestPaper late = new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+				late.setResponseTiemout(8000);
+				assertEquals("late", HttpAgent.send(late), type);
+			}
+		} finally {
+			slow.stop(0);
 			Files.write(net, original);
 			PropertyManager.reloadGroup("net");
 		}

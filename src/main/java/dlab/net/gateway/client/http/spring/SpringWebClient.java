@@ -287,17 +287,18 @@ public class SpringWebClient  extends HttpAgent{
 		
 		//default ms.
 		long timeout = 5000;
-		// A zero or negative response timeout keeps the 5000 ms default. Connect, read and write
-		// timeouts are always 5000 ms.
+		// A zero or negative response timeout keeps the 5000 ms default; the read timeout is the
+		// response timeout. Connect and write timeouts are always 5000 ms.
 		if(paper.getResponseTiemout() > 0) {
 			timeout = paper.getResponseTiemout();
 		}
+		long readTimeout = timeout;
 		
 		httpClient = HttpClient.create()
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000)
 				.responseTimeout(Duration.ofMillis(timeout))
 				.doOnConnected(conn ->
-				conn.addHandlerLast(new ReadTimeoutHandler(5000, TimeUnit.MILLISECONDS))
+				conn.addHandlerLast(new ReadTimeoutHandler(readTimeout, TimeUnit.MILLISECONDS))
 				.addHandlerLast(new WriteTimeoutHandler(5000, TimeUnit.MILLISECONDS)));
 		
 		// The default WebClient is mutated only to plug in the connector built from this request's
