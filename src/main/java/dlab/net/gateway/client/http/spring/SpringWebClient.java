@@ -55,8 +55,8 @@ public class SpringWebClient  extends HttpAgent{
 	}
 	
 	/**
-	 * Reassigned by every create call on the shared instance. It holds the client built most
-	 * recently.
+	 * Not assigned: create builds each request's client in a local, so concurrent calls on the
+	 * shared instance do not swap clients.
 	 */
 	HttpClient httpClient;
 
@@ -294,7 +294,7 @@ public class SpringWebClient  extends HttpAgent{
 		}
 		long readTimeout = timeout;
 		
-		httpClient = HttpClient.create()
+		HttpClient httpClient = HttpClient.create()
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000)
 				.responseTimeout(Duration.ofMillis(timeout))
 				.doOnConnected(conn ->
