@@ -24,8 +24,8 @@ public class JsonMsgHeaderDecoder implements HeaderDecoder {
     protected transient byte[] data;
 
     /**
-     * Parsed once and cached: setData parses only while this is null, so a later setData keeps the
-     * first message's map.
+     * The parsed message: setData parses each message it is given; data from the constructor is
+     * parsed on first use.
      */
     Map<Object,Object> jsonMap = null;
     GatewayConfig config;
@@ -122,7 +122,7 @@ public class JsonMsgHeaderDecoder implements HeaderDecoder {
     @Override
     public void setData(byte[] data) {
         this.data = data;
-        if(jsonMap == null) jsonMap = JsonUtil.getObjectFromJsonString(new String(data),Map.class);
+        jsonMap = JsonUtil.getObjectFromJsonString(new String(data),Map.class);
     }
 
     // 필드값을 구함.
