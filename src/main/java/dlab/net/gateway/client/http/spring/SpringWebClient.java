@@ -55,8 +55,8 @@ public class SpringWebClient  extends HttpAgent{
 	}
 	
 	/**
-	 * Reassigned by every create call on the shared instance. It holds the client built most
-	 * recently.
+	 * Not assigned: create builds each request's client in a local, so concurrent calls on the
+	 * shared instance do not swap clients.
 	 */
 	HttpClient httpClient;
 
@@ -65,8 +65,8 @@ public class SpringWebClient  extends HttpAgent{
 	}
 	
 	/**
-	 * Method names are matched case-sensitively. An unmatched method sends nothing and returns
-	 * null. A null method throws NullPointerException at the switch.
+	 * Method names are matched in any case. An unmatched method sends nothing and throws
+	 * ERM21001. A null method throws NullPointerException at the switch.
 	 */
 	public Object execute(RequestPaper paper) throws Exception {
 		WebClient webClient = create(paper);
@@ -74,7 +74,7 @@ public class SpringWebClient  extends HttpAgent{
 		
 		String method = paper.getMethod();
 		
-		switch(method) {
+		switch(method.toUpperCase()) {
 			case "GET":
 				res = get(webClient, paper);
 				break;
@@ -91,20 +91,20 @@ public class SpringWebClient  extends HttpAgent{
 				res = delete(webClient, paper);
 				break;
 			default:
-				break;
+				throw new SysException("ERM21001", "지원하지 않는 HTTP method : " + method);
 		}
 
 		return res;
 	}
 	
 	/**
-	 * When the method is unmatched, execute returns null and res.toString() throws
-	 * NullPointerException. A non-JSON body is returned as a String whatever T is.
+	 * A reply with an empty body gives null. A non-JSON body is returned as a String whatever T is.
 	 */
 	public <T> T executeForObject(RequestPaper paper, Class<T> responseClass) throws Exception {
 
 		Object res = null;
 		res = this.execute(paper);
+		if (res == null) return null;
 
 		if (JsonUtil.isValidJson(res.toString())) {
 			return (T)JsonUtil.getObjectFromJsonString(res.toString(), responseClass);
@@ -287,17 +287,18 @@ public class SpringWebClient  extends HttpAgent{
 		
 		//default ms.
 		long timeout = 5000;
-		// A zero or negative response timeout keeps the 5000 ms default. Connect, read and write
-		// timeouts are always 5000 ms.
+		// A zero or negative response timeout keeps the 5000 ms default; the read timeout is the
+		// response timeout. Connect and write timeouts are always 5000 ms.
 		if(paper.getResponseTiemout() > 0) {
 			timeout = paper.getResponseTiemout();
 		}
+		long readTimeout = timeout;
 		
-		httpClient = HttpClient.create()
+		HttpClient httpClient = HttpClient.create()
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000)
 				.responseTimeout(Duration.ofMillis(timeout))
 				.doOnConnected(conn ->
-				conn.addHandlerLast(new ReadTimeoutHandler(5000, TimeUnit.MILLISECONDS))
+				conn.addHandlerLast(new ReadTimeoutHandler(readTimeout, TimeUnit.MILLISECONDS))
 				.addHandlerLast(new WriteTimeoutHandler(5000, TimeUnit.MILLISECONDS)));
 		
 		// The default WebClient is mutated only to plug in the connector built from this request's
