@@ -27,43 +27,31 @@ class HttpAgentTest extends ApplicationTestBase {
 
 	@Test
 	void bothAdaptersSendGetAndPostAndFailWithHttperFrom400() throws Exception {
-		Path net = Path.of(CONFIG_HOME, "properties", "net.properties");
-		byte[] original = Files.readAllBytes(net);
-		try {
-			for (String type : new String[] { "APACHE", "SPRING" }) {
-				Files.writeString(net, "HTTP_ADAPTER_TYPE=" + type + "\n");
-				PropertyManager.reloadGroup("net");
+		forEachAdapter(type -> {
+			RequestPaper post = new RequestPaper().setMethod("POST").setUri(GW + "GW_HTTP_JSON.svc")
+					.putHeader("Content-Type", "application/json");
+			post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"홍길동\"}");
+			Map<?, ?> reply = HttpAgent.sendForObject(post, Map.class);
+			assertEquals("JSON MOCK OK", reply.get("rspMsg"), type);
+			assertEquals("홍길동", reply.get("name"), type);
 
-				RequestPaper post = new RequestPaper().setMethod("POST").setUri(GW + "GW_HTTP_JSON.svc")
-						.putHeader("Content-Type", "application/json");
-				post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"홍길동\"}");
-				Map<?, ?> reply = HttpAgent.sendForObject(post, Map.class);
-				assertEquals("JSON MOCK OK", reply.get("rspMsg"), type);
-				assertEquals("홍길동", reply.get("name"), type);
+			Object version = HttpAgent.send(new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:50001/dlabagent/version"));
+			assertTrue(version.toString().contains("\"type\":\"version\""), type + ": " + version);
 
-				Object version = HttpAgent.send(new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:50001/dlabagent/version"));
-				assertTrue(version.toString().contains("\"type\":\"version\""), type + ": " + version);
-
-				// unknown gateway -> 500; GET on the POST-only route -> 405
-				post.setUri(GW + "NO_SUCH_GW.svc");
-				SysException serverError = assertThrows(SysException.class, () -> HttpAgent.send(post), type);
-				assertEquals("HTTPER500", serverError.getErrorCode(), type);
-				// only SpringWebClient words its error message this way: proves the property picked the adapter
-				assertEquals("SPRING".equals(type), String.valueOf(serverError.getMessage()).contains("외부 요청 오류"), type);
-				SysException notAllowed = assertThrows(SysException.class,
-						() -> HttpAgent.send(new RequestPaper().setMethod("GET").setUri(GW + "GW_HTTP_JSON.svc")), type);
-				assertEquals("HTTPER405", notAllowed.getErrorCode(), type);
-			}
-		} finally {
-			Files.write(net, original);
-			PropertyManager.reloadGroup("net");
-		}
+			// unknown gateway -> 500; GET on the POST-only route -> 405
+			post.setUri(GW + "NO_SUCH_GW.svc");
+			SysException serverError = assertThrows(SysException.class, () -> HttpAgent.send(post), type);
+			assertEquals("HTTPER500", serverError.getErrorCode(), type);
+			// only SpringWebClient words its error message this way: proves the property picked the adapter
+			assertEquals("SPRING".equals(type), String.valueOf(serverError.getMessage()).contains("외부 요청 오류"), type);
+			SysException notAllowed = assertThrows(SysException.class,
+					() -> HttpAgent.send(new RequestPaper().setMethod("GET").setUri(GW + "GW_HTTP_JSON.svc")), type);
+			assertEquals("HTTPER405", notAllowed.getErrorCode(), type);
+		});
 	}
 
 	@Test
 	void bothAdaptersTakeAnyCaseMethodAnEmptyBodyAndALongerResponseTimeout() throws Exception {
-		Path net = Path.of(CONFIG_HOME, "properties", "net.properties");
-		byte[] original = Files.readAllBytes(net);
 		// a peer that answers after 5.5 seconds
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		slow.createContext("/", ex -> {
@@ -74,10 +62,7 @@ class HttpAgentTest extends ApplicationTestBase {
 		});
 		slow.start();
 		try {
-			for (String type : new String[] { "APACHE", "SPRING" }) {
-				Files.writeString(net, "HTTP_ADAPTER_TYPE=" + type + "\n");
-				PropertyManager.reloadGroup("net");
-
+			forEachAdapter(type -> {
 				RequestPaper post = new RequestPaper().setMethod("post").setUri(GW + "GW_HTTP_JSON.svc")
 						.putHeader("Content-Type", "application/json");
 				post.setBody("{\"msgId\":\"JSN00001\",\"name\":\"kim\"}");
@@ -92,9 +77,27 @@ class HttpAgentTest extends ApplicationTestBase {
 				RequestPaper late = new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
 				late.setResponseTiemout(8000);
 				assertEquals("late", HttpAgent.send(late), type);
-			}
+			});
 		} finally {
 			slow.stop(0);
+		}
+	}
+
+	interface AdapterCase {
+		void run(String type) throws Exception;
+	}
+
+	/** runs the case with net.HTTP_ADAPTER_TYPE set to each adapter, then puts the property file back */
+	static void forEachAdapter(AdapterCase adapterCase) throws Exception {
+		Path net = Path.of(CONFIG_HOME, "properties", "net.properties");
+		byte[] original = Files.readAllBytes(net);
+		try {
+			for (String type : new String[] { "APACHE", "SPRING" }) {
+				Files.writeString(net, "HTTP_ADAPTER_TYPE=" + type + "\n");
+				PropertyManager.reloadGroup("net");
+				adapterCase.run(type);
+			}
+		} finally {
 			Files.write(net, original);
 			PropertyManager.reloadGroup("net");
 		}

@@ -54,12 +54,6 @@ public class SpringWebClient  extends HttpAgent{
 		}
 	}
 	
-	/**
-	 * Not assigned: create builds each request's client in a local, so concurrent calls on the
-	 * shared instance do not swap clients.
-	 */
-	HttpClient httpClient;
-
 	
 	private void init() {
 	}
@@ -294,6 +288,7 @@ public class SpringWebClient  extends HttpAgent{
 		}
 		long readTimeout = timeout;
 		
+		// built per request, so concurrent calls on the shared instance do not swap clients
 		HttpClient httpClient = HttpClient.create()
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000)
 				.responseTimeout(Duration.ofMillis(timeout))
