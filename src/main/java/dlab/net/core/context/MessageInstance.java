@@ -153,11 +153,11 @@ public class MessageInstance {
 	/**
 	 * requestBuf must already be set through setRequestBuf.
 	 */
-	public void setRequedtData(byte[] data) {
+	public void setRequestData(byte[] data) {
 		requestBuf.setMessage(data);
 	}
 
-	public void setRequedtLogData(byte[] data) {
+	public void setRequestLogData(byte[] data) {
 		requestBuf.setLogMessage(data);
 	}
 
