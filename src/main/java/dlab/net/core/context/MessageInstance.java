@@ -165,7 +165,7 @@ public class MessageInstance {
 	 * 기관ID가 붙은 UID 반환
 	 * @return
 	 */
-	public String getUidwithOrgid() {
+	public String getUidWithOrgId() {
 
 		if(trxMessage == null) return getUid();
 		// The org id and uid are joined with "∞"; for example, org "A01" and uid "123" give

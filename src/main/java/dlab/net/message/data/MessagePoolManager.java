@@ -67,7 +67,7 @@ public class MessagePoolManager {
         if (ctx != null) {
             poolMap.remove(uid);
             // The IMDG entry is removed under the key setImdgUid registered.
-            removeImdgUid(NetConfigUtil.isImdgUidWithOrgId() ? ctx.getUidwithOrgid() : uid);
+            removeImdgUid(NetConfigUtil.isImdgUidWithOrgId() ? ctx.getUidWithOrgId() : uid);
         } else {
             log.error("UID[" + uid + "] 에 해당되는 데이타가 없습니다.");
         }
@@ -91,7 +91,7 @@ public class MessagePoolManager {
     public boolean setImdgUid(MessageInstance ctx) throws Exception {
         String uid = null;
         if (NetConfigUtil.isImdgUidWithOrgId()) {
-            uid = ctx.getUidwithOrgid();
+            uid = ctx.getUidWithOrgId();
         } else {
             uid = ctx.getUid();
         }
