@@ -26,8 +26,8 @@ public class MessageConstants {
 	public static final String HEXA_TYPE = "H";
 	public static final String KOREA_TYPE = "K";
 	
-	public static final String ATTR_FILED = "F";
-	public static final String ATTR_COLUME = "C";
+	public static final String ATTR_FIELD = "F";
+	public static final String ATTR_COLUMN = "C";
 	public static final String ATTR_GRID = "G";
 	public static final String ATTR_END_GRID = "E";
 	public static final String ATTR_MAP = "M";
