@@ -64,7 +64,7 @@ public class RedisImdg extends BaseImdg {
 	}
 
 	public void initConnection() {
-		redisClient = RedisClient.create(gerRedisUri());
+		redisClient = RedisClient.create(getRedisUri());
 
 		createConnection();
 	}
@@ -77,7 +77,7 @@ public class RedisImdg extends BaseImdg {
 		}
 	}
 
-	public RedisURI gerRedisUri() {
+	public RedisURI getRedisUri() {
 		// TODO 멤버 체크 및 handing
 
 		redisHost = getMemberAddress().get(0);
