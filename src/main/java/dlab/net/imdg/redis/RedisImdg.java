@@ -176,12 +176,12 @@ public class RedisImdg extends BaseImdg {
 		RedisFuture<Long> result = pubasync.publish(instanceKeyPrefix + key,
 				uid + delimiter + encStr);
 
-		// publish yields the number of subscribers that received the message, not a time. This
+		// publish yields the number of subscribers that received the message. This
 		// waits up to 15 seconds and throws TimeoutException past that.
-		long time = result.get(15, TimeUnit.SECONDS);
+		long receivers = result.get(15, TimeUnit.SECONDS);
 
 		if (log.isInfoEnabled()) {
-			log.info("{} instanceMap.put : {}", key, time);
+			log.info("{} instanceMap.put : {}", key, receivers);
 		}
 
 		// True whenever publish completes, even if no instance was subscribed to the channel.
