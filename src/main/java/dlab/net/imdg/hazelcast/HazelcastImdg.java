@@ -171,16 +171,13 @@ public class HazelcastImdg extends BaseImdg {
             throw new SysException("ERM23001", "IMDG 인스턴스 Queue오류:" + key);
         }
         
-        boolean result = queue.add(obj);
-        
-        return result;
+        return queue.add(obj);
     }
 
     @Override
     public BlockingQueue<Object> getQueue(String key) {
         
-        BlockingQueue<Object> queue = client.getQueue(key);
-        return queue;
+        return client.getQueue(key);
     }
 
     public void startQueueConsumer() {

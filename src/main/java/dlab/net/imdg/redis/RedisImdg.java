@@ -100,9 +100,7 @@ public class RedisImdg extends BaseImdg {
 		}
 
 		// Built from the unmasked builder; only the log line above carries the mask.
-		RedisURI uri = RedisURI.create(builder.toString());
-
-		return uri;
+		return RedisURI.create(builder.toString());
 	}
 
 	// put
