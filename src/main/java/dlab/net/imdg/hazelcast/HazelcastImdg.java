@@ -99,13 +99,13 @@ public class HazelcastImdg extends BaseImdg {
 	    MapConfig mapConfig = new MapConfig(getUidMapName());
 	    
 	    // IMDG 관련 설정
-  	    int liveSecounds = PropertyManager.getIntProperty("gateway", "IMDG_MAP_LIVE_SEC", 180);
-  	    int idleSecounds = PropertyManager.getIntProperty("gateway", "IMDG_MAP_IDLE_SEC", 240);
+  	    int liveSeconds = PropertyManager.getIntProperty("gateway", "IMDG_MAP_LIVE_SEC", 180);
+  	    int idleSeconds = PropertyManager.getIntProperty("gateway", "IMDG_MAP_IDLE_SEC", 240);
   	    
   	    // Both limits apply only to the uid map. With defaults of 180 and 240, an entry written
   	    // once expires after 180 seconds, before the idle limit is reached.
-  	    mapConfig.setTimeToLiveSeconds(liveSecounds);
-        mapConfig.setMaxIdleSeconds(idleSecounds);
+  	    mapConfig.setTimeToLiveSeconds(liveSeconds);
+        mapConfig.setMaxIdleSeconds(idleSeconds);
         mapConfig.setPerEntryStatsEnabled(true);
 	    
 	    return mapConfig;
