@@ -72,13 +72,13 @@ public class MessageInstanceLogger {
             if(!StringUtil.isNull(messageIdPostfix)) {
                 messageId += messageIdPostfix;
             }
-            String trxTrakingNo = "";
+            String trxTrackingNo = "";
             Context context = MapUtil.getContext(msgMap);
             if (context != null) {
-                trxTrakingNo = context.getTrackingNo();
+                trxTrackingNo = context.getTrackingNo();
             }
             String userId = "";
-            String isntanceId = BootStrap.getInstanceId();
+            String instanceId = BootStrap.getInstanceId();
             String retryTrxYn = "N";
             String messageData = "";
             // Fourteen digits, year down to seconds, for both timestamps.
@@ -100,13 +100,13 @@ public class MessageInstanceLogger {
                 sb.append(logDtime).append("|");
                 sb.append(ioType).append("|");
                 sb.append(reqResType).append("|");
-                sb.append(trxTrakingNo).append("|");
+                sb.append(trxTrackingNo).append("|");
                 sb.append(orgId).append("|");
                 sb.append(trxId).append("|");
                 sb.append(messageId).append("|");
                 sb.append(uid).append("|");
                 sb.append(lastRtCode).append("|");
-                sb.append(isntanceId).append("|");
+                sb.append(instanceId).append("|");
                 sb.append(messageData).append("|");
                 sb.append(trxDtime).append("|");
                 sb.append(channelType).append("|");
@@ -125,10 +125,10 @@ public class MessageInstanceLogger {
                 messageInstanceLog.setIoType(ioType);
                 messageInstanceLog.setReqResType(reqResType);
                 messageInstanceLog.setMessageId(messageId);
-                messageInstanceLog.setTrxTrackingNo(trxTrakingNo);
+                messageInstanceLog.setTrxTrackingNo(trxTrackingNo);
                 messageInstanceLog.setUserId(userId);
                 messageInstanceLog.setLastRtCode(lastRtCode);
-                messageInstanceLog.setInstanceId(isntanceId);
+                messageInstanceLog.setInstanceId(instanceId);
                 messageInstanceLog.setRetryTrxYn(retryTrxYn);
                 messageInstanceLog.setMessageData(messageData);
                 messageInstanceLog.setTrxDtime(trxDtime);
@@ -197,7 +197,7 @@ public class MessageInstanceLogger {
     public void gwFileLog(String loggerName, byte[] data, String reqResType, String ioType, String gwId,
             String systemId, String uid, boolean result, String messageEncoding) {
         try {
-            String isntanceId = BootStrap.getInstanceId();
+            String instanceId = BootStrap.getInstanceId();
             String trxDtime = DateUtil.getDateFormat(System.currentTimeMillis(), "yyyyMMddHHmmss");
             String logData = new String(data, Charset.forName(messageEncoding));
 
@@ -206,7 +206,7 @@ public class MessageInstanceLogger {
             sb.append(trxDtime).append("|");
             sb.append(ioType).append("|");
             sb.append(reqResType).append("|");
-            sb.append(isntanceId).append("|");
+            sb.append(instanceId).append("|");
             sb.append(uid).append("|");
             sb.append(result).append("|");
             sb.append(gwId).append("|");
