@@ -297,10 +297,10 @@ public class MessageCoreContext {
         if (this.messageService == null) {
             this.messageService = (MessageService) ApplicationConfig.getBean("messageService");
         }
-        final List<MessageHandler> messagHandlerList = this.messageService.loadMessageHandlerList(null);
-        if (messagHandlerList != null) {
+        final List<MessageHandler> messageHandlerList = this.messageService.loadMessageHandlerList(null);
+        if (messageHandlerList != null) {
             MessageCoreContext.messageHandlerMap.clear();
-            for (final MessageHandler messageHandler : messagHandlerList) {
+            for (final MessageHandler messageHandler : messageHandlerList) {
                 putMessageHandler(messageHandler);
             }
             if (MessageCoreContext.log.isInfoEnabled()) {

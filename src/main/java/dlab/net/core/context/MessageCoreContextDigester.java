@@ -342,15 +342,15 @@ public class MessageCoreContextDigester {
 
         try {
             File input = ResourceUtils.getFile("classpath:META-INF/config/gateway/dlab-message-handler.xml");
-            List<MessageHandler> messagHandlerList = digester.parse(input);
+            List<MessageHandler> messageHandlerList = digester.parse(input);
 
             // Bean 생성 후 처리
-            if(messagHandlerList != null) {
+            if(messageHandlerList != null) {
 
                 MultiKeyMap<String, MessageHandler> messageHandlerMap = MessageCoreContext.getInstance().getMessageHandlerMap();
 
                 messageHandlerMap.clear();
-                for(MessageHandler messageHandler : messagHandlerList) {
+                for(MessageHandler messageHandler : messageHandlerList) {
                 	// Keyed by orgId, trxType and ioType; a duplicate triple replaces the earlier
                 	// handler.
                 	MessageCoreContext.putMessageHandler(messageHandler);
