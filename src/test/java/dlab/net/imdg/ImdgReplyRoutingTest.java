@@ -35,7 +35,7 @@ import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
 
 /**
- * J16: WAS02 (a child JVM) sends an async request (GW_IMDG_C) to a peer, the peer answers on WAS01's reply listener
+ * WAS02 (a child JVM) sends an async request (GW_IMDG_C) to a peer, the peer answers on WAS01's reply listener
  * GW_IMDG_L (this JVM), and WAS01 forwards the reply through the IMDG to WAS02, whose waiting HTTP request completes.
  * Uids are registered with the org id (IMDG_UID_WITH_ORGID).
  */
