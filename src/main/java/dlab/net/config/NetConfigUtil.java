@@ -28,7 +28,7 @@ public class NetConfigUtil {
 		return PropertyManager.getProperty(GW, IMDG + "PWD", "");
 	}
 
-	public static String getImdgInstanceQueueName() {
+	public static String getImdgInstanceKeyPrefix() {
 		return PropertyManager.getProperty(GW, IMDG + "INSTANCE_PREFIX", "messagePool_instance_");
 	}
 

@@ -32,7 +32,7 @@ public abstract class BaseImdg {
         setStartPort(NetConfigUtil.getImdgStartPort());
         setPortCount(NetConfigUtil.getImdgPortCount());
         setPwd(NetConfigUtil.getImdgPwd());
-        setInstanceKeyPrefix(NetConfigUtil.getImdgInstanceQueueName());
+        setInstanceKeyPrefix(NetConfigUtil.getImdgInstanceKeyPrefix());
         setImdgInstance(NetConfigUtil.isImdgServerInstance());
         String serverList = NetConfigUtil.getImdgServerList();
         // memberAddress stays null when the list is empty. Entries are not trimmed, and
