@@ -153,11 +153,11 @@ public class MessageInstance {
 	/**
 	 * requestBuf must already be set through setRequestBuf.
 	 */
-	public void setRequedtData(byte[] data) {
+	public void setRequestData(byte[] data) {
 		requestBuf.setMessage(data);
 	}
 
-	public void setRequedtLogData(byte[] data) {
+	public void setRequestLogData(byte[] data) {
 		requestBuf.setLogMessage(data);
 	}
 
@@ -165,7 +165,7 @@ public class MessageInstance {
 	 * 기관ID가 붙은 UID 반환
 	 * @return
 	 */
-	public String getUidwithOrgid() {
+	public String getUidWithOrgId() {
 
 		if(trxMessage == null) return getUid();
 		// The org id and uid are joined with "∞"; for example, org "A01" and uid "123" give

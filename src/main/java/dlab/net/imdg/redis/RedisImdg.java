@@ -64,7 +64,7 @@ public class RedisImdg extends BaseImdg {
 	}
 
 	public void initConnection() {
-		redisClient = RedisClient.create(gerRedisUri());
+		redisClient = RedisClient.create(getRedisUri());
 
 		createConnection();
 	}
@@ -77,7 +77,7 @@ public class RedisImdg extends BaseImdg {
 		}
 	}
 
-	public RedisURI gerRedisUri() {
+	public RedisURI getRedisUri() {
 		// TODO 멤버 체크 및 handing
 
 		redisHost = getMemberAddress().get(0);
@@ -100,9 +100,7 @@ public class RedisImdg extends BaseImdg {
 		}
 
 		// Built from the unmasked builder; only the log line above carries the mask.
-		RedisURI uri = RedisURI.create(builder.toString());
-
-		return uri;
+		return RedisURI.create(builder.toString());
 	}
 
 	// put
@@ -176,12 +174,12 @@ public class RedisImdg extends BaseImdg {
 		RedisFuture<Long> result = pubasync.publish(instanceKeyPrefix + key,
 				uid + delimiter + encStr);
 
-		// publish yields the number of subscribers that received the message, not a time. This
+		// publish yields the number of subscribers that received the message. This
 		// waits up to 15 seconds and throws TimeoutException past that.
-		long time = result.get(15, TimeUnit.SECONDS);
+		long receivers = result.get(15, TimeUnit.SECONDS);
 
 		if (log.isInfoEnabled()) {
-			log.info("{} instanceMap.put : {}", key, time);
+			log.info("{} instanceMap.put : {}", key, receivers);
 		}
 
 		// True whenever publish completes, even if no instance was subscribed to the channel.
