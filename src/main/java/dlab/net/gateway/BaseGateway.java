@@ -420,7 +420,7 @@ public abstract class BaseGateway implements BaseLoader {
 			type = config.getValue("inboundProcessor");
 		}
 		
-		InboundMessageProcessor processor = InboundMessageFactory.getMessaeProcessor(type);
+		InboundMessageProcessor processor = InboundMessageFactory.getMessageProcessor(type);
 		processor.init(this, config, recvData);
 		
 		byte[] resData = null;

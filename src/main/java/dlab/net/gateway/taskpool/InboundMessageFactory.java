@@ -14,7 +14,7 @@ import org.springframework.beans.BeanUtils;
  */
 public class InboundMessageFactory {
 
-    public static InboundMessageTask getMessaeTask(String type) throws Exception
+    public static InboundMessageTask getMessageTask(String type) throws Exception
     {
         InboundMessageTask task = null;
 
@@ -55,12 +55,12 @@ public class InboundMessageFactory {
         return task;
     }
     
-    public static InboundMessageTask getMessaeTaskClass(Class<? extends InboundMessageTask> clazz)
+    public static InboundMessageTask getMessageTaskClass(Class<? extends InboundMessageTask> clazz)
     {
         return (InboundMessageTask)BeanUtils.instantiateClass(clazz);
     }    
     
-    public static InboundMessageProcessor getMessaeProcessor(String type) throws Exception
+    public static InboundMessageProcessor getMessageProcessor(String type) throws Exception
     {        
         InboundMessageProcessor processor = null;
 

@@ -299,7 +299,7 @@ public class BaseInboundHandler extends ChannelInboundHandlerAdapter {
 		}
 		
 		InboundMessageTask task;
-		task = InboundMessageFactory.getMessaeTask(type);
+		task = InboundMessageFactory.getMessageTask(type);
 		task.init(gateway, config, ctx, recvData);
 		task.setSystem(system);
 		
