@@ -118,11 +118,11 @@ public class InboundMessageTask extends TaskWorker {
         catch (Throwable e)
         {
         	// A failure is logged twice, here and in the error history, and then rethrown by
-        	// doErorProcess, so runProcess never ends normally after an error.
+        	// doErrorProcess, so runProcess never ends normally after an error.
         	log.error("전문 처리중 오류발생:"+e.toString(), e);
         	ErrorHisLogger.getInstance().log(e, dataMap);
 
-            doErorProcess(e);
+            doErrorProcess(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class InboundMessageTask extends TaskWorker {
      * throwable is rethrown. If sending fails, that exception propagates instead. Without a
      * handler nothing is sent.
      */
-    public void doErorProcess(Throwable th) throws Throwable
+    public void doErrorProcess(Throwable th) throws Throwable
     {
         if (inputMessageHandler != null) 
         {
