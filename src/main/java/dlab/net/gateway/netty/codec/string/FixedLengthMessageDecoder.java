@@ -90,7 +90,7 @@ public class FixedLengthMessageDecoder extends ByteToMessageDecoder {
         byte[] headerBuf = header.getBytes();
         int offset = getLengthFieldOffset();
         int length = getLengthFieldLength();
-        checkLegnth();
+        checkLength();
 
         if(offset == 0 && length == 0 ) {
             if(isLengthPartCounted()){
@@ -115,7 +115,7 @@ public class FixedLengthMessageDecoder extends ByteToMessageDecoder {
     {
         this.config = config;
     } 
-    public void checkLegnth() {
+    public void checkLength() {
         boolean lengthPartCounted = config.getBooleanValue("lengthFieldInclude");
 
         if(lengthPartCounted) {
