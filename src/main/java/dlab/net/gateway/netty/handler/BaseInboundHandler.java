@@ -143,7 +143,7 @@ public class BaseInboundHandler extends ChannelInboundHandlerAdapter {
 			if(gateway.isSync()) {
 				doSyncProcess(recvData, ctx);
 			} else if(gateway.isAsync()) {
-				doAsyncProecess(recvData, ctx);
+				doAsyncProcess(recvData, ctx);
 			} else if(gateway.isNoAck()) {
 				doNoAckProcess(recvData, ctx);
 			} else if(gateway.isTwoWayAsync()) {
@@ -188,7 +188,7 @@ public class BaseInboundHandler extends ChannelInboundHandlerAdapter {
 	 * The reply is matched by the UID cut from the message. A UID not in the local pool goes, in
 	 * IMDG mode, to the instance that holds it. Otherwise the reply is rejected.
 	 */
-	public void doAsyncProecess(byte[] recvData, ChannelHandlerContext ctx) throws Exception {
+	public void doAsyncProcess(byte[] recvData, ChannelHandlerContext ctx) throws Exception {
 		try {
 	    	String uid = getResponseUid(recvData);
 	    	if(log.isInfoEnabled()) log.info("### UID=[" + uid + "]");
