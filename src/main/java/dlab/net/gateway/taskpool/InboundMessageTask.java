@@ -184,7 +184,7 @@ public class InboundMessageTask extends TaskWorker {
     {
     }
 
-    protected void setConnectorMapping(MessageInstance instcne, Object recvData)
+    protected void setConnectorMapping(MessageInstance instance, Object recvData)
     {
     }
 
