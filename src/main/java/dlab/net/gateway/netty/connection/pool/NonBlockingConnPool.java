@@ -17,7 +17,7 @@ public interface NonBlockingConnPool extends Closeable
     /**
      * 커넥션 생성 및 pre-fill
      */
-    public void preConnect(final int gapMillis) 
+    public void preConnect(final int count) 
             throws ConnectException, IllegalArgumentException, InterruptedException;
     
     public Channel lease() throws ConnectException;
