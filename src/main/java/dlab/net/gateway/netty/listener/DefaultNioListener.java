@@ -213,8 +213,8 @@ public class DefaultNioListener extends BaseGateway {
     public void setSSL() {
         if(isSSL()) {
             try {
-                SelfSignedCertificate ssc2 = new SelfSignedCertificate();
-                sslCtx = SslContextBuilder.forServer(ssc2.certificate(), ssc2.privateKey()).build();
+                SelfSignedCertificate ssc = new SelfSignedCertificate();
+                sslCtx = SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey()).build();
             } catch (CertificateException e) {
                 log.error("SSL 인증 오류:" + e.getMessage(), e);
                 setError(true);
