@@ -35,7 +35,7 @@ public class BaseHttpInboundHandler extends BaseInboundHandler {
 	StringBuilder headerData = new StringBuilder();
 	StringBuilder requestData = new StringBuilder();
 	StringBuilder responseData = new StringBuilder();
-	StringBuilder tailerData = new StringBuilder();
+	StringBuilder trailerData = new StringBuilder();
 	
 	String gwId = null;
 	byte[] sendData = null;
