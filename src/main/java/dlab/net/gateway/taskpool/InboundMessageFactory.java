@@ -21,7 +21,7 @@ public class InboundMessageFactory {
         if (StringUtil.isEmpty(type))
         {
             //디폴트는 단순응답형식
-            task = (InboundMessageTask)BeanUtils.instantiateClass(InboundMessageTask.class);
+            task = BeanUtils.instantiateClass(InboundMessageTask.class);
         }
         else
         {
@@ -32,16 +32,16 @@ public class InboundMessageFactory {
                 //단순응답
                 case "S":
                 case "A":
-                    task = (InboundMessageTask)BeanUtils.instantiateClass(InboundMessageTask.class);
+                    task = BeanUtils.instantiateClass(InboundMessageTask.class);
                     break;
                 //양방향전송
                 case "T":
-                    task = (InboundMessageTask)BeanUtils.instantiateClass(TwoWayInboundMessageTask.class);
+                    task = BeanUtils.instantiateClass(TwoWayInboundMessageTask.class);
                     break;
                 //무응답
                 case "N":
                 case "E":
-                    task = (InboundMessageTask)BeanUtils.instantiateClass(NoAckResMessageTask.class);
+                    task = BeanUtils.instantiateClass(NoAckResMessageTask.class);
                     break;
                 // Any other value is loaded as a class name by reflection. It needs a public
                 // no-arg constructor and must extend InboundMessageTask, or the cast throws
@@ -57,7 +57,7 @@ public class InboundMessageFactory {
     
     public static InboundMessageTask getMessageTaskClass(Class<? extends InboundMessageTask> clazz)
     {
-        return (InboundMessageTask)BeanUtils.instantiateClass(clazz);
+        return BeanUtils.instantiateClass(clazz);
     }    
     
     public static InboundMessageProcessor getMessageProcessor(String type) throws Exception
@@ -67,7 +67,7 @@ public class InboundMessageFactory {
         if (StringUtil.isEmpty(type))
         {
             //디폴트는 기본 InboundMessageProcessor
-            processor = (InboundMessageProcessor)BeanUtils.instantiateClass(InboundMessageProcessor.class);
+            processor = BeanUtils.instantiateClass(InboundMessageProcessor.class);
         }
         else
         {
@@ -84,7 +84,7 @@ public class InboundMessageFactory {
         if (StringUtil.isEmpty(type))
         {
             //디폴트는 기본 BaseInputMessageHandler
-            inputMessageHandler = (BaseInputMessageHandler)BeanUtils.instantiateClass(BaseInputMessageHandler.class);
+            inputMessageHandler = BeanUtils.instantiateClass(BaseInputMessageHandler.class);
         }
         else
         {
@@ -93,13 +93,13 @@ public class InboundMessageFactory {
         	switch (type.toLowerCase())
         	{
 			case "json":
-				inputMessageHandler = (BaseInputMessageHandler)BeanUtils.instantiateClass(JsonInputMessageHandler.class);
+				inputMessageHandler = BeanUtils.instantiateClass(JsonInputMessageHandler.class);
 				break;
 			// xml, fixed and delimiter formats all share the base handler.
 			case "xml":
 			case "fixed":
 			case "delimiter":
-				inputMessageHandler = (BaseInputMessageHandler)BeanUtils.instantiateClass(BaseInputMessageHandler.class);
+				inputMessageHandler = BeanUtils.instantiateClass(BaseInputMessageHandler.class);
 				break;
 			default:
 				inputMessageHandler = (BaseInputMessageHandler)Class.forName(type).newInstance();
