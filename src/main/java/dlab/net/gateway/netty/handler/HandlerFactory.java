@@ -20,17 +20,17 @@ public class HandlerFactory {
 			switch (protocol) {
 	        case "H":
 	        case "L":
-	        	inHandler = (BaseInboundHandler)BeanUtils.instantiateClass( BaseHttpInboundHandler.class );
+	        	inHandler = BeanUtils.instantiateClass( BaseHttpInboundHandler.class );
 	            break;
 	        case "S":
 	        case "A":
 	        case "T":
 	        case "N":
 	        case "E":
-	        	inHandler = (BaseInboundHandler)BeanUtils.instantiateClass( BaseInboundHandler.class );
+	        	inHandler = BeanUtils.instantiateClass( BaseInboundHandler.class );
 	            break;
 	        default:
-	        	inHandler = (BaseInboundHandler)BeanUtils.instantiateClass( BaseInboundHandler.class );;
+	        	inHandler = BeanUtils.instantiateClass( BaseInboundHandler.class );
 	            break;
 	    }
 		} else {
@@ -48,7 +48,7 @@ public class HandlerFactory {
 		BaseOutboundHandler outHandler = null;
 		
 		if(StringUtil.isEmpty(clazz)) {
-			outHandler = (BaseOutboundHandler)BeanUtils.instantiateClass( BaseOutboundHandler.class );;
+			outHandler = BeanUtils.instantiateClass( BaseOutboundHandler.class );
 		} else {
 			outHandler = (BaseOutboundHandler)Class.forName(clazz).newInstance();
 		}
