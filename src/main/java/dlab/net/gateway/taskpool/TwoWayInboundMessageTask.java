@@ -41,7 +41,7 @@ public class TwoWayInboundMessageTask extends InboundMessageTask {
             // Without resSystemId, the gateway is chosen from the SystemGroup registered under
             // resGwId. Otherwise the exact gwId and systemId pair is used.
             if (StringUtil.isEmpty(resSystemId)) {
-                SystemGroup systemGroup = (SystemGroup)MessageCoreContext.getInstance().getGatewaySystemMap().get(resGwId);
+                SystemGroup systemGroup = MessageCoreContext.getInstance().getGatewaySystemMap().get(resGwId);
                 resGateway = GatewayManager.getInstance().getGateway(systemGroup); 	
             }
             else {
