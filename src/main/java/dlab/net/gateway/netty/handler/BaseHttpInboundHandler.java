@@ -11,7 +11,6 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
-import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
@@ -154,7 +153,7 @@ public class BaseHttpInboundHandler extends BaseInboundHandler {
     	// Status is OK or BAD_REQUEST from the last content's decode result. A processing failure
     	// then overrides it with 500.
     	httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
-    			((HttpObject) trailer).decoderResult().isSuccess() ? HttpResponseStatus.OK : HttpResponseStatus.BAD_REQUEST,
+    			trailer.decoderResult().isSuccess() ? HttpResponseStatus.OK : HttpResponseStatus.BAD_REQUEST,
                 Unpooled.copiedBuffer(responseData.toString(), Charset.forName(config.getValue("encoding", "UTF-8"))));
     	
     	if( !isSuccess) {
