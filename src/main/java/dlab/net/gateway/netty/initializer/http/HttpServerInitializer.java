@@ -4,7 +4,6 @@ import dlab.net.gateway.netty.codec.http.BaseHttpRequestDecoder;
 import dlab.net.gateway.netty.codec.http.BaseHttpResponseEncoder;
 import dlab.net.gateway.netty.initializer.BaseChannelInitializer;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.http.HttpServerCodec;
 
@@ -15,15 +14,15 @@ public class HttpServerInitializer extends BaseChannelInitializer {
     public void addEncoder(ChannelPipeline pipeline) throws Exception {
         BaseHttpResponseEncoder responseEncoder = new BaseHttpResponseEncoder();
         responseEncoder.setConfig(config);
-        pipeline.addLast(new ChannelHandler[]{responseEncoder});
+        pipeline.addLast(responseEncoder);
     }
 
     @Override
     public void addDecoder(ChannelPipeline pipeline) throws Exception {
-        pipeline.addLast(new ChannelHandler[]{new HttpServerCodec()});
+        pipeline.addLast(new HttpServerCodec());
         BaseHttpRequestDecoder requestDecoder = new BaseHttpRequestDecoder();
         requestDecoder.setConfig(config);
-        pipeline.addLast(new ChannelHandler[]{requestDecoder});
+        pipeline.addLast(requestDecoder);
     }
 
 
