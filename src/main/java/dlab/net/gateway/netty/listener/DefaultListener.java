@@ -16,7 +16,7 @@ public class DefaultListener extends BaseGateway {
             log.info("================================================================");
             log.info("  {} 초기화 완료", this.getClass().getSimpleName());
             log.info("================================================================");
-            log.info("  Gateway : {}, IP:{}, PORT:{}",new Object[]{getGwId(), getIp(), getPort()});
+            log.info("  Gateway : {}, IP:{}, PORT:{}",getGwId(), getIp(), getPort());
             log.info("  System : {}",getSystemId());
             log.info("  URL : {}", getUrl());
             log.info("  Time-out : {}", getConfig("timeout"));
