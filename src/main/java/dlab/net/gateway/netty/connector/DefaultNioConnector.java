@@ -404,9 +404,7 @@ public class DefaultNioConnector extends BaseGateway {
     }
 
     public Channel connect(int timeoutMillis) throws Exception {
-        Channel ch = createChannel(timeoutMillis);
-        
-        return ch;
+        return createChannel(timeoutMillis);
     }
 
     private Channel createChannel(int timeoutMillis) throws Exception {
