@@ -94,12 +94,11 @@ public class BaseChannelInitializer extends ChannelInitializer<SocketChannel>  i
 		
 			
 			// 설정된 경로의 key store 파일을 사용
-			File truststore = null;
-			truststore = new File(keyStoreFilePath);
+			File keyStoreFile = new File(keyStoreFilePath);
 
 			// 로드할 key store 인스턴스 생성
 			KeyStore keyStore = KeyStore.getInstance(keyType);
-			try (FileInputStream keyStoreStream = new FileInputStream(truststore)) {
+			try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFile)) {
 				keyStore.load(keyStoreStream, keyStorePassword.toCharArray());
 			}
 
