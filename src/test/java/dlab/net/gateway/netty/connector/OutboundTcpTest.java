@@ -28,8 +28,8 @@ import dlab.net.gateway.BaseGateway;
 import dlab.net.gateway.service.GatewayLoader;
 
 /**
- * J6: an HTTP request mapped to defaultMessageBiz goes out through DefaultNioConnector to the program's own TCP
- * listener (mockMessageBiz) in each ioProtocol. J17: the connector health check.
+ * An HTTP request mapped to defaultMessageBiz goes out through DefaultNioConnector to the program's own TCP
+ * listener (mockMessageBiz) in each ioProtocol. The connector health check.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class OutboundTcpTest extends ApplicationTestBase {

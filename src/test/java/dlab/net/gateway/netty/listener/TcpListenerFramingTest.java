@@ -26,8 +26,8 @@ import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
 
 /**
- * J4: DefaultNioListener with each framing answers a socket client with the framed mock reply.
- * J5: a DefaultNioListener with ioProtocol H answers an HTTP POST.
+ * DefaultNioListener with each framing answers a socket client with the framed mock reply.
+ * A DefaultNioListener with ioProtocol H answers an HTTP POST.
  */
 class TcpListenerFramingTest extends ApplicationTestBase {
 
