@@ -113,7 +113,7 @@ public class MessageStructureDigester {
 			 * 3. Message Structure 정보를 초기화한다.
 			 */
 			MessageStructure messageStructure;
-			Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStrucuturePool();
+			Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStructurePool();
 			// Cleared only after every file has been read, so a read or parse error keeps the
 			// previous structures.
 			structurePool.clear();
@@ -165,7 +165,7 @@ public class MessageStructureDigester {
 	 * grid is open.
 	 */
 	private void addMessageFields(List<MessageFieldMap> messageFieldMapList) {
-		Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStrucuturePool();
+		Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStructurePool();
 		MessageStructure messageStructure = null;
 		String beforeStructureId = null;
 		String afterStructureId = null;

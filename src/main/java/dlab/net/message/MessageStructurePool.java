@@ -321,7 +321,7 @@ public class MessageStructurePool {
     /**
      * Returns the live map, not a copy.
      */
-    public ConcurrentHashMap<String, MessageStructure> getStrucuturePool() {
+    public ConcurrentHashMap<String, MessageStructure> getStructurePool() {
         return this.structurePool;
     }
 
