@@ -25,7 +25,7 @@ public class MessageStructure {
 	  /**
 	   * Column names per grid id, index for index with the field maps in loopFieldMap.
 	   */
-	  Map<String, List<Object>> loopColumeMap = new LinkedHashMap<String, List<Object>>();
+	  Map<String, List<Object>> loopColumnMap = new LinkedHashMap<String, List<Object>>();
 	  
 	 public List<MessageFieldMap> getLoopField(String loopFieldId) {
 		 return loopFieldMap.get(loopFieldId);
@@ -35,12 +35,12 @@ public class MessageStructure {
 		 loopFieldMap.put(loopFieldId, list);
 	 }
 	 
-	 public List<Object> getLoopColume(String loopFieldId){
-		 return loopColumeMap.get(loopFieldId);
+	 public List<Object> getLoopColumn(String loopFieldId){
+		 return loopColumnMap.get(loopFieldId);
 	 }
 	 
-	 public void setLoopColume(String loopFieldId, List<Object> columes) {
-		 loopColumeMap.put(loopFieldId, columes);
+	 public void setLoopColumn(String loopFieldId, List<Object> columns) {
+		 loopColumnMap.put(loopFieldId, columns);
 	 }
 	 
 	 

@@ -274,17 +274,17 @@ public class MessageStructureDigester {
 
 		messageStructure.setLoopField(loopFieldId, loopFieldList);
 
-		List<Object> loopColumes = messageStructure.getLoopColume(loopFieldId);
-		if (loopColumes == null) {
-			loopColumes = new ArrayList<Object>();
+		List<Object> loopColumns = messageStructure.getLoopColumn(loopFieldId);
+		if (loopColumns == null) {
+			loopColumns = new ArrayList<Object>();
 		}
 
 		if ("C".equals(fieldAttr) || "E".equals(fieldAttr)) {
 			// 칼럼명 등록
-			loopColumes.add(messageFieldMap.getMessageFieldId());
+			loopColumns.add(messageFieldMap.getMessageFieldId());
 		}
 
-		messageStructure.setLoopColume(loopFieldId, loopColumes);
+		messageStructure.setLoopColumn(loopFieldId, loopColumns);
 	}
 
 	/**

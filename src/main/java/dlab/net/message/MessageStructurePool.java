@@ -297,14 +297,14 @@ public class MessageStructurePool {
         }
         messageStructure.setLoopField(loopFieldId, loopFieldList);
 
-        List<Object> loopColumes = (List) messageStructure.getLoopColume(loopFieldId);
-        if(loopColumes == null) {
-            loopColumes = new ArrayList<Object>();
+        List<Object> loopColumns = (List) messageStructure.getLoopColumn(loopFieldId);
+        if(loopColumns == null) {
+            loopColumns = new ArrayList<Object>();
         }
         if (("C".equals(fieldAttr)) || ("E".equals(fieldAttr))) {
-            loopColumes.add(messageFieldMap.getMessageFieldId());
+            loopColumns.add(messageFieldMap.getMessageFieldId());
         }
-        messageStructure.setLoopColume(loopFieldId, loopColumes);
+        messageStructure.setLoopColumn(loopFieldId, loopColumns);
     }
 
     public MessageStructure getMessageStructure(String structureId) {

@@ -80,7 +80,7 @@ class MessageRuleTest extends ApplicationTestBase {
 	void gridsOfAFixedLayoutAreRegisteredAndCountedEachByItsOwnRows() {
 		MessageStructurePool pool = MessageStructurePool.getInstance();
 		// the nested grid, closed by its E, is a column of the enclosing grid
-		assertEquals(List.of("item", "subs"), pool.getMessageStructure("FMT_NREQ", "FMT").getLoopColume("rows"));
+		assertEquals(List.of("item", "subs"), pool.getMessageStructure("FMT_NREQ", "FMT").getLoopColumn("rows"));
 		// two rows in grid a, none in grid b: 8 + 1 + 2 * 2 + 1
 		Map<Object, Object> map = Map.of("a", List.of(Map.of("aCol", "x1"), Map.of("aCol", "x2")));
 		assertEquals(14, pool.getMessageStructure("FMT_RGRD", "FMT").getMessageTotalLength(map));
