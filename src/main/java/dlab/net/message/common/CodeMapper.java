@@ -159,13 +159,13 @@ public class CodeMapper {
 			msgMap.put(fieldId, gridList);
 		}
 		MessageFieldMap messageField = (MessageFieldMap) fieldList.get(fieldIndex);
-		int chidCount;
+		int childCount;
 		int nextIndex = 0;
 
 		if (gridList == null || gridList.size() == 0) {
-			chidCount = messageStructure.getChildFieldCount(messageField.getMessageFieldId());
+			childCount = messageStructure.getChildFieldCount(messageField.getMessageFieldId());
 			// the columns and E follow the G: the next field is past them
-			nextIndex = fieldIndex + chidCount + 1;
+			nextIndex = fieldIndex + childCount + 1;
 
 			// Grid용 데이터가 없는경우에 해당 row의 필드의 갯수를 구해서 next index를 설정
 		} else {

@@ -145,12 +145,12 @@ public class MessageValidator {
 			}
 		}
 
-		List<MessageFieldMap> columeFields = loopField.getFieldList();
+		List<MessageFieldMap> columnFields = loopField.getFieldList();
 		MessageFieldMap fieldInfo;
 
 		// 기본값 처리
-		for (int rowCnt = 0; rowCnt < columeFields.size(); rowCnt++) {
-			fieldInfo = columeFields.get(rowCnt);
+		for (int rowCnt = 0; rowCnt < columnFields.size(); rowCnt++) {
+			fieldInfo = columnFields.get(rowCnt);
 			if ("F".equals(fieldInfo.getFieldAttr())) {
 				setDefaultValue(fieldInfo, msgMap, isMsgLog, isSetDefaultValue);
 			} else if ("M".equals(fieldInfo.getFieldAttr())) {
@@ -254,24 +254,24 @@ public class MessageValidator {
 		// its columns do not run.
 		if (gridList != null) {
 
-			Map<Object, Object> rowMsgdMap;
-			List<MessageFieldMap> columeFields = loopField.getFieldList();
+			Map<Object, Object> rowMap;
+			List<MessageFieldMap> columnFields = loopField.getFieldList();
 
 			// gridList->GridData리스트, colume->Grid의 컬럼정보, rowMap->Grid의 row데이터
 
 			for (int rowCnt = 0; rowCnt < gridList.size(); rowCnt++) {
-				rowMsgdMap = gridList.get(rowCnt);
+				rowMap = gridList.get(rowCnt);
 
-				for (int colCnt = 0; colCnt < columeFields.size(); colCnt++) {
-					MessageFieldMap columnField = columeFields.get(colCnt);
+				for (int colCnt = 0; colCnt < columnFields.size(); colCnt++) {
+					MessageFieldMap columnField = columnFields.get(colCnt);
 
 					if ("G".equals(columnField.getFieldAttr())) {
-						setGridDefaultValue(loopField.getLoopField(columnField.getMessageFieldId()), rowMsgdMap, isMsgLog, isSetDefaultValue);
+						setGridDefaultValue(loopField.getLoopField(columnField.getMessageFieldId()), rowMap, isMsgLog, isSetDefaultValue);
 					} else if ("M".equals(columnField.getFieldAttr())) {
-						setMapDefaultValue(loopField.getLoopField(columnField.getMessageFieldId()), rowMsgdMap, isMsgLog, isSetDefaultValue);
+						setMapDefaultValue(loopField.getLoopField(columnField.getMessageFieldId()), rowMap, isMsgLog, isSetDefaultValue);
 					} else if ("C".equals(columnField.getFieldAttr())) {
 						// Grid columns carry the "C" attribute, not "F".
-						setDefaultValue(columnField, rowMsgdMap, isMsgLog, isSetDefaultValue);
+						setDefaultValue(columnField, rowMap, isMsgLog, isSetDefaultValue);
 					}
 				} // end of colCnt for
 			} // end of rowCnt

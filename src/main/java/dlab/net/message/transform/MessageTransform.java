@@ -299,7 +299,7 @@ public class MessageTransform {
 		
 		MessageFieldMap loopFieldInfoMap = loopField.getLoopInfoMap();
 		targetgridFieldId = loopFieldInfoMap.getMessageFieldId();
-		List<MessageFieldMap> columeFields = loopField.getFieldList();
+		List<MessageFieldMap> columnFields = loopField.getFieldList();
 		
 		if (MessageStructurePool.getInstance().containsMessageFieldMapping(srcOrgId
 				, srcMessageId
@@ -330,8 +330,8 @@ public class MessageTransform {
 					targetMap = new HashMap<Object, Object>();
 					
 					// Only G and C columns are processed inside a row.
-					for (int colCnt=0; colCnt < columeFields.size(); colCnt++) {
-						fieldMap = columeFields.get(colCnt);
+					for (int colCnt=0; colCnt < columnFields.size(); colCnt++) {
+						fieldMap = columnFields.get(colCnt);
 						if ("G".equals(fieldMap.getFieldAttr())) {/**그리드*/
 							// 그리드 필드 전이
 							transferGridFields(loopField.getLoopField(fieldMap.getMessageFieldId())
