@@ -26,11 +26,11 @@ public class MessageEngine {
 	 * 
 	 * @param orgId
 	 * @param trxId
-	 * @param msgMsg
+	 * @param msgMap
 	 * @return
 	 * @throws Throwable
 	 */
-	public static Map<Object, Object> processOut (String orgId, String trxId, Map<Object, Object> msgMsg) throws Throwable {
+	public static Map<Object, Object> processOut (String orgId, String trxId, Map<Object, Object> msgMap) throws Throwable {
 
 		String ioType = "O";
 		
@@ -51,14 +51,14 @@ public class MessageEngine {
 		// message is used, or a new one is built from the timestamp, BootStrap.getInstanceId() and
 		// UidGenerator.nextUID10().
 		if(StringUtil.isEmpty(messageInstance.getUid())){
-			if (StringUtil.isEmpty(msgMsg.get("_$UID"))) {
+			if (StringUtil.isEmpty(msgMap.get("_$UID"))) {
 				messageInstance.setUid(DateUtil.getTodayYyyyMMddHHmmss() + BootStrap.getInstanceId() + UidGenerator.nextUID10());
 			} else { // UID가 정의되지 않았으면 메시지 전달받은 UID를 설정한다.
-				messageInstance.setUid((String) msgMsg.get("_$UID"));
+				messageInstance.setUid((String) msgMap.get("_$UID"));
 			}
 		}
 
-		return outHandler.process(messageInstance, msgMsg);
+		return outHandler.process(messageInstance, msgMap);
 	}
 
 
