@@ -74,7 +74,7 @@ public class MessageStructureDigester {
 			/*
 			 * 1. 전문 기본구조 정보를 읽어들인다.
 			 */
-			List<Message> messageList = (List<Message>)digester.parse(digester.getClass().getResourceAsStream("/META-INF/config/message/dlab-message.xml"));
+			List<Message> messageList = digester.parse(digester.getClass().getResourceAsStream("/META-INF/config/message/dlab-message.xml"));
 
 			/*
 			 * 2. 전문 필드 정보를 읽어들인다.
@@ -101,7 +101,7 @@ public class MessageStructureDigester {
 					for (File file : files) {
 						digester.push(new ArrayList<MessageFieldMap>());
 
-						List<MessageFieldMap> orgMessageFieldList = (List<MessageFieldMap>)digester.parse(file);
+						List<MessageFieldMap> orgMessageFieldList = digester.parse(file);
 						if (orgMessageFieldList != null) {
 							messageFieldList.addAll(orgMessageFieldList);
 						}
@@ -299,7 +299,7 @@ public class MessageStructureDigester {
 			// A failure here keeps the previous mappings, since the map is cleared only after
 			// parsing.
 			File input = ResourceUtils.getFile("classpath:META-INF/config/message/dlab-field-mapping.xml") ;
-			List<MessageFieldMapper> fieldMappingList = (List<MessageFieldMapper>)digester.parse(input);
+			List<MessageFieldMapper> fieldMappingList = digester.parse(input);
 
 			Map<String, MessageFieldMapper> fieldMappingMap = MessageStructurePool.getInstance().getFieldMappingMap();
 			fieldMappingMap.clear();

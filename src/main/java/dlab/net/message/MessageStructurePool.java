@@ -110,25 +110,25 @@ public class MessageStructurePool {
             if(log.isInfoEnabled()) {
                 log.info("# MessageStructure Reloading start");
             }
-            messageList = (List<Message>) messageService.reloadMessage(param);
-            messageFieldMapList = (List<MessageFieldMap>) messageService.reloadMessageFieldList(param);
+            messageList = messageService.reloadMessage(param);
+            messageFieldMapList = messageService.reloadMessageFieldList(param);
             
             // This is set after the first two queries, so only the pool queries see orgId
             // FIELD_POOL_ORG. On reload it also writes into the caller's map.
             param.put("orgId", "FIELD_POOL_ORG");
-            messagePoolList = (List<Message>) messageService.reloadMessagePool(param);
-            messageFieldPoolList = (List<MessageFieldMap>) messageService.reloadMessageFieldPoolList(param);
+            messagePoolList = messageService.reloadMessagePool(param);
+            messageFieldPoolList = messageService.reloadMessageFieldPoolList(param);
 
         } else {
             if(log.isInfoEnabled()) {
                 log.info("# MessageStructure Loading start");
             }
-            messageList = (List<Message>) messageService.select(param);
-            messageFieldMapList = (List<MessageFieldMap>) messageService.loadMessageFieldList(param);
+            messageList = messageService.select(param);
+            messageFieldMapList = messageService.loadMessageFieldList(param);
             
             param.put("orgId", "FIELD_POOL_ORG");
-            messagePoolList = (List<Message>) messageService.loadMessagePool(param);
-            messageFieldPoolList = (List<MessageFieldMap>) messageService.loadMessageFieldPoolList(param);
+            messagePoolList = messageService.loadMessagePool(param);
+            messageFieldPoolList = messageService.loadMessageFieldPoolList(param);
         }
 
         MessageStructure messageStructure = null;
@@ -198,7 +198,7 @@ public class MessageStructurePool {
 
             afterStructureId = messageFieldMap.getStructureId();
 
-            messageStructure = (MessageStructure) structurePool.get(afterStructureId);
+            messageStructure = structurePool.get(afterStructureId);
             // A skipped row leaves beforeStructureId unchanged.
             if(messageStructure == null) continue; // 풀에 이미 삭제된 경우 skip
 
@@ -217,7 +217,7 @@ public class MessageStructurePool {
                 setLoopStructure(messageStructure, loopFieldId, messageFieldMap, messageFieldMap.getFieldAttr());
             } else if ("C".equals(messageFieldMap.getFieldAttr())) {
                 if (loopLevel >= 0) {
-                    loopFieldId = (String) loopFieldIdList.get(loopLevel);
+                    loopFieldId = loopFieldIdList.get(loopLevel);
                     // A C row is recorded only when the previous row belonged to the same
                     // structure.
                     if (afterStructureId.equals(beforeStructureId)) {
@@ -230,8 +230,8 @@ public class MessageStructurePool {
                 if (loopLevel > 0) {
                     loopLevel--;
                     loopFieldIdList.remove(loopLevel + 1);
-                    loopFieldId = (String) loopFieldIdList.get(loopLevel);
-                    MessageFieldMap gridFieldMap = (MessageFieldMap) loopFieldList.remove(loopLevel + 1);
+                    loopFieldId = loopFieldIdList.get(loopLevel);
+                    MessageFieldMap gridFieldMap = loopFieldList.remove(loopLevel + 1);
 
                     setLoopStructure(messageStructure, loopFieldId, gridFieldMap, messageFieldMap.getFieldAttr());
 
@@ -288,7 +288,7 @@ public class MessageStructurePool {
      * and its field id, so both lists stay in the same order.
      */
     public void setLoopStructure(MessageStructure messageStructure, String loopFieldId, MessageFieldMap messageFieldMap, String fieldAttr) {
-        List<MessageFieldMap> loopFieldList = (List) messageStructure.getLoopField(loopFieldId);
+        List<MessageFieldMap> loopFieldList = messageStructure.getLoopField(loopFieldId);
         if (loopFieldList == null){
             loopFieldList = new ArrayList();
         }
@@ -297,7 +297,7 @@ public class MessageStructurePool {
         }
         messageStructure.setLoopField(loopFieldId, loopFieldList);
 
-        List<Object> loopColumns = (List) messageStructure.getLoopColumn(loopFieldId);
+        List<Object> loopColumns = messageStructure.getLoopColumn(loopFieldId);
         if(loopColumns == null) {
             loopColumns = new ArrayList<Object>();
         }
@@ -308,14 +308,14 @@ public class MessageStructurePool {
     }
 
     public MessageStructure getMessageStructure(String structureId) {
-        return (MessageStructure) this.structurePool.get(structureId);
+        return this.structurePool.get(structureId);
     }
 
     /**
      * Finds only structures whose id string is messageId@orgId.
      */
     public MessageStructure getMessageStructure(String messageId, String orgId) {
-        return (MessageStructure) this.structurePool.get(messageId + "@" + orgId);
+        return this.structurePool.get(messageId + "@" + orgId);
     }
 
     /**

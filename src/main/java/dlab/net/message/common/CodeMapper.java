@@ -158,7 +158,7 @@ public class CodeMapper {
 			gridList = new ArrayList<>();
 			msgMap.put(fieldId, gridList);
 		}
-		MessageFieldMap messageField = (MessageFieldMap) fieldList.get(fieldIndex);
+		MessageFieldMap messageField = fieldList.get(fieldIndex);
 		int childCount;
 		int nextIndex = 0;
 

@@ -245,7 +245,7 @@ public class MessageTransform {
 			if (isFunction(expression)) {
 				resultObj = getExpressionData(expression, srcDataMap, messageField.getDataType());
 										
-				newDataMap.put(targetKey, (Object)resultObj);
+				newDataMap.put(targetKey, resultObj);
 			} else {
 				srcFieldId = getMappingFieldName(srcFieldId);
 				// For a dotted source like x.y.z, key z is read from the map

@@ -23,7 +23,7 @@ public class MsgErrorHandlerFactory {
 
 		if (StringUtil.isEmpty(clazz)) {
 			// 설정값이 없는 경우 default Class 생성
-			handler = (BaseMsgErrorHandler)BeanUtils.instantiateClass(BaseMsgErrorHandler.class);
+			handler = BeanUtils.instantiateClass(BaseMsgErrorHandler.class);
 		} else {
 			switch (orgId) {
 			case "F":
@@ -39,6 +39,6 @@ public class MsgErrorHandlerFactory {
 	}
 
 	public static BaseMsgErrorHandler getMsgErrorHandlerClass(Class<? extends BaseMsgErrorHandler> clazz){
-		return (BaseMsgErrorHandler)BeanUtils.instantiateClass(clazz);
+		return BeanUtils.instantiateClass(clazz);
 	}
 }

@@ -90,7 +90,7 @@ public class BaseInputMessageHandler {
 			}
 			// Bound first because every id and UID getter reads from the decoder, and
 			// getErrorResponse reads the raw bytes back from it.
-			headerDecoder.setData((byte[])recvData); // headerDecoder 에 수신전문 바인딩
+			headerDecoder.setData(recvData); // headerDecoder 에 수신전문 바인딩
 
 			if (gateway != null) {
 				gateway.gwlog(recvData, "Q", config.getIoType());
