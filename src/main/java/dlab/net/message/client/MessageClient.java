@@ -10,8 +10,6 @@ public class MessageClient {
     public static Map<Object, Object> process(String trxId, String orgId, Map<Object, Object> msgMap) throws Throwable {
         Map<Object, Object> sendMap = MapUtil.cloneMap(msgMap);
         // processOut takes orgId before trxId, the reverse of this method's parameter order.
-        Map<Object, Object> receiveMap = MessageEngine.processOut(orgId, trxId, sendMap);
-
-        return receiveMap;
+        return MessageEngine.processOut(orgId, trxId, sendMap);
     }
 }

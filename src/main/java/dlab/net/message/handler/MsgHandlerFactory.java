@@ -48,13 +48,11 @@ public class MsgHandlerFactory {
     }
 
     public static BaseMsgHandler createMsgHandler(String clazz) {
-        BaseMsgHandler handler = null;
         try {
             // The class name is trimmed and needs a public no-arg constructor. A class not
             // extending BaseMsgHandler throws ClassCastException, which is not caught here. Other
             // reflective failures become SysException ERM20002.
-            handler = (BaseMsgHandler) Class.forName(clazz.trim()).newInstance();
-            return handler;
+            return (BaseMsgHandler) Class.forName(clazz.trim()).newInstance();
         } catch (InstantiationException e) {
             log.error("InstantiationException:" + e.toString(), e);
             throw new SysException("ERM20002", "Handler Create error:InstantiationException");

@@ -69,9 +69,7 @@ public class OrgBaseInHandler extends BaseInHandler {
 
 		// 업무연동 및 처리 - Biz Logic 연동
 		Map<Object, Object> requestMap = MapUtil.cloneMap(msgMap);
-		Map<Object, Object> responseMap = BizClient.process(this.getBizType(), this.getBizAppId(), requestMap);
-
-		return responseMap;
+		return BizClient.process(this.getBizType(), this.getBizAppId(), requestMap);
 	}
 
 	@Override

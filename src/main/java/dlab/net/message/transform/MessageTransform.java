@@ -368,7 +368,6 @@ public class MessageTransform {
 		String tempString = "";
 		String srcFieldId = null;
 		Object transformedValue = null;
-		Object resultObj;
 		for (int j=0; j < mappingfieldNames.length; j++) {
 			if (mappingfieldNames[j] != null) {	
 				srcFieldId = mappingfieldNames[j];
@@ -396,9 +395,7 @@ public class MessageTransform {
 				expression = StringUtils.replace(expression, "{"+ mappingfieldNames[j] +"}", tempString);
 			}
 		}
-		resultObj = exec(expression);
-		
-		return resultObj;
+		return exec(expression);
 	}
 	
 	
@@ -435,8 +432,7 @@ public class MessageTransform {
 	 * 
 	 */
 	public static Map<Object,Object> buildTargetMap(Map<Object,Object> dataMap, MessageStructure messageStructure) {
-		Map<Object,Object> newDataMap = MapUtil.cloneMap(dataMap);// 주어진 데이타 복사
-		return newDataMap;
+		return MapUtil.cloneMap(dataMap);// 주어진 데이타 복사
 	}
 	
 	/**
