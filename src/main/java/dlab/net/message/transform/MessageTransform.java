@@ -86,13 +86,6 @@ public class MessageTransform {
 	) throws Exception {
 		MessageField messageField = MessageFieldPool.getInstance().getMessageField(destStructure.getMessageId());
 		List<MessageFieldMap> targetFieldList =  messageField.getFieldList();
-
-		List<Map<Object,Object>> srcGridList = null;
-		String srcgridFieldId = null;
-		String targetgridFieldId = null;
-		String srcFieldId = null;
-		MessageFieldMapper mapper = null;
-		String expression = null;
 		
 		// "J" marks a JSON target; only then are dotted target paths prepared in transferField.
 		boolean isJson = "J".equals(destStructure.getMessageType());
