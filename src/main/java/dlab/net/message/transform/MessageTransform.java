@@ -134,27 +134,27 @@ public class MessageTransform {
 			, Map<Object,Object> targetDataMap 
 			, boolean isJson 
 		) throws Exception {
-			String srcgridFieldId;
+			String srcMapFieldId;
 			MessageFieldMapper mapper;
 			String expression;
 			MessageFieldMap loopFieldInfoMap = loopField.getLoopInfoMap();
-			String targetgridFieldId = loopFieldInfoMap.getMessageFieldId();
+			String targetMapFieldId = loopFieldInfoMap.getMessageFieldId();
 			List<MessageFieldMap> fieldList = loopField.getFieldList();
 			/*맵이 대칭되는 경우의 처리는 이렇다*/
 			if (MessageStructurePool.getInstance().containsMessageFieldMapping(srcOrgId
 					, srcMessageId
 					, targetOrgId
 					, targetMessageId
-					, targetgridFieldId)
+					, targetMapFieldId)
 			) {
 				mapper = MessageStructurePool.getInstance().getMessageFieldMapping(srcOrgId
 						, srcMessageId
 						, targetOrgId
 						, targetMessageId
-						, targetgridFieldId);
+						, targetMapFieldId);
 				
 				expression = mapper.getMappingExpr();
-				srcgridFieldId = getMappingFieldName(expression);
+				srcMapFieldId = getMappingFieldName(expression);
 				
 				 //그 Map Row반복
 				MessageFieldMap fieldMap;
@@ -281,8 +281,8 @@ public class MessageTransform {
 			, Map<Object,Object> targetDataMap 
 			, boolean isJson 
 		) throws Exception {
-		String srcgridFieldId;
-		String targetgridFieldId;
+		String srcGridFieldId;
+		String targetGridFieldId;
 		MessageFieldMapper mapper;
 		String expression;
 		List<Map<Object,Object>> srcGridList;
@@ -291,26 +291,26 @@ public class MessageTransform {
 		Map<Object,Object> targetMap;
 		
 		MessageFieldMap loopFieldInfoMap = loopField.getLoopInfoMap();
-		targetgridFieldId = loopFieldInfoMap.getMessageFieldId();
+		targetGridFieldId = loopFieldInfoMap.getMessageFieldId();
 		List<MessageFieldMap> columnFields = loopField.getFieldList();
 		
 		if (MessageStructurePool.getInstance().containsMessageFieldMapping(srcOrgId
 				, srcMessageId
 				, targetOrgId
 				, targetMessageId
-				, targetgridFieldId)
+				, targetGridFieldId)
 		) {
 			mapper = MessageStructurePool.getInstance().getMessageFieldMapping(srcOrgId
 					, srcMessageId
 					, targetOrgId
 					, targetMessageId
-					, targetgridFieldId
+					, targetGridFieldId
 					);
 			expression = mapper.getMappingExpr();
-			srcgridFieldId = getMappingFieldName(expression);
+			srcGridFieldId = getMappingFieldName(expression);
 			
 			// The source value must be a List of maps; anything else fails the cast.
-			srcGridList = (List<Map<Object,Object>>) srcDataMap.get(srcgridFieldId);
+			srcGridList = (List<Map<Object,Object>>) srcDataMap.get(srcGridFieldId);
 			// A missing or empty source grid leaves the target grid key untouched.
 			if (srcGridList != null && srcGridList.size() > 0) {
 				List<Map<Object,Object>> targetList = new ArrayList<Map<Object,Object>>();
@@ -344,7 +344,7 @@ public class MessageTransform {
 					targetList.add(targetMap);
 				}
 				// Target rows keep the order of the source rows.
-				targetDataMap.put(targetgridFieldId, targetList);
+				targetDataMap.put(targetGridFieldId, targetList);
 			}
 		}
 	}
@@ -357,13 +357,13 @@ public class MessageTransform {
 		// Cuts off the target side but keeps the "=", which exec strips later. For example
 		// "{out}=fmt({a})" becomes "=fmt({a})", so only source placeholders are substituted.
 		expression = expression.substring(expression.indexOf("="));
-		String[] mappingfieldNames = getMappingFieldNames(expression);
+		String[] mappingFieldNames = getMappingFieldNames(expression);
 		String tempString = "";
 		String srcFieldId = null;
 		Object transformedValue = null;
-		for (int j=0; j < mappingfieldNames.length; j++) {
-			if (mappingfieldNames[j] != null) {	
-				srcFieldId = mappingfieldNames[j];
+		for (int j=0; j < mappingFieldNames.length; j++) {
+			if (mappingFieldNames[j] != null) {	
+				srcFieldId = mappingFieldNames[j];
 				
 				if (srcFieldId.indexOf(".") > -1) {
 					Map<Object,Object> nestedMap = MapUtil.getRecursiveMap(srcDataMap, srcFieldId.substring(0, srcFieldId.lastIndexOf(".")));
@@ -385,7 +385,7 @@ public class MessageTransform {
 					 tempString = "\"" + tempString + "\"";
 					}
 				// Replaces every occurrence of this placeholder, not just the first.
-				expression = StringUtils.replace(expression, "{"+ mappingfieldNames[j] +"}", tempString);
+				expression = StringUtils.replace(expression, "{"+ mappingFieldNames[j] +"}", tempString);
 			}
 		}
 		return exec(expression);
