@@ -87,7 +87,7 @@ public class MessageUtil {
         // 전송 데이터 Byte 배열 선언
         byte[] sendData = new byte[length];
         // 데이터 길이 인덱스 설정
-        String total_length_value = StringUtil.lPadding(Integer.toString(headerLen), lengthFieldLength, '0');
+        String totalLengthValue = StringUtil.lPadding(Integer.toString(headerLen), lengthFieldLength, '0');
 
         if (NetConfigUtil.messageConsoleMode()) {
             if (log.isInfoEnabled()) {
@@ -96,7 +96,7 @@ public class MessageUtil {
                 log.info("## lengthFieldLength : {}", lengthFieldLength);
                 log.info("## isLengthFieldInclude : {}", isLengthFieldInclude);
                 log.info("## isLengthFieldInclude : {}", isLengthFieldInclude);
-                log.info("## totalLength : {}", total_length_value);
+                log.info("## totalLength : {}", totalLengthValue);
             }
         }
 
@@ -108,7 +108,7 @@ public class MessageUtil {
         }
 
         // 길이데이터 추가
-        System.arraycopy(total_length_value.getBytes(), 0, sendData, lengthFieldOffset, lengthFieldLength);
+        System.arraycopy(totalLengthValue.getBytes(), 0, sendData, lengthFieldOffset, lengthFieldLength);
 
         if (NetConfigUtil.messageConsoleMode()) {
             if (log.isInfoEnabled()) log.info("## Set Header Message : {}|", new String(sendData));
@@ -176,13 +176,13 @@ public class MessageUtil {
             uid = MapUtil.getStr(msgMap, uidField);
         } else {
             int uidOffset = config.getIntValue("healthUidOffset", 0);
-            int uidlength = config.getIntValue("healthUidLength", 0);
+            int uidLength = config.getIntValue("healthUidLength", 0);
 
             // Zero in either setting means unset, so a health UID at offset 0 can't be configured
             // this way; the UID is always read from the send payload.
-            if (uidOffset != 0 && uidlength != 0) {
+            if (uidOffset != 0 && uidLength != 0) {
                 byte[] message = (byte[]) msgMap.get("me$$sage_send");
-                uid = new String(message, uidOffset, uidlength);
+                uid = new String(message, uidOffset, uidLength);
             }
         }
 
