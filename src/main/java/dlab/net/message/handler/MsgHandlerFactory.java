@@ -28,10 +28,10 @@ public class MsgHandlerFactory {
         MessageHandler messageHandler = getMessageHandler(orgId, trxType, ioType);
         // A new handler instance is created on every call, so per-message fields do not carry over
         // between messages.
-        BaseMsgHandler inHandler = createMsgHandler(messageHandler.getHandler());
+        BaseMsgHandler handler = createMsgHandler(messageHandler.getHandler());
         HandlerConfig config = MessageCoreContext.getInstance().getHandlerConfig(orgId, trxType, ioType);
-        inHandler.setConfig(config);
-        return inHandler;
+        handler.setConfig(config);
+        return handler;
     }
 
     public static MessageHandler getMessageHandler(String orgId, String trxType, String ioType) throws Exception {
