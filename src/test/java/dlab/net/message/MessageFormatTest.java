@@ -30,7 +30,7 @@ import dlab.net.message.parser.MessageParser;
 import dlab.net.message.parser.UnMarshaller;
 
 /**
- * J9 formats: the FMT sample layouts parsed (F, V, J, M) and generated (F, V, J, M, U) as OrgBaseInHandler does.
+ * The FMT sample layouts parsed (F, V, J, M) and generated (F, V, J, M, U) as OrgBaseInHandler does.
  */
 class MessageFormatTest extends ApplicationTestBase {
 

@@ -22,7 +22,7 @@ import dlab.net.message.common.MessageValidator;
 import dlab.net.message.transform.MessageTransform;
 
 /**
- * J9 field rules on the FMT sample layouts: code mapping, required fields, system keywords, field mapping,
+ * Field rules on the FMT sample layouts: code mapping, required fields, system keywords, field mapping,
  * grid registration and length.
  */
 class MessageRuleTest extends ApplicationTestBase {
