@@ -13,7 +13,7 @@ public class SystemKeywordPoolFactory {
     private static volatile SystemKeywordPool systemKeywordPool;
     private static String className;
     private final static String SYSTEM_KEYWORD_POOL_NAME = "SYSTEM_KEYWORD_POOL_NAME";
-    private static Object object = new Object();
+    private static Object monitor = new Object();
 
     /**
      * The pool is built on the first call. The class named by SYSTEM_KEYWORD_POOL_NAME must extend
@@ -24,7 +24,7 @@ public class SystemKeywordPoolFactory {
         if (systemKeywordPool == null) {
             try {
 
-                synchronized (object) {
+                synchronized (monitor) {
                     if (systemKeywordPool == null) {
                         className = PropertyManager.getProperty("default", SYSTEM_KEYWORD_POOL_NAME);
                         SystemKeywordPool pool;
