@@ -58,7 +58,7 @@ public class MessageStructure {
 		}
 		
 		int gridCount = 0;
-		boolean flag = false;
+		boolean inGrid = false;
 		
 		// A G field counts once and takes its row count from the list under its id in map (none:
 		// 0 rows); each following C counts once per row. G of 2 with 3 rows, C of 5 and 4, then E
@@ -73,21 +73,21 @@ public class MessageStructure {
 				}
 				
 			} else if ("C".equals(fieldMap.getFieldAttr())) {
-				flag = true;  // 반복 구조 시작
+				inGrid = true;  // 반복 구조 시작
 			} else if ("E".equals(fieldMap.getFieldAttr())) {
-				flag = false;   // 반복 구조 해제
+				inGrid = false;   // 반복 구조 해제
 			} else if ("F".equals(fieldMap.getFieldAttr())) {
-				flag = false;   // 반복 구조 해제
+				inGrid = false;   // 반복 구조 해제
 			} else if ("M".equals(fieldMap.getFieldAttr())) {
-				flag = false;   // 반복 구조 해제
+				inGrid = false;   // 반복 구조 해제
 			} else if ("Q".equals(fieldMap.getFieldAttr())) {
-				flag = false;   // 반복 구조 해제
+				inGrid = false;   // 반복 구조 해제
 			} else {
 				throw new SysException(fieldMap.getMessageFieldId() + "필드 속성(FIELD_ATTR)을 확인하세요."
 					);
 			}
 			
-			if (flag) {
+			if (inGrid) {
 				totalLength += fieldMap.getDataLength() * gridCount;
 			} else {
 				totalLength += fieldMap.getDataLength();
