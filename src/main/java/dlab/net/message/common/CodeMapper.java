@@ -123,9 +123,8 @@ public class CodeMapper {
 
 		// 코드변환
 		if (("Y".equals(messageField.getCodeMappingYn())) && StringUtil.isNotEmpty(messageField.getCodeGroup()) && !StringUtil.isNull(value)) {
-			Object codeValue = null;
 			// 코드변환
-			codeValue = getMappingCodeValue(messageStructure.getOrgId(), messageField, MapUtil.getStr(msgMap, messageField.getMessageFieldId()));
+			Object codeValue = getMappingCodeValue(messageStructure.getOrgId(), messageField, MapUtil.getStr(msgMap, messageField.getMessageFieldId()));
 			if (log.isInfoEnabled()) {
 				log.info("CODE 필드 [" + messageField.getMessageFieldId() + "] 값 :" + codeValue);
 			}
