@@ -74,7 +74,7 @@ public class MessageStructureDigester {
 			/*
 			 * 1. 전문 기본구조 정보를 읽어들인다.
 			 */
-			List<Message> messageList = (List<Message>)digester.parse(digester.getClass().getResourceAsStream("/META-INF/config/message/dlab-message.xml"));
+			List<Message> messageList = digester.parse(digester.getClass().getResourceAsStream("/META-INF/config/message/dlab-message.xml"));
 
 			/*
 			 * 2. 전문 필드 정보를 읽어들인다.
@@ -101,7 +101,7 @@ public class MessageStructureDigester {
 					for (File file : files) {
 						digester.push(new ArrayList<MessageFieldMap>());
 
-						List<MessageFieldMap> orgMessageFieldList = (List<MessageFieldMap>)digester.parse(file);
+						List<MessageFieldMap> orgMessageFieldList = digester.parse(file);
 						if (orgMessageFieldList != null) {
 							messageFieldList.addAll(orgMessageFieldList);
 						}
@@ -113,7 +113,7 @@ public class MessageStructureDigester {
 			 * 3. Message Structure 정보를 초기화한다.
 			 */
 			MessageStructure messageStructure;
-			Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStrucuturePool();
+			Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStructurePool();
 			// Cleared only after every file has been read, so a read or parse error keeps the
 			// previous structures.
 			structurePool.clear();
@@ -165,7 +165,7 @@ public class MessageStructureDigester {
 	 * grid is open.
 	 */
 	private void addMessageFields(List<MessageFieldMap> messageFieldMapList) {
-		Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStrucuturePool();
+		Map<String, MessageStructure> structurePool = MessageStructurePool.getInstance().getStructurePool();
 		MessageStructure messageStructure = null;
 		String beforeStructureId = null;
 		String afterStructureId = null;
@@ -274,17 +274,17 @@ public class MessageStructureDigester {
 
 		messageStructure.setLoopField(loopFieldId, loopFieldList);
 
-		List<Object> loopColumes = messageStructure.getLoopColume(loopFieldId);
-		if (loopColumes == null) {
-			loopColumes = new ArrayList<Object>();
+		List<Object> loopColumns = messageStructure.getLoopColumn(loopFieldId);
+		if (loopColumns == null) {
+			loopColumns = new ArrayList<Object>();
 		}
 
 		if ("C".equals(fieldAttr) || "E".equals(fieldAttr)) {
 			// 칼럼명 등록
-			loopColumes.add(messageFieldMap.getMessageFieldId());
+			loopColumns.add(messageFieldMap.getMessageFieldId());
 		}
 
-		messageStructure.setLoopColume(loopFieldId, loopColumes);
+		messageStructure.setLoopColumn(loopFieldId, loopColumns);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class MessageStructureDigester {
 			// A failure here keeps the previous mappings, since the map is cleared only after
 			// parsing.
 			File input = ResourceUtils.getFile("classpath:META-INF/config/message/dlab-field-mapping.xml") ;
-			List<MessageFieldMapper> fieldMappingList = (List<MessageFieldMapper>)digester.parse(input);
+			List<MessageFieldMapper> fieldMappingList = digester.parse(input);
 
 			Map<String, MessageFieldMapper> fieldMappingMap = MessageStructurePool.getInstance().getFieldMappingMap();
 			fieldMappingMap.clear();

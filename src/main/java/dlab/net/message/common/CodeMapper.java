@@ -123,9 +123,8 @@ public class CodeMapper {
 
 		// 코드변환
 		if (("Y".equals(messageField.getCodeMappingYn())) && StringUtil.isNotEmpty(messageField.getCodeGroup()) && !StringUtil.isNull(value)) {
-			Object codeValue = null;
 			// 코드변환
-			codeValue = getMappingCodeValue(messageStructure.getOrgId(), messageField, MapUtil.getStr(msgMap, messageField.getMessageFieldId()));
+			Object codeValue = getMappingCodeValue(messageStructure.getOrgId(), messageField, MapUtil.getStr(msgMap, messageField.getMessageFieldId()));
 			if (log.isInfoEnabled()) {
 				log.info("CODE 필드 [" + messageField.getMessageFieldId() + "] 값 :" + codeValue);
 			}
@@ -158,14 +157,14 @@ public class CodeMapper {
 			gridList = new ArrayList<>();
 			msgMap.put(fieldId, gridList);
 		}
-		MessageFieldMap messageField = (MessageFieldMap) fieldList.get(fieldIndex);
-		int chidCount;
+		MessageFieldMap messageField = fieldList.get(fieldIndex);
+		int childCount;
 		int nextIndex = 0;
 
 		if (gridList == null || gridList.size() == 0) {
-			chidCount = messageStructure.getChildFieldCount(messageField.getMessageFieldId());
+			childCount = messageStructure.getChildFieldCount(messageField.getMessageFieldId());
 			// the columns and E follow the G: the next field is past them
-			nextIndex = fieldIndex + chidCount + 1;
+			nextIndex = fieldIndex + childCount + 1;
 
 			// Grid용 데이터가 없는경우에 해당 row의 필드의 갯수를 구해서 next index를 설정
 		} else {

@@ -86,13 +86,6 @@ public class MessageTransform {
 	) throws Exception {
 		MessageField messageField = MessageFieldPool.getInstance().getMessageField(destStructure.getMessageId());
 		List<MessageFieldMap> targetFieldList =  messageField.getFieldList();
-
-		List<Map<Object,Object>> srcGridList = null;
-		String srcgridFieldId = null;
-		String targetgridFieldId = null;
-		String srcFieldId = null;
-		MessageFieldMapper mapper = null;
-		String expression = null;
 		
 		// "J" marks a JSON target; only then are dotted target paths prepared in transferField.
 		boolean isJson = "J".equals(destStructure.getMessageType());
@@ -141,27 +134,27 @@ public class MessageTransform {
 			, Map<Object,Object> targetDataMap 
 			, boolean isJson 
 		) throws Exception {
-			String srcgridFieldId;
+			String srcMapFieldId;
 			MessageFieldMapper mapper;
 			String expression;
 			MessageFieldMap loopFieldInfoMap = loopField.getLoopInfoMap();
-			String targetgridFieldId = loopFieldInfoMap.getMessageFieldId();
+			String targetMapFieldId = loopFieldInfoMap.getMessageFieldId();
 			List<MessageFieldMap> fieldList = loopField.getFieldList();
 			/*맵이 대칭되는 경우의 처리는 이렇다*/
 			if (MessageStructurePool.getInstance().containsMessageFieldMapping(srcOrgId
 					, srcMessageId
 					, targetOrgId
 					, targetMessageId
-					, targetgridFieldId)
+					, targetMapFieldId)
 			) {
 				mapper = MessageStructurePool.getInstance().getMessageFieldMapping(srcOrgId
 						, srcMessageId
 						, targetOrgId
 						, targetMessageId
-						, targetgridFieldId);
+						, targetMapFieldId);
 				
 				expression = mapper.getMappingExpr();
-				srcgridFieldId = getMappingFieldName(expression);
+				srcMapFieldId = getMappingFieldName(expression);
 				
 				 //그 Map Row반복
 				MessageFieldMap fieldMap;
@@ -245,7 +238,7 @@ public class MessageTransform {
 			if (isFunction(expression)) {
 				resultObj = getExpressionData(expression, srcDataMap, messageField.getDataType());
 										
-				newDataMap.put(targetKey, (Object)resultObj);
+				newDataMap.put(targetKey, resultObj);
 			} else {
 				srcFieldId = getMappingFieldName(srcFieldId);
 				// For a dotted source like x.y.z, key z is read from the map
@@ -288,8 +281,8 @@ public class MessageTransform {
 			, Map<Object,Object> targetDataMap 
 			, boolean isJson 
 		) throws Exception {
-		String srcgridFieldId;
-		String targetgridFieldId;
+		String srcGridFieldId;
+		String targetGridFieldId;
 		MessageFieldMapper mapper;
 		String expression;
 		List<Map<Object,Object>> srcGridList;
@@ -298,26 +291,26 @@ public class MessageTransform {
 		Map<Object,Object> targetMap;
 		
 		MessageFieldMap loopFieldInfoMap = loopField.getLoopInfoMap();
-		targetgridFieldId = loopFieldInfoMap.getMessageFieldId();
-		List<MessageFieldMap> columeFields = loopField.getFieldList();
+		targetGridFieldId = loopFieldInfoMap.getMessageFieldId();
+		List<MessageFieldMap> columnFields = loopField.getFieldList();
 		
 		if (MessageStructurePool.getInstance().containsMessageFieldMapping(srcOrgId
 				, srcMessageId
 				, targetOrgId
 				, targetMessageId
-				, targetgridFieldId)
+				, targetGridFieldId)
 		) {
 			mapper = MessageStructurePool.getInstance().getMessageFieldMapping(srcOrgId
 					, srcMessageId
 					, targetOrgId
 					, targetMessageId
-					, targetgridFieldId
+					, targetGridFieldId
 					);
 			expression = mapper.getMappingExpr();
-			srcgridFieldId = getMappingFieldName(expression);
+			srcGridFieldId = getMappingFieldName(expression);
 			
 			// The source value must be a List of maps; anything else fails the cast.
-			srcGridList = (List<Map<Object,Object>>) srcDataMap.get(srcgridFieldId);
+			srcGridList = (List<Map<Object,Object>>) srcDataMap.get(srcGridFieldId);
 			// A missing or empty source grid leaves the target grid key untouched.
 			if (srcGridList != null && srcGridList.size() > 0) {
 				List<Map<Object,Object>> targetList = new ArrayList<Map<Object,Object>>();
@@ -330,8 +323,8 @@ public class MessageTransform {
 					targetMap = new HashMap<Object, Object>();
 					
 					// Only G and C columns are processed inside a row.
-					for (int colCnt=0; colCnt < columeFields.size(); colCnt++) {
-						fieldMap = columeFields.get(colCnt);
+					for (int colCnt=0; colCnt < columnFields.size(); colCnt++) {
+						fieldMap = columnFields.get(colCnt);
 						if ("G".equals(fieldMap.getFieldAttr())) {/**그리드*/
 							// 그리드 필드 전이
 							transferGridFields(loopField.getLoopField(fieldMap.getMessageFieldId())
@@ -351,7 +344,7 @@ public class MessageTransform {
 					targetList.add(targetMap);
 				}
 				// Target rows keep the order of the source rows.
-				targetDataMap.put(targetgridFieldId, targetList);
+				targetDataMap.put(targetGridFieldId, targetList);
 			}
 		}
 	}
@@ -364,14 +357,13 @@ public class MessageTransform {
 		// Cuts off the target side but keeps the "=", which exec strips later. For example
 		// "{out}=fmt({a})" becomes "=fmt({a})", so only source placeholders are substituted.
 		expression = expression.substring(expression.indexOf("="));
-		String[] mappingfieldNames = getMappingFieldNames(expression);
+		String[] mappingFieldNames = getMappingFieldNames(expression);
 		String tempString = "";
 		String srcFieldId = null;
 		Object transformedValue = null;
-		Object resultObj;
-		for (int j=0; j < mappingfieldNames.length; j++) {
-			if (mappingfieldNames[j] != null) {	
-				srcFieldId = mappingfieldNames[j];
+		for (int j=0; j < mappingFieldNames.length; j++) {
+			if (mappingFieldNames[j] != null) {	
+				srcFieldId = mappingFieldNames[j];
 				
 				if (srcFieldId.indexOf(".") > -1) {
 					Map<Object,Object> nestedMap = MapUtil.getRecursiveMap(srcDataMap, srcFieldId.substring(0, srcFieldId.lastIndexOf(".")));
@@ -393,12 +385,10 @@ public class MessageTransform {
 					 tempString = "\"" + tempString + "\"";
 					}
 				// Replaces every occurrence of this placeholder, not just the first.
-				expression = StringUtils.replace(expression, "{"+ mappingfieldNames[j] +"}", tempString);
+				expression = StringUtils.replace(expression, "{"+ mappingFieldNames[j] +"}", tempString);
 			}
 		}
-		resultObj = exec(expression);
-		
-		return resultObj;
+		return exec(expression);
 	}
 	
 	
@@ -435,8 +425,7 @@ public class MessageTransform {
 	 * 
 	 */
 	public static Map<Object,Object> buildTargetMap(Map<Object,Object> dataMap, MessageStructure messageStructure) {
-		Map<Object,Object> newDataMap = MapUtil.cloneMap(dataMap);// 주어진 데이타 복사
-		return newDataMap;
+		return MapUtil.cloneMap(dataMap);// 주어진 데이타 복사
 	}
 	
 	/**
