@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class ManageAgentMXBean implements ManagemetMXBean {
+public class ManageAgentMXBean implements ManagementMXBean {
 
     private static final Logger log = LoggerFactory.getLogger(ManageAgentMXBean.class);
 

@@ -4,7 +4,7 @@ import dlab.core.loader.BaseLoader;
 import dlab.core.property.PropertyManager;
 import dlab.core.util.LogUtil;
 import dlab.core.util.StringUtil;
-import dlab.manage.agent.mbean.ManagemetMXBean;
+import dlab.manage.agent.mbean.ManagementMXBean;
 
 import java.lang.management.ManagementFactory;
 
@@ -69,7 +69,7 @@ public class ManageServer implements BaseLoader {
 				LogUtil.sys("### mbeanClass : " + mbeanClazz);
 				// Registering MBean
 				if (!StringUtil.isEmpty(mbeanClazz)) {
-					ManagemetMXBean mBean = (ManagemetMXBean) Class.forName(mbeanClazz).newInstance();
+					ManagementMXBean mBean = (ManagementMXBean) Class.forName(mbeanClazz).newInstance();
 
 					mbs.registerMBean(mBean, name);
 

@@ -5,6 +5,6 @@ import java.util.Map;
 /**
  * The MXBean suffix makes JMX treat execute as an operation callable by name.
  */
-public interface ManagemetMXBean {
+public interface ManagementMXBean {
     Map<String, String> execute(Map<String, String> commandMap);
 }
