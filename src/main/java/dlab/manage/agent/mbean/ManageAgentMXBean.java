@@ -24,18 +24,18 @@ public class ManageAgentMXBean implements ManagementMXBean {
     private static final String COMMAND_TYPE = "commandType"; // 커맨드 처리 유형을 구분. 코드거나 프로퍼티에 등록된 경우의 수를 수용.
     private static final String COMMAND = "command"; // 수행할 커맨드 키값.
 
-    private static final String MANGEMENT = "management";// 관리대상 커맨드를 보유한 프로퍼티 명.
+    private static final String MANAGEMENT = "management";// 관리대상 커맨드를 보유한 프로퍼티 명.
 
     /*
      *
-     * 관리대상으로 등록된 커맨드 리스트를 보유한 코드 그룹. 참고사항 MANGEMENT : 처리에 필요한 커맨드의 포맷은
+     * 관리대상으로 등록된 커맨드 리스트를 보유한 코드 그룹. 참고사항 MANAGEMENT : 처리에 필요한 커맨드의 포맷은
      * 프로퍼티(PropertyManager)와 코드(CodeManager)에 동일하게 처리된다.
      *
      * 접두어 사용가이드 : DFR : DFR로 시작하는 코드 또는 프로퍼티 커맨드는 리로더가 실행한다. DFB :
      * DFB로 시작하는 프로퍼티 커맨드는 배치수행이 실행한다. DFX : DFX 로 시작하는 프로퍼티 커맨드는 DB TO FILE 쿼리 처리를
      * 수행한다.
      */
-    private static final String MANGEMENT_CODEGROUP = "FRM20001";
+    private static final String MANAGEMENT_CODEGROUP = "FRM20001";
 
     /**
      * Looks up the command value, then runs the method of that name on the bean chosen by the
@@ -51,9 +51,9 @@ public class ManageAgentMXBean implements ManagementMXBean {
 
         // 코드 또는 프로퍼티 설정기준으로 커맨드의 value를 가져옴.
         if ("P".equals(commandType)) {
-            codeValue = PropertyManager.getProperty(MANGEMENT, command);
+            codeValue = PropertyManager.getProperty(MANAGEMENT, command);
         } else {
-            codeValue = CodeManager.getInstance().getCodeGroup(MANGEMENT_CODEGROUP).getCode(command);
+            codeValue = CodeManager.getInstance().getCodeGroup(MANAGEMENT_CODEGROUP).getCode(command);
         }
 
         if (log.isInfoEnabled()) {log.info("COMMAND : " + command + ", VALUE : " + codeValue);}
