@@ -56,14 +56,14 @@ public class CommandManagement {
                             // Every value becomes a string, so a null value throws and that
                             // instance is recorded as failed.
                             map.forEach((k, v) -> {
-                                String s = strMap.put(k.toString(), v.toString());
+                                strMap.put(k.toString(), v.toString());
                             });
                             Map<String, String> result = ((ManageAgentMXBean)ApplicationConfig.getBean("manageAgentMXBean")).execute(strMap);
                             resultMap.put(instanceId, result.get("result"));
-                            if (StringUtil.isNotEmpty((String)result.get("errorMsg"))) {errorMap.put(instanceId, result.get("errorMsg"));}
+                            if (StringUtil.isNotEmpty(result.get("errorMsg"))) {errorMap.put(instanceId, result.get("errorMsg"));}
                             // When several instances report gatewayConnection, the last one
                             // overwrites the earlier ones.
-                            if (StringUtil.isNotEmpty((String)result.get("gatewayConnection"))) {resultMap.put("gatewayConnection", result.get("gatewayConnection"));}
+                            if (StringUtil.isNotEmpty(result.get("gatewayConnection"))) {resultMap.put("gatewayConnection", result.get("gatewayConnection"));}
                         } else {
                             // The adapter returns the same map it received, so keys written for
                             // one instance are still present for the next (errorMsg is removed

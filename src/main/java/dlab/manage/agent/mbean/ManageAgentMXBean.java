@@ -45,7 +45,7 @@ public class ManageAgentMXBean implements ManagementMXBean {
     @Override
 	public Map<String, String> execute(Map<String, String> commandMap) {
         if (log.isInfoEnabled()) {log.info("execute: {}", commandMap);}
-        String commandType = (String) commandMap.get(COMMAND_TYPE);
+        String commandType = commandMap.get(COMMAND_TYPE);
         String command = commandMap.get(COMMAND); // 커맨드 key를 의미
         String codeValue = "";
 
