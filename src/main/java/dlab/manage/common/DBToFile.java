@@ -165,7 +165,7 @@ public class DBToFile {
 		List<ListenerTrxMapping> listenerTrxMappingList = listenerTrxMappingService.select(null);
 
 		// Message > MessageHandler
-		List<MessageHandler> messagHandlerList = messageService.loadMessageHandlerList(null);
+		List<MessageHandler> messageHandlerList = messageService.loadMessageHandlerList(null);
 
 		// Gw > ListenerConnectorMapping
 		List<ListenerConnectorMapping> mappingList = gatewayService.loadListenerConnectorMapping(null);
@@ -174,7 +174,7 @@ public class DBToFile {
 		List<Message> messageList = messageService.select(null);
 
 		// Message > MessageField
-		List<MessageFieldMap> messagefieldList = messageService.loadMessageFieldList(null);
+		List<MessageFieldMap> messageFieldList = messageService.loadMessageFieldList(null);
 
 		// Message > MessageFieldMapping
 		List<MessageFieldMapper> fieldMappingList = messageFieldMapperService.select(null);
@@ -194,10 +194,10 @@ public class DBToFile {
 		dbToXmlList.add(instanceList);
 		dbToXmlList.add(listenerTrxMappingList);
 
-		dbToXmlList.add(messagHandlerList);
+		dbToXmlList.add(messageHandlerList);
 		dbToXmlList.add(mappingList);
 		dbToXmlList.add(messageList);
-		dbToXmlList.add(messagefieldList);
+		dbToXmlList.add(messageFieldList);
 		dbToXmlList.add(fieldMappingList);
 
 		return dbToXmlList;
