@@ -35,7 +35,7 @@ public class GatewayMonitor {
 	/**
 	 * Purging runs on its own single thread, so a slow delete does not hold up the status sweep.
 	 */
-	private static ScheduledExecutorService scheduler2 = Executors.newScheduledThreadPool(1);
+	private static ScheduledExecutorService deleteScheduler = Executors.newScheduledThreadPool(1);
 	
 	/**
 	 * Both maps are keyed by getGatewayKey(), and a later entry with the same key replaces the
@@ -146,7 +146,7 @@ public class GatewayMonitor {
 		
 		int schedulePeriod = getCheckDeletePeriod();
 		
-		scheduler2.scheduleAtFixedRate(() -> {
+		deleteScheduler.scheduleAtFixedRate(() -> {
 			if (log.isInfoEnabled()) {
 				log.info("GatewayMonitor start...");
 			}
@@ -299,8 +299,8 @@ public class GatewayMonitor {
 			scheduler.shutdown();
 		}
 		
-		if(scheduler2 != null){
-			scheduler2.shutdown();
+		if(deleteScheduler != null){
+			deleteScheduler.shutdown();
 		}
 	}
 	

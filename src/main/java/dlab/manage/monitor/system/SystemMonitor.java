@@ -38,7 +38,7 @@ import lombok.extern.slf4j.Slf4j;
 public class SystemMonitor {
 
     private static ScheduledExecutorService scheduler;
-    private static ScheduledExecutorService scheduler2;
+    private static ScheduledExecutorService deleteScheduler;
     private static Map<String, Object> systemMap = new ConcurrentHashMap<>();
     /**
      * The key is "TARGET|SUB_TARGET", so each run replaces its eight entries in place instead of
@@ -64,7 +64,7 @@ public class SystemMonitor {
     static {
         scheduler = Executors.newScheduledThreadPool(1);
         // Sampling and deletion use separate threads, so a slow delete never delays a sample.
-        scheduler2 = Executors.newScheduledThreadPool(1);
+        deleteScheduler = Executors.newScheduledThreadPool(1);
         instance = new SystemMonitor();
     }
 
@@ -149,7 +149,7 @@ public class SystemMonitor {
         // Only instances named in MONITOR_DB_SYS_INSTANCE run this. It starts 1 minute after init
         // and repeats every MONITOR_DB_SYS_AGENT_PERIOD minutes. An escaping exception cancels
         // later runs.
-        scheduler2.scheduleAtFixedRate(() -> {
+        deleteScheduler.scheduleAtFixedRate(() -> {
             if (log.isInfoEnabled()) {
                 log.info("SystemMonitor start...");
             }
@@ -269,8 +269,8 @@ public class SystemMonitor {
         if (scheduler != null) {
             scheduler.shutdown();
         }
-        if (scheduler2 != null) {
-            scheduler2.shutdown();
+        if (deleteScheduler != null) {
+            deleteScheduler.shutdown();
         }
     }
 
