@@ -131,9 +131,7 @@ public class ErrorHisMonitor {
 	}
 	
 	private int getPeriod(){
-		int period = PropertyManager.getIntProperty("management", "MONITOR_DB_ERR_AGENT_PERIOD", (60 * 24));
-		
-		return period;
+		return PropertyManager.getIntProperty("management", "MONITOR_DB_ERR_AGENT_PERIOD", (60 * 24));
 	}
 	
 	/**

@@ -273,15 +273,11 @@ public class GatewayMonitor {
 	}
 	
 	private int getCheckUpdatePeriod(){
-		int period = PropertyManager.getIntProperty("management", "MONITOR_GATEWAY_PERIOD", 10);
-		
-		return period;
+		return PropertyManager.getIntProperty("management", "MONITOR_GATEWAY_PERIOD", 10);
 	}
 	
 	private int getCheckDeletePeriod(){
-		int period = PropertyManager.getIntProperty("management", "MONITOR_DB_GW_AGENT_PERIOD", 1440);
-		
-		return period;
+		return PropertyManager.getIntProperty("management", "MONITOR_DB_GW_AGENT_PERIOD", 1440);
 	}
 	
 	/**
@@ -316,9 +312,7 @@ public class GatewayMonitor {
 	 */
 	public String getGatewayMonitorHisInfo() throws JsonProcessingException{
 		
-		String json = JsonUtil.getJsonStringFromObject(monitorMap);
-		
-		return json;
+		return JsonUtil.getJsonStringFromObject(monitorMap);
 	}
 	
 	/**

@@ -116,8 +116,7 @@ public class MessageInstanceMonitor {
 
     private int getPeriod() {
         // 실행 주기 (1440은 24시간에 한 번 실행)
-        int period = PropertyManager.getIntProperty("management", "MONITOR_DB_MSG_AGENT_PERIOD", 1440);
-        return period;
+        return PropertyManager.getIntProperty("management", "MONITOR_DB_MSG_AGENT_PERIOD", 1440);
     }
 
 

@@ -243,14 +243,12 @@ public class SystemMonitor {
 
     private int getCheckUpdatePeriod() {
         // 모니터링 실행 주기 (분)
-        int period = PropertyManager.getIntProperty("management", "MONITOR_SYSTEM_PERIOD", 10);
-        return period;
+        return PropertyManager.getIntProperty("management", "MONITOR_SYSTEM_PERIOD", 10);
     }
 
     private int getCheckDeletePeriod() {
         // 실행 주기 (1440은 24시간에 한 번 실행)
-        int period = PropertyManager.getIntProperty("management", "MONITOR_DB_SYS_AGENT_PERIOD", 1440);
-        return period;
+        return PropertyManager.getIntProperty("management", "MONITOR_DB_SYS_AGENT_PERIOD", 1440);
     }
 
     private int getDeletePeriod() {
