@@ -902,7 +902,7 @@ public abstract class BaseGateway implements BaseLoader {
 		// Failures are only logged, so monitoring never aborts the caller.
 		try {
 			if (PropertyManager.getBooleanProperty("gateway", "MONITOR_GATEWAY", "true")) {
-				GatewayMonitor.getInstance().regist(this);
+				GatewayMonitor.getInstance().register(this);
 				// Registration stamps the time, so the first status check waits more than 60 s.
 				monitorCheckTime = System.currentTimeMillis();
 			}

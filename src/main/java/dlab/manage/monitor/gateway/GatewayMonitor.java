@@ -303,7 +303,7 @@ public class GatewayMonitor {
 	/**
 	 * A gateway with the same key replaces the one registered earlier.
 	 */
-	public void regist(BaseGateway gateway){
+	public void register(BaseGateway gateway){
 		gatewayMap.put(gateway.getGatewayKey(), gateway);
 	}
 	
