@@ -17,7 +17,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import dlab.core.property.PropertyManager;
 
 /**
- * J2, J11 and J12 on one db-mode start: configuration read from MariaDB, message log lines and
+ * One db-mode start: configuration read from MariaDB, message log lines and
  * DF_MESSAGE_INSTANCE_LOG rows, DF_ERROR_HIS rows.
  */
 @ExtendWith(OutputCaptureExtension.class)

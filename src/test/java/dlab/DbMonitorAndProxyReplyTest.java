@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15 and J18 on one db-mode start in active mode D: monitor rows and purges with one-minute periods set
+ * One db-mode start in active mode D: monitor rows and purges with one-minute periods set
  * through DF_INSTANCE_PROPERTY, and proxy replies from the stored proxyResData.
  */
 class DbMonitorAndProxyReplyTest extends DbApplicationTestBase {

@@ -21,7 +21,7 @@ import dlab.net.gateway.service.GatewayLoader;
 import dlab.net.message.MessageStructurePool;
 
 /**
- * J1: file-mode start loads properties, codes, context and structures and starts every gateway of this instance.
+ * File-mode start loads properties, codes, context and structures and starts every gateway of this instance.
  */
 class StartupTest extends ApplicationTestBase {
 

@@ -16,7 +16,7 @@ import dlab.ProgramProcess;
 import dlab.manage.common.CommandManagement;
 
 /**
- * J14 (db mode): CommandManagement runs a command on this instance (WAS01) in process and on WAS02 (a child JVM)
+ * In db mode, CommandManagement runs a command on this instance (WAS01) in process and on WAS02 (a child JVM)
  * through its Jolokia agent.
  */
 class CommandBroadcastTest extends DbApplicationTestBase {

@@ -24,7 +24,7 @@ import dlab.core.model.db.trx.Trx;
 import dlab.manage.common.DBToFile;
 
 /**
- * J13 DFX (db mode): WAS02 (a child JVM started from the DB) writes its configuration as files (DBToFile); WAS02
+ * DFX (db mode): WAS02 (a child JVM started from the DB) writes its configuration as files (DBToFile); WAS02
  * started again in file mode on those files loads them.
  */
 class ManageAgentDbToFileTest extends DbApplicationTestBase {

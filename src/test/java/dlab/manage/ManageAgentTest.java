@@ -33,7 +33,7 @@ import dlab.net.message.MessageStructure;
 import dlab.net.message.MessageStructurePool;
 
 /**
- * J13 (file mode): management commands posted to the Jolokia agent of the running program. The reload commands are
+ * File mode: management commands posted to the Jolokia agent of the running program. The reload commands are
  * checked against config files changed after the start; the files are restored afterwards (target/test-classes is
  * shared by all test classes).
  */
