@@ -35,7 +35,7 @@ public class GatewayMonitor {
 	/**
 	 * Purging runs on its own single thread, so a slow delete does not hold up the status sweep.
 	 */
-	private static ScheduledExecutorService scheduler2 = Executors.newScheduledThreadPool(1);
+	private static ScheduledExecutorService deleteScheduler = Executors.newScheduledThreadPool(1);
 	
 	/**
 	 * Both maps are keyed by getGatewayKey(), and a later entry with the same key replaces the
@@ -146,7 +146,7 @@ public class GatewayMonitor {
 		
 		int schedulePeriod = getCheckDeletePeriod();
 		
-		scheduler2.scheduleAtFixedRate(() -> {
+		deleteScheduler.scheduleAtFixedRate(() -> {
 			if (log.isInfoEnabled()) {
 				log.info("GatewayMonitor start...");
 			}
@@ -273,15 +273,11 @@ public class GatewayMonitor {
 	}
 	
 	private int getCheckUpdatePeriod(){
-		int period = PropertyManager.getIntProperty("management", "MONITOR_GATEWAY_PERIOD", 10);
-		
-		return period;
+		return PropertyManager.getIntProperty("management", "MONITOR_GATEWAY_PERIOD", 10);
 	}
 	
 	private int getCheckDeletePeriod(){
-		int period = PropertyManager.getIntProperty("management", "MONITOR_DB_GW_AGENT_PERIOD", 1440);
-		
-		return period;
+		return PropertyManager.getIntProperty("management", "MONITOR_DB_GW_AGENT_PERIOD", 1440);
 	}
 	
 	/**
@@ -299,15 +295,15 @@ public class GatewayMonitor {
 			scheduler.shutdown();
 		}
 		
-		if(scheduler2 != null){
-			scheduler2.shutdown();
+		if(deleteScheduler != null){
+			deleteScheduler.shutdown();
 		}
 	}
 	
 	/**
 	 * A gateway with the same key replaces the one registered earlier.
 	 */
-	public void regist(BaseGateway gateway){
+	public void register(BaseGateway gateway){
 		gatewayMap.put(gateway.getGatewayKey(), gateway);
 	}
 	
@@ -316,9 +312,7 @@ public class GatewayMonitor {
 	 */
 	public String getGatewayMonitorHisInfo() throws JsonProcessingException{
 		
-		String json = JsonUtil.getJsonStringFromObject(monitorMap);
-		
-		return json;
+		return JsonUtil.getJsonStringFromObject(monitorMap);
 	}
 	
 	/**
