@@ -74,7 +74,7 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
 
 		MessageFieldMap loopFieldMap = loopField.getLoopInfoMap();
 		
-    	String girdFieldKey = "";
+    	String gridFieldKey = "";
     	int maxCount = 0;
     	int gridCount = 0;
 
@@ -83,10 +83,10 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
         }
 
         List<Map<Object, Object>> gridDataList = new ArrayList<>();
-        girdFieldKey = loopFieldMap.getMessageFieldId();
+        gridFieldKey = loopFieldMap.getMessageFieldId();
         // The list is stored before any row is read, so the key is present even when the count is
         // zero or empty.
-        map.put(girdFieldKey, gridDataList); // grid가 있을경우 먼저 세팅
+        map.put(gridFieldKey, gridDataList); // grid가 있을경우 먼저 세팅
         
         maxCount = retrieveMaxCount(loopFieldMap); // Grid 고정길이시 MAX COUNT 값 셋팅
         

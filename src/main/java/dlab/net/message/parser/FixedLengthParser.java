@@ -49,7 +49,7 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
     	
     	int gridCount = 0;
     	int gridStartIndex = 0;
-    	String girdFieldKey = "";
+    	String gridFieldKey = "";
     	List<Map<String, Object>> gridFieldList = new ArrayList<>();
     	
     	for (int idx = 0; idx < messageFieldList.size(); idx++) {
@@ -61,10 +61,10 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
         	
             	boolean fixedLengthGrid = false;
             	int maxCount = 0;
-            	girdFieldKey = messageFieldMap.getMessageFieldId();
+            	gridFieldKey = messageFieldMap.getMessageFieldId();
 	
 	            if (log.isInfoEnabled()) {
-	                log.info("### parse Grid start : [{}] ------------------- ", girdFieldKey);
+	                log.info("### parse Grid start : [{}] ------------------- ", gridFieldKey);
 	            }
 	            
 	            if (StringUtil.isNotEmpty(messageFieldMap.getDefaultValue())) {
@@ -105,7 +105,7 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
 	                fieldMap = new LinkedHashMap<>();
 	                
 	                if (log.isInfoEnabled()) {
-	                    log.info("### parse Grid : [{}] row : [{}] ---------- ", girdFieldKey, j + 1);
+	                    log.info("### parse Grid : [{}] row : [{}] ---------- ", gridFieldKey, j + 1);
 	                }
 	
 	            	MessageFieldMap fieldMapInfo;
@@ -134,7 +134,7 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
 	            // A copy is stored because gridFieldList is reused and cleared for the next grid.
 	            List<Map<String, Object>> tempList = new ArrayList<>(gridFieldList);
 	
-	            map.put(girdFieldKey, tempList);
+	            map.put(gridFieldKey, tempList);
 	            gridFieldList.clear();
 	
 	            // Skips the child entries the row loop already consumed. This happens even with
@@ -158,7 +158,7 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
                 startIndex += messageFieldMap.getDataLength();
 
                 if (log.isInfoEnabled()) {
-                    log.info("### parse Grid end : [{}] ------------------- ", girdFieldKey);
+                    log.info("### parse Grid end : [{}] ------------------- ", gridFieldKey);
                 }
             
         	} else if ("F".equals(fieldAttr)) {
