@@ -104,7 +104,7 @@ public class FixedLengthGenerator extends BaseGenParser implements MessageGenera
 						startIndex += messageFieldMap.getDataLength();
 						
 						StringBuilder buffer = new StringBuilder();
-						int girdFieldCount = template.getChildFieldCount(messageFieldMap.getMessageFieldId());
+						int gridFieldCount = template.getChildFieldCount(messageFieldMap.getMessageFieldId());
 						
 						
 						
@@ -115,7 +115,7 @@ public class FixedLengthGenerator extends BaseGenParser implements MessageGenera
 							gridStartIndex = idx +1;
 							Map<String, Object> childMap = gridList.get(j);
 							
-							for(int k =0; k < girdFieldCount; k++) {
+							for(int k =0; k < gridFieldCount; k++) {
 								MessageFieldMap field = messageFieldList.get(gridStartIndex);
 								// Column values of any type are written as their text.
 								String columnValue = StringUtil.getString(childMap.get(field.getMessageFieldId()));
@@ -133,10 +133,10 @@ public class FixedLengthGenerator extends BaseGenParser implements MessageGenera
 							
 							rowCount++;
 						}
-						// This skips the child fields, which are the girdFieldCount entries right
+						// This skips the child fields, which are the gridFieldCount entries right
 						// after the grid field. Together with the loop's idx++, the next field
 						// handled is the one after the last child.
-						idx = idx + girdFieldCount;
+						idx = idx + gridFieldCount;
 						
 						value = buffer.toString();
 						int gridLength = value.getBytes(Charset.forName(messageEncoding)).length;

@@ -97,7 +97,7 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
 	            }
 	            
 	            gridStartIndex = idx + 1;
-	            final int girdFieldCount = structure.getChildFieldCount(messageFieldMap.getMessageFieldId());
+	            final int gridFieldCount = structure.getChildFieldCount(messageFieldMap.getMessageFieldId());
 	
 	            Map<String, Object> fieldMap; // 컬럼 1row 단위 데이타
 	            for (int j = 0; j < gridCount; j++) {
@@ -139,7 +139,7 @@ public class FixedLengthParser extends BaseGenParser implements MessageParser {
 	
 	            // Skips the child entries the row loop already consumed. This happens even with
 	            // zero rows, so columns are never read as top-level fields.
-	            idx += girdFieldCount;
+	            idx += gridFieldCount;
 	            
 	        	if (fixedLengthGrid && maxCount > gridCount) {
 			        int emptyMessageCount = maxCount - gridCount;
