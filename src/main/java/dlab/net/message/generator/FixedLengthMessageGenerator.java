@@ -103,7 +103,7 @@ public class FixedLengthMessageGenerator extends BaseGenParser implements Messag
 			messageBuf.checkBuffer(messageBuf.getOffset(), loopFieldMap.getDataLength());
 			messageBuf.addData(value.getBytes(Charset.forName(messageEncoding)));
 			
-			List<MessageFieldMap> columeFields = loopField.getFieldList();
+			List<MessageFieldMap> columnFields = loopField.getFieldList();
 			for(int rowCnt = 0; rowCnt < maxCount; rowCnt++) {
 				if(log.isInfoEnabled()) {
 					log.info("### generate Grid : [{}] row : [{}] ---------- ", loopFieldMap.getMessageFieldId(), rowCnt);
@@ -118,8 +118,8 @@ public class FixedLengthMessageGenerator extends BaseGenParser implements Messag
 					rowMap = gridList.get(rowCnt);
 				}
 				
-				for(int colCnt = 0; colCnt < columeFields.size(); colCnt++) {
-					MessageFieldMap columnField = columeFields.get(colCnt);
+				for(int colCnt = 0; colCnt < columnFields.size(); colCnt++) {
+					MessageFieldMap columnField = columnFields.get(colCnt);
 					if("G".equals(columnField.getFieldAttr())) {
 						// A nested grid is resolved from this loop field and reads its data from
 						// the current row.

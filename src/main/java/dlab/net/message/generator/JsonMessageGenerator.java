@@ -87,15 +87,15 @@ public class JsonMessageGenerator extends BaseGenParser implements MessageGenera
 
             Map<Object,Object> rowDataMap = null;
             int gridCount = gridList.size();
-            List<MessageFieldMap> columeFields = loopField.getFieldList();
+            List<MessageFieldMap> columnFields = loopField.getFieldList();
 
             for (int rowCnt=0; rowCnt<gridCount; rowCnt++) {
                 // Row numbers in the log are 1-based.
                 if (log.isInfoEnabled()) log.info("### generate Grid : [{}] row : [{}] ---------- ", loopFieldMap.getMessageFieldId(), rowCnt+1);
                 rowDataMap = gridList.get(rowCnt);
                 Map<Object,Object> rowMap = new LinkedHashMap<>();
-                for (int colCnt=0; colCnt < columeFields.size(); colCnt++ ) {
-                    MessageFieldMap columnField = columeFields.get(colCnt);
+                for (int colCnt=0; colCnt < columnFields.size(); colCnt++ ) {
+                    MessageFieldMap columnField = columnFields.get(colCnt);
                     if ("C".equals(columnField.getFieldAttr())) {
                         setFieldValue(columnField, rowMap, rowDataMap);
                     } else if ("G".equals(columnField.getFieldAttr())) {

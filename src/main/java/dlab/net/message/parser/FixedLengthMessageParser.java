@@ -106,7 +106,7 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
         }
 
 		List<MessageFieldMap> columnFieldList = loopField.getFieldList();
-        int columeFieldCount = columnFieldList.size();
+        int columnFieldCount = columnFieldList.size();
 
         Map<Object, Object> fieldMap; // 컬럼 1row 단위 데이타
         for (int j = 0; j < gridCount; j++) {
@@ -117,20 +117,20 @@ public class FixedLengthMessageParser extends BaseGenParser implements MessagePa
                 log.info("### parse Grid : [{}] row : [{}] ---------- ", loopFieldMap.getMessageFieldId(),j + 1);
             }
 
-        	MessageFieldMap columeMap;
-        	for (int colCnt = 0; colCnt < columeFieldCount; colCnt++) {
-        		columeMap = columnFieldList.get(colCnt);
-        		if ("G".equals(columeMap.getFieldAttr())) {
+        	MessageFieldMap columnFieldMap;
+        	for (int colCnt = 0; colCnt < columnFieldCount; colCnt++) {
+        		columnFieldMap = columnFieldList.get(colCnt);
+        		if ("G".equals(columnFieldMap.getFieldAttr())) {
         			// a nested grid: its rows go into the current row, and it is not read again as a plain field
-        			parseLoopMessageField(messageBuf, loopField.getLoopField(columeMap.getMessageFieldId()), fieldMap, messageEncoding);
+        			parseLoopMessageField(messageBuf, loopField.getLoopField(columnFieldMap.getMessageFieldId()), fieldMap, messageEncoding);
         			continue;
-        		} else if ("C".equals(columeMap.getFieldAttr())) {
+        		} else if ("C".equals(columnFieldMap.getFieldAttr())) {
                     // Grid 하위 항목은 Grid ID 가 없이 항목만 있다.
         		} else {
         			// A row may hold only C columns or nested grids.
-        			throw new SysException("ERM22001", "Grid에 허용되지 않는 필드 : " + columeMap.getMessageFieldId());
+        			throw new SysException("ERM22001", "Grid에 허용되지 않는 필드 : " + columnFieldMap.getMessageFieldId());
         		}
-        		parseMessageField(messageBuf, fieldMap, columeMap, messageEncoding);
+        		parseMessageField(messageBuf, fieldMap, columnFieldMap, messageEncoding);
         	} // end of column loop
             gridDataList.add(fieldMap);
         } // end of grid loop
