@@ -33,8 +33,8 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
 
         // Everything from the offset to the end of the buffer is treated as a single JSON
         // document.
-        final byte[] reqByteAarry = new byte[data.length - offset];
-        System.arraycopy(data, offset, reqByteAarry, 0, data.length - offset);
+        final byte[] reqByteArray = new byte[data.length - offset];
+        System.arraycopy(data, offset, reqByteArray, 0, data.length - offset);
 
         final int processingDepth = (Integer) dataMap.getOrDefault("__$$messageProcessingDepth$$__", 0);
 
@@ -43,7 +43,7 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
         dataMap.computeIfAbsent("__$$messageProcessingDataMap$$__", (key) -> new LinkedHashMap<>());
         final Map<Object, Object> procDataMap = (Map<Object, Object>) dataMap.get("__$$messageProcessingDataMap$$__");
 
-        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> parseFromBytes(reqByteAarry));
+        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> parseFromBytes(reqByteArray));
         final Map<?, ?> jsonProcMap = (Map<?, ?>) dataMap.get("__$$messageProcessingObject$$__");
 
         // Caches the last column index of each grid by its position in the list. It lives only for
@@ -70,7 +70,7 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
             dataMap.putAll(procDataMap);
         }
         // The offset moves to the end, so the whole remainder counts as consumed.
-        messageBuf.setOffset(offset + reqByteAarry.length);
+        messageBuf.setOffset(offset + reqByteArray.length);
 
         return dataMap;
     }

@@ -38,8 +38,8 @@ public class UnMarshaller {
     }
 
     // The raw received bytes must be in dataMap under me$$sage_receive.
-    byte[] reqByteAarry = (byte[]) dataMap.get("me$$sage_receive");
-    ByteMessageBuf messageBuf = new ByteMessageBuf(reqByteAarry);
+    byte[] reqByteArray = (byte[]) dataMap.get("me$$sage_receive");
+    ByteMessageBuf messageBuf = new ByteMessageBuf(reqByteArray);
     return unmarshallMessage(messageStructure, orgId, dataMap, messageBuf, headerOnly, 0);
   }
 
