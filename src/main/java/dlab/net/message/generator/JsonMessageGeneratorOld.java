@@ -235,7 +235,7 @@ public class JsonMessageGeneratorOld extends BaseGenParser implements MessageGen
 		List<Map<String, Object>> jsonObjectArray = null; 
 		if (value != null) {
 			String[] keys = getJsonKeys(fieldInfo);
-			Map<String, Object> parenJsonObject = getParentJsonObject(jsonObject, keys);
+			Map<String, Object> parentJsonObject = getParentJsonObject(jsonObject, keys);
 			int pos = keys.length-1;
 			String lastKey = keys[pos];
 			// A trailing [] is optional here; rows and rows[] both give the key rows, and any
@@ -245,7 +245,7 @@ public class JsonMessageGeneratorOld extends BaseGenParser implements MessageGen
 				lastKey = lastKey.substring(0, lastKey.length()-2);
 			}
 			jsonObjectArray = new ArrayList<>();
-			parenJsonObject.put(lastKey, jsonObjectArray);
+			parentJsonObject.put(lastKey, jsonObjectArray);
 		}
 		
 		return jsonObjectArray;

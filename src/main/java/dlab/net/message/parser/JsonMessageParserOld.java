@@ -251,15 +251,15 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
         List<Map<?, ?>> jsonObjectArray = null;
 
         String[] keys = getJsonKeys(fieldInfo);
-        Map<?, ?> parenJsonObject = getParentJsonObject(jsonObject, keys);
-        if (parenJsonObject != null) {
+        Map<?, ?> parentJsonObject = getParentJsonObject(jsonObject, keys);
+        if (parentJsonObject != null) {
 
             String lastKey = keys[keys.length - 1];
             if (lastKey.endsWith("[]")) {
                 lastKey = lastKey.substring(0, lastKey.length() - 2);
             }
 
-            Object jsonValue = parenJsonObject.get(lastKey);
+            Object jsonValue = parentJsonObject.get(lastKey);
             if (jsonValue != null && jsonValue instanceof List) {
 
                 List<?> jsonArray = (List<?>) jsonValue;
