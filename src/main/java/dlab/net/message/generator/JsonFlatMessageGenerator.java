@@ -37,10 +37,10 @@ public class JsonFlatMessageGenerator extends JsonMessageGenerator implements Me
         String dataType = null;
 
         // Children come from this map's own loop field (nested loops are registered on their parent loop).
-        List<MessageFieldMap> childFiels = loopField.getFieldList();
-        if (childFiels != null) {
-            for (int rowCnt = 0; rowCnt < childFiels.size(); rowCnt++) {
-                MessageFieldMap fieldInfo = childFiels.get(rowCnt);
+        List<MessageFieldMap> childFields = loopField.getFieldList();
+        if (childFields != null) {
+            for (int rowCnt = 0; rowCnt < childFields.size(); rowCnt++) {
+                MessageFieldMap fieldInfo = childFields.get(rowCnt);
                 if ("M".equals(fieldInfo.getFieldAttr())) {
                     // Passes dataMap itself, not a sub-map, so nested fields read top-level
                     // values.

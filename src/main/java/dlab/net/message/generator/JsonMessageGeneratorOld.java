@@ -342,15 +342,15 @@ public class JsonMessageGeneratorOld extends BaseGenParser implements MessageGen
 				}
 				jsonObject.put(keyForArray, boolList);
 			} else {
-				List<String> strlList = new ArrayList<>(values.size());
+				List<String> strList = new ArrayList<>(values.size());
 				for (Object listValue : values) {
 					if (listValue == null) {
-						strlList.add((String)listValue);
+						strList.add((String)listValue);
 						continue;
 					}
-					strlList.add(listValue.toString());
+					strList.add(listValue.toString());
 				}
-				jsonObject.put(keyForArray, strlList);
+				jsonObject.put(keyForArray, strList);
 			}
 		} else {
 			if ("N".equals(dataType)) {

@@ -323,17 +323,17 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
                     logFieldValue(fieldInfo, boolList);
                     dataMap.put(fieldId, boolList);
                 } else {
-                    List<String> strlList = new ArrayList<>(jsonArray.size());
+                    List<String> strList = new ArrayList<>(jsonArray.size());
                     for (Object arrayValue : jsonArray) {
 
                         if (arrayValue == null) {
-                            strlList.add(null);
+                            strList.add(null);
                         } else {
-                            strlList.add(arrayValue.toString());
+                            strList.add(arrayValue.toString());
                         }
                     }
-                    logFieldValue(fieldInfo, strlList);
-                    dataMap.put(fieldId, strlList);
+                    logFieldValue(fieldInfo, strList);
+                    dataMap.put(fieldId, strList);
                 }
             } else {
                 // A "[]" key whose value is not an array stores null.
