@@ -314,14 +314,14 @@ abstract public class BaseGenParser {
 
 		} else { // ralign
 			boolean flag = false; // 유효데이터가 있는지없는지
-			int indexPostion = 0;
+			int indexPosition = 0;
 			// For a negative value the scan starts at index 1 so the sign is not treated as
 			// filler. The returned substring starts after it, so the sign is not kept.
 			if (minus) { // 음수짤라서 우측할때는 음수 빼고사용하려고
-				indexPostion = 1;
+				indexPosition = 1;
 			}
 
-			for (int i = indexPostion; i < value.length(); i++) {
+			for (int i = indexPosition; i < value.length(); i++) {
 				if (value.charAt(i) != filler.charAt(0)) {
 					// 유효데이터 찾으면 그부분 부터 데이터 갖는다
 					value = value.substring(i, value.length());
