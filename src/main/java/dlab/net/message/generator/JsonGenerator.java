@@ -35,7 +35,7 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
         int processingDepth = (int) dataMap.getOrDefault("__$$messageProcessingDepth$$__", 0);
 
         // Reuses an existing processing object, so nested calls add to the same output tree.
-        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", (Object) -> { return new LinkedHashMap<>(); });
+        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", (key) -> { return new LinkedHashMap<>(); });
         Map<String, Object> jsonProcMap = (Map<String, Object>) dataMap.get("__$$messageProcessingObject$$__");
         List<MessageFieldMap> messageFieldList = structure.getMessageFieldMaps();
 

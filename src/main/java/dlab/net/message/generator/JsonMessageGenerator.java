@@ -35,7 +35,7 @@ public class JsonMessageGenerator extends BaseGenParser implements MessageGenera
         setLogLevel(structure.getLogLevel());
         int processingDepth = (int) dataMap.getOrDefault("__$$messageProcessingDepth$$__", 0);
 
-        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", (Object) -> { return new LinkedHashMap<>(); });
+        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", (key) -> { return new LinkedHashMap<>(); });
         Map<Object, Object> jsonProcMap = (Map<Object, Object>) dataMap.get("__$$messageProcessingObject$$__");
 
         // Definitions come from the pool by message id, not from structure.getMessageFieldMaps().
