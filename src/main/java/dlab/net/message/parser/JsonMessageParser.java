@@ -40,7 +40,7 @@ public class JsonMessageParser extends BaseGenParser implements MessageParser {
 		// The JSON is parsed only once per procDataMap and reused by any later call that gets the
 		// same map. The whole byte array is decoded with me$$sage_encoding (UTF-8 when absent).
 		final Charset charset = Charset.forName((String) procDataMap.getOrDefault("me$$sage_encoding", "UTF-8"));
-		procDataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> (Map) JsonUtil.getObjectFromJsonString(new String(data, charset), Map.class));
+		procDataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> JsonUtil.getObjectFromJsonString(new String(data, charset), Map.class));
 		Map<Object, Object> jsonProcMap = (Map<Object, Object>) procDataMap.get("__$$messageProcessingObject$$__");
 
 		MessageField messageField = MessageFieldPool.getInstance().getMessageField(messageStructure.getMessageId());

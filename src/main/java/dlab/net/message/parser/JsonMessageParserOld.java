@@ -77,7 +77,7 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
 
     private Map<?, ?> parseFromBytes(byte[] bytes) {
         try {
-            return (Map<?, ?>) JsonUtil.getObjectMapper().readValue(bytes, Map.class);
+            return JsonUtil.getObjectMapper().readValue(bytes, Map.class);
         } catch (IOException e) {
             log.error("JSON 메시지 deserialize 오류! error: " + e.getClass().getName() + ": " + e.getMessage());
             throw new SysException("JSON 메시지 deserialize 오류!", e);

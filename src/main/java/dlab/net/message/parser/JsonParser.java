@@ -44,7 +44,7 @@ public class JsonParser extends BaseGenParser implements MessageParser {
     // The JSON is parsed only once per procDataMap. When a parent structure already parsed it, the
     // cached object is reused. UnMarshaller removes this key at depth 0.
     procDataMap.computeIfAbsent("__$$messageProcessingObject$$__",
-        k -> (Map) JsonUtil.getObjectFromJsonString(new String(data), Map.class));
+        k -> JsonUtil.getObjectFromJsonString(new String(data), Map.class));
     Map<Object, Object> jsonProcMap = (Map) procDataMap.get(
         "__$$messageProcessingObject$$__");
 
