@@ -33,8 +33,8 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
 
         // Everything from the offset to the end of the buffer is treated as a single JSON
         // document.
-        final byte[] reqByteAarry = new byte[data.length - offset];
-        System.arraycopy(data, offset, reqByteAarry, 0, data.length - offset);
+        final byte[] reqByteArray = new byte[data.length - offset];
+        System.arraycopy(data, offset, reqByteArray, 0, data.length - offset);
 
         final int processingDepth = (Integer) dataMap.getOrDefault("__$$messageProcessingDepth$$__", 0);
 
@@ -43,7 +43,7 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
         dataMap.computeIfAbsent("__$$messageProcessingDataMap$$__", (key) -> new LinkedHashMap<>());
         final Map<Object, Object> procDataMap = (Map<Object, Object>) dataMap.get("__$$messageProcessingDataMap$$__");
 
-        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> parseFromBytes(reqByteAarry));
+        dataMap.computeIfAbsent("__$$messageProcessingObject$$__", key -> parseFromBytes(reqByteArray));
         final Map<?, ?> jsonProcMap = (Map<?, ?>) dataMap.get("__$$messageProcessingObject$$__");
 
         // Caches the last column index of each grid by its position in the list. It lives only for
@@ -70,14 +70,14 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
             dataMap.putAll(procDataMap);
         }
         // The offset moves to the end, so the whole remainder counts as consumed.
-        messageBuf.setOffset(offset + reqByteAarry.length);
+        messageBuf.setOffset(offset + reqByteArray.length);
 
         return dataMap;
     }
 
     private Map<?, ?> parseFromBytes(byte[] bytes) {
         try {
-            return (Map<?, ?>) JsonUtil.getObjectMapper().readValue(bytes, Map.class);
+            return JsonUtil.getObjectMapper().readValue(bytes, Map.class);
         } catch (IOException e) {
             log.error("JSON 메시지 deserialize 오류! error: " + e.getClass().getName() + ": " + e.getMessage());
             throw new SysException("JSON 메시지 deserialize 오류!", e);
@@ -251,15 +251,15 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
         List<Map<?, ?>> jsonObjectArray = null;
 
         String[] keys = getJsonKeys(fieldInfo);
-        Map<?, ?> parenJsonObject = getParentJsonObject(jsonObject, keys);
-        if (parenJsonObject != null) {
+        Map<?, ?> parentJsonObject = getParentJsonObject(jsonObject, keys);
+        if (parentJsonObject != null) {
 
             String lastKey = keys[keys.length - 1];
             if (lastKey.endsWith("[]")) {
                 lastKey = lastKey.substring(0, lastKey.length() - 2);
             }
 
-            Object jsonValue = parenJsonObject.get(lastKey);
+            Object jsonValue = parentJsonObject.get(lastKey);
             if (jsonValue != null && jsonValue instanceof List) {
 
                 List<?> jsonArray = (List<?>) jsonValue;
@@ -323,17 +323,17 @@ public class JsonMessageParserOld extends BaseGenParser implements MessageParser
                     logFieldValue(fieldInfo, boolList);
                     dataMap.put(fieldId, boolList);
                 } else {
-                    List<String> strlList = new ArrayList<>(jsonArray.size());
+                    List<String> strList = new ArrayList<>(jsonArray.size());
                     for (Object arrayValue : jsonArray) {
 
                         if (arrayValue == null) {
-                            strlList.add(null);
+                            strList.add(null);
                         } else {
-                            strlList.add(arrayValue.toString());
+                            strList.add(arrayValue.toString());
                         }
                     }
-                    logFieldValue(fieldInfo, strlList);
-                    dataMap.put(fieldId, strlList);
+                    logFieldValue(fieldInfo, strList);
+                    dataMap.put(fieldId, strList);
                 }
             } else {
                 // A "[]" key whose value is not an array stores null.
