@@ -1,5 +1,5 @@
 /*
- * STAND-IN, not part of the program: plays the two outside hosts of job J7 for local runs and tests,
+ * STAND-IN, not part of the program: plays the two outside hosts for local runs and tests,
  * an OAuth2 token endpoint (client credentials) with a protected API, and a SOAP 1.1 service.
  * JDK only (com.sun.net.httpserver), no dependencies.
  *

@@ -26,7 +26,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 
 /**
- * J10: gateways with enc=Y encrypt what they send and decrypt what they receive, keeping the clear part.
+ * Gateways with enc=Y encrypt what they send and decrypt what they receive, keeping the clear part.
  */
 class GatewayEncryptionTest extends ApplicationTestBase {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import dlab.ApplicationTestBase;
 
 /**
- * J3: HTTP inbound through the /gw/** routes (gateway id, org/alias and their async twins) in file mode.
+ * HTTP inbound through the /gw/** routes (gateway id, org/alias and their async twins) in file mode.
  */
 class HttpGatewayRoutesTest extends ApplicationTestBase {
 
@@ -71,7 +71,7 @@ class HttpGatewayRoutesTest extends ApplicationTestBase {
 
 	@Test
 	void trxWithoutReplyLayoutAnswersAnEmptyBodyNotAnErrorReply() throws Exception {
-		// net-gateway S6: logging the null reply turned a successful process into an ERS99999 reply
+		// logging the null reply turned a successful process into an ERS99999 reply
 		HttpResponse<String> response = post("/gw/GW_HTTP_JSON.svc", JSON, "{\"msgId\":\"HTTP_J1W\",\"name\":\"kim\"}");
 		assertEquals(200, response.statusCode());
 		assertEquals("", response.body());

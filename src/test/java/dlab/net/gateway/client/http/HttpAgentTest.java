@@ -18,7 +18,7 @@ import dlab.core.exception.SysException;
 import dlab.core.property.PropertyManager;
 
 /**
- * J19: HttpAgent sends a RequestPaper through the adapter named by net.HTTP_ADAPTER_TYPE (switched in the config
+ * HttpAgent sends a RequestPaper through the adapter named by net.HTTP_ADAPTER_TYPE (switched in the config
  * home and reloaded as DFR_PROPERTY does). Peers: the program's own /gw route (POST) and its Jolokia agent (GET).
  */
 class HttpAgentTest extends ApplicationTestBase {

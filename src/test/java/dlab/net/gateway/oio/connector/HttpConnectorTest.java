@@ -19,7 +19,7 @@ import dlab.core.exception.SysException;
 import dlab.net.message.client.MessageClient;
 
 /**
- * J7: outbound trx through ApacheHttpSyncConnector (peer: the program's own GW_HTTP_JSON route), OAuth2Connector
+ * Outbound trx through ApacheHttpSyncConnector (peer: the program's own GW_HTTP_JSON route), OAuth2Connector
  * and HttpClientSoapConnector (peer: the stand-in stubs/AuthSoapStub.java on 19031), reached through
  * MessageClient.process as defaultMessageBiz calls it.
  */

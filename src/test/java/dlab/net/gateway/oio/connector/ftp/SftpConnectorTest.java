@@ -33,7 +33,7 @@ import dlab.core.exception.SysException;
 import dlab.net.message.client.MessageClient;
 
 /**
- * J8: SFTP0001 (GW_OUT_SFTP, SftpFileConnector) against an SFTP server on 127.0.0.1:19041 (user dlab, password as
+ * SFTP0001 (GW_OUT_SFTP, SftpFileConnector) against an SFTP server on 127.0.0.1:19041 (user dlab, password as
  * configured), SHELL0001 (GW_OUT_SHELL, SftpShellConnector) runs a local command. The server's host key is made known
  * as a user would: a known_hosts entry under the HOME the connector reads.
  */
