@@ -589,10 +589,10 @@ public abstract class BaseGateway implements BaseLoader {
 	 * 
 	 * @param channel 채널객체
 	 */
-	public void removeIntance(Channel channel) {
+	public void removeInstance(Channel channel) {
 		// A null channel or key is ignored.
 		if (channel != null) {
-			removeIntance(channel.localAddress().toString());
+			removeInstance(channel.localAddress().toString());
 		}
 	}
 	
@@ -601,7 +601,7 @@ public abstract class BaseGateway implements BaseLoader {
 	 * 
 	 * @param key 채널의 로컬 Address
 	 */
-	public void removeIntance(String key) {
+	public void removeInstance(String key) {
 		if (key != null) {
 			getMessageInstanceMap().remove(key);
 		}

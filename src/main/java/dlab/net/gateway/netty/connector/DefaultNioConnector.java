@@ -381,7 +381,7 @@ public class DefaultNioConnector extends BaseGateway {
                     MessagePoolManager.getInstance().remove(instance);
                 }
                 if (waitReply) {
-                    removeIntance(ch);
+                    removeInstance(ch);
                 }
             }
             if (!success || !waitReply) {
@@ -397,7 +397,7 @@ public class DefaultNioConnector extends BaseGateway {
     private void closeIfNoReply(Channel ch, MessageInstance instance, int timeoutMillis) {
         ch.eventLoop().schedule(() -> {
             if (getMessageInstance(ch) == instance) {
-                removeIntance(ch);
+                removeInstance(ch);
                 ch.close();
             }
         }, timeoutMillis, TimeUnit.MILLISECONDS);

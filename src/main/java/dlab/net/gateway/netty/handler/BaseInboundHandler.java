@@ -177,7 +177,7 @@ public class BaseInboundHandler extends ChannelInboundHandlerAdapter {
 	    	
 	    	messageInstance.setResultBuf(recvData);
 	    	
-	    	gateway.removeIntance( ctx.channel() );
+	    	gateway.removeInstance( ctx.channel() );
 		} finally {
 	    	// End
 	    	gateway.checkPooling( ctx.channel(), false );
