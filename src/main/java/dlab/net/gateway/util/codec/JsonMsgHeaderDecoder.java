@@ -126,7 +126,7 @@ public class JsonMsgHeaderDecoder implements HeaderDecoder {
     }
 
     // 필드값을 구함.
-    public String getFiledValue(byte[] data, int offset, int length) {
+    public String getFieldValue(byte[] data, int offset, int length) {
         validate(data, offset, length);
 
         byte[] value = new byte[length];

@@ -68,24 +68,24 @@ public class MsgHeaderDecoder implements HeaderDecoder {
         if(getMsgGroupIdLength() == 0 || getMsgGroupIdOffset() <= 0) {
             return null;
         }
-        return getFiledValue(data, getMsgGroupIdOffset(), getMsgGroupIdLength());
+        return getFieldValue(data, getMsgGroupIdOffset(), getMsgGroupIdLength());
     }
 
     @Override
     public String getMsgId() {
-        return getFiledValue(data, getMsgIdOffset(), getMsgIdLength());
+        return getFieldValue(data, getMsgIdOffset(), getMsgIdLength());
     }
 
     @Override
     public String getHealthMessageId() {
-        return getFiledValue(data, getHealthMsgIdOffset(), getHealthMsgIdLength());
+        return getFieldValue(data, getHealthMsgIdOffset(), getHealthMsgIdLength());
     }
 
     @Override
     public String getMessageUID() {
 
         // Only non-empty values are trimmed; otherwise the value is returned as is.
-        String uid = getFiledValue(data, getMsgUIDOffset(), getMsgUIDLength());
+        String uid = getFieldValue(data, getMsgUIDOffset(), getMsgUIDLength());
         if(StringUtil.isNotEmpty(uid)) {
             return uid.trim();
         }else{
@@ -95,7 +95,7 @@ public class MsgHeaderDecoder implements HeaderDecoder {
 
     @Override
     public String getHealthMessageUID() {
-        String uid = getFiledValue(data, getHealthMsgUIDOffset(), getHealthMsgUIDLength());
+        String uid = getFieldValue(data, getHealthMsgUIDOffset(), getHealthMsgUIDLength());
         if(StringUtil.isNotEmpty(uid)) {
             return uid.trim();
         }else{
@@ -133,7 +133,7 @@ public class MsgHeaderDecoder implements HeaderDecoder {
     }
 
     // 필드값을 구함.
-    public String getFiledValue(byte[] data, int offset, int length) {
+    public String getFieldValue(byte[] data, int offset, int length) {
         // validate checks the argument but the read uses this.data; callers pass this.data, so the
         // two match.
         validate(data, offset, length);
