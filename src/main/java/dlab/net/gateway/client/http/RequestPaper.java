@@ -25,7 +25,7 @@ public class RequestPaper {
 	private Object body;
 
 	/** ms; 0 or less keeps the adapter's 5000 ms default */
-	private long responseTiemout;
+	private long responseTimeout;
 
 	public RequestPaper putHeader(String name, String value) {
 		header.put(name, value);

@@ -75,7 +75,7 @@ class HttpAgentTest extends ApplicationTestBase {
 				assertTrue(empty == null || "".equals(empty), type + ": " + empty);
 
 				RequestPaper late = new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
-				late.setResponseTiemout(8000);
+				late.setResponseTimeout(8000);
 				assertEquals("late", HttpAgent.send(late), type);
 			});
 		} finally {

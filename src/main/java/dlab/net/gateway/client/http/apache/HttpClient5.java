@@ -206,8 +206,8 @@ public class HttpClient5  extends HttpAgent{
 		long timeout = 5000;
 		// A zero or negative response timeout keeps the 5000 ms default. The connect and
 		// connection-request timeouts are always 5000 ms.
-		if(paper.getResponseTiemout() > 0) {
-			timeout = paper.getResponseTiemout();
+		if(paper.getResponseTimeout() > 0) {
+			timeout = paper.getResponseTimeout();
 		}
 		
 		RequestConfig config = RequestConfig.custom()

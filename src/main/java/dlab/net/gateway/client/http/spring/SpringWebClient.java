@@ -283,8 +283,8 @@ public class SpringWebClient  extends HttpAgent{
 		long timeout = 5000;
 		// A zero or negative response timeout keeps the 5000 ms default; the read timeout is the
 		// response timeout. Connect and write timeouts are always 5000 ms.
-		if(paper.getResponseTiemout() > 0) {
-			timeout = paper.getResponseTiemout();
+		if(paper.getResponseTimeout() > 0) {
+			timeout = paper.getResponseTimeout();
 		}
 		long readTimeout = timeout;
 		
