@@ -119,7 +119,7 @@ public class OAuth2Connector extends ApacheHttpSyncConnector {
             Map<Object, Object> msgMap = instance.getRequestMap();
 
             HttpUriRequestBase requestBase = getHttpPost(oAuth2TokenUrl, null);
-            List<NameValuePair> postParemeters = new ArrayList<NameValuePair>();
+            List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
             if (StringUtil.isNotEmpty(oAuth2Body)) {
                 // tokenBody holds '|'-separated pairs, each split at its first ':'. For example
@@ -129,11 +129,11 @@ public class OAuth2Connector extends ApacheHttpSyncConnector {
                 String[] paramList = oAuth2Body.split("[|]");
                 
                 for (String param : paramList) {
-                    postParemeters.add(new BasicNameValuePair(param.substring(0, param.indexOf(":")), param.substring(param.indexOf(":") + 1)));
+                    postParameters.add(new BasicNameValuePair(param.substring(0, param.indexOf(":")), param.substring(param.indexOf(":") + 1)));
                 }
             }
             // With an empty or missing tokenBody the form entity has no parameters.
-            requestBase.setEntity(new UrlEncodedFormEntity(postParemeters, Charset.forName(REQUEST_ENCODING)));;
+            requestBase.setEntity(new UrlEncodedFormEntity(postParameters, Charset.forName(REQUEST_ENCODING)));
 
             //set timeOut for RequestConfig
             RequestConfig requestConfig = RequestConfig.copy(defaultRequestConfig)
