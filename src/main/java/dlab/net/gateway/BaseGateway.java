@@ -700,13 +700,13 @@ public abstract class BaseGateway implements BaseLoader {
     	// An empty encrypter value skips the crypto class lookup entirely.
     	if (StringUtil.isNotEmpty(cryptoClazz)) {
 
-        	BaseCrypto crypo = EncryptFactory.getInstance().getCryptoClass(cryptoClazz);
-        	if (crypo != null) {
+        	BaseCrypto crypto = EncryptFactory.getInstance().getCryptoClass(cryptoClazz);
+        	if (crypto != null) {
         		// Plain data is logged only when info logging and GW_ENC_LOG_MODE are both on.
         		if (log.isInfoEnabled() && encLogMode()) {
         			log.info("### ENC_MESSAGE:[{}]{}|", plainData.length, new String(plainData));
 	    		}
-				encData = crypo.encryptBytes(plainData);
+				encData = crypto.encryptBytes(plainData);
 				if (log.isInfoEnabled() && encLogMode()) {
 					log.info("### DEC_MESSAGE:[{}]{}|, byte:{}", encData.length, new String(encData,  Charset.forName(config.getValue("encoding","UTF-8"))));
 				}
@@ -820,12 +820,12 @@ public abstract class BaseGateway implements BaseLoader {
     	
     	byte[] decData = plainData;	// without an encrypter the data passes unchanged
      	if (StringUtil.isNotEmpty(cryptoClazz)) {
-        	BaseCrypto crypo = EncryptFactory.getInstance().getCryptoClass(cryptoClazz);
-        	if (crypo != null) {
+        	BaseCrypto crypto = EncryptFactory.getInstance().getCryptoClass(cryptoClazz);
+        	if (crypto != null) {
         		if (log.isInfoEnabled() && encLogMode()) {
     				log.info("### ENC_MESSAGE:[{}]{}|", plainData.length, new String(plainData));
 	    		}
-				decData = crypo.decryptBytes(plainData);
+				decData = crypto.decryptBytes(plainData);
 				if (log.isInfoEnabled() && encLogMode()) {
 					log.info("### DEC_MESSAGE:[{}]{}|, byte:{}", decData.length, 
 							new String(decData, Charset.forName(config.getValue("encoding","UTF-8"))));
