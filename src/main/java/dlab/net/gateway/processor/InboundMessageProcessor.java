@@ -127,7 +127,7 @@ public class InboundMessageProcessor {
         
     }
 
-    protected void setConnectorMapping(MessageInstance instcne, Object recvData) {
+    protected void setConnectorMapping(MessageInstance instance, Object recvData) {
         
     }
 
