@@ -88,11 +88,11 @@ public class GatewayLoader {
 					continue;
 				}
 				
-				String gwClaze = config.getGwAppName();
-				if (StringUtil.isNotEmpty(gwClaze)) {
+				String gwClassName = config.getGwAppName();
+				if (StringUtil.isNotEmpty(gwClassName)) {
 					// A failure for one gateway is logged and loading moves on to the next system.
 					try {
-						defaultGateway = (BaseGateway) Class.forName(gwClaze).newInstance();
+						defaultGateway = (BaseGateway) Class.forName(gwClassName).newInstance();
 
 						GatewayConfig gatewayConfig = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
 
@@ -115,7 +115,7 @@ public class GatewayLoader {
 						defaultGateway.setStopped(false);
 						
 					} catch (Throwable th) {
-						log.error("G/W 로딩실패[" + gwClaze + "]", th);
+						log.error("G/W 로딩실패[" + gwClassName + "]", th);
 						BaseGateway failed = (BaseGateway) gatewayInstanceMap.removeMultiKey(system.getGwId(), system.getSystemId());
 						if (failed != null) failed.destroy();
 					}
