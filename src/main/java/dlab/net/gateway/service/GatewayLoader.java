@@ -82,7 +82,7 @@ public class GatewayLoader {
 				if (!"N".equals(system.getStopYn())) continue;
 				if (!isSystemInstance(system.getGwId(), system.getSystemId())) continue;
 				
-				GatewayConfig config = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
+				GatewayConfig config = MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
 				if (config == null) {
 					log.info("### {}, config 정보 없음", system.getGwId());
 					continue;
@@ -94,7 +94,7 @@ public class GatewayLoader {
 					try {
 						defaultGateway = (BaseGateway) Class.forName(gwClassName).newInstance();
 
-						GatewayConfig gatewayConfig = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
+						GatewayConfig gatewayConfig = MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
 
 						defaultGateway.setConfig(gatewayConfig);
 						defaultGateway.setSystem(system);
@@ -140,7 +140,7 @@ public class GatewayLoader {
 	public boolean isSystemInstance(String gwId, String systemId) {
 		if (StringUtil.isEmpty(gwId) || StringUtil.isEmpty(systemId)) return false;
 		
-		String wasId = (String)MessageCoreContext.getInstance().getSystemInstanceMap().get(gwId, systemId, BootStrap.getInstanceId());
+		String wasId = MessageCoreContext.getInstance().getSystemInstanceMap().get(gwId, systemId, BootStrap.getInstanceId());
 		if (StringUtil.isNotEmpty(wasId) && wasId.equals(BootStrap.getInstanceId())) {
 			return true;
 		}
@@ -181,7 +181,7 @@ public class GatewayLoader {
 	}
 	
 	public GatewayConfig getConfig(String gwId){
-		GatewayConfig config = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(gwId);
+		GatewayConfig config = MessageCoreContext.getInstance().getGatewayConfigMap().get(gwId);
 		if(config == null){
 			throw new SysException("ERM20001", gwId +" 에 맵핑된 Gateway 설정 정보 없음.");
 		}
@@ -194,7 +194,7 @@ public class GatewayLoader {
 	 */
 	public SystemInfo getSystemInfo(String gwId){
 		SystemInfo systemInfo = null;
-		SystemGroup systemGroup = (SystemGroup)MessageCoreContext.getInstance().getGatewaySystemMap().get(gwId);
+		SystemGroup systemGroup = MessageCoreContext.getInstance().getGatewaySystemMap().get(gwId);
 		if(systemGroup == null){
 			throw new SysException("ERM20001", gwId + " 에 맵핑된 System 설정 정보 없음.");
 		}

@@ -75,7 +75,7 @@ public class GatewayManager {
 	 */
 	public BaseGateway getGateway(MessageInstance instance) throws Exception {
 		// gateway 매핑 정보 조회
-		GatewayMapping gatewayMapping = (GatewayMapping)MessageCoreContext.getInstance().getGatewayMappingMap().get(
+		GatewayMapping gatewayMapping = MessageCoreContext.getInstance().getGatewayMappingMap().get(
 				instance.getOrgId(), instance.getTrxType(), instance.getIoType(), instance.getReqResType());
 
 		if (gatewayMapping == null) {
@@ -83,7 +83,7 @@ public class GatewayManager {
 		}
 
 		// gateway 조회
-		SystemGroup systemGroup = (SystemGroup)MessageCoreContext.getInstance().getGatewaySystemMap().get(gatewayMapping.getGwId());
+		SystemGroup systemGroup = MessageCoreContext.getInstance().getGatewaySystemMap().get(gatewayMapping.getGwId());
 		// Throws directly, without queuing an error, when the group is null or has no available
 		// system.
 		BaseGateway gateway = getGateway(systemGroup);

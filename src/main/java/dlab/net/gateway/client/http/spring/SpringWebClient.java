@@ -101,7 +101,7 @@ public class SpringWebClient  extends HttpAgent{
 		if (res == null) return null;
 
 		if (JsonUtil.isValidJson(res.toString())) {
-			return (T)JsonUtil.getObjectFromJsonString(res.toString(), responseClass);
+			return JsonUtil.getObjectFromJsonString(res.toString(), responseClass);
 		}
 		else {
 			return (T)res.toString();
