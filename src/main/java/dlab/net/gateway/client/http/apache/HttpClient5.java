@@ -216,11 +216,9 @@ public class HttpClient5  extends HttpAgent{
 				  .setResponseTimeout(Timeout.ofMilliseconds(timeout))
 				  .build();
 		
-		CloseableHttpAsyncClient httpclient = HttpAsyncClients.custom()
+		return HttpAsyncClients.custom()
 				  .setDefaultRequestConfig(config)
 				  .build();
-
-		return httpclient;
 	}
 	
 	// Request param 설정

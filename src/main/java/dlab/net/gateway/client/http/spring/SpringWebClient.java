@@ -113,7 +113,6 @@ public class SpringWebClient  extends HttpAgent{
 	public Object get(WebClient webClient, RequestPaper paper) throws Exception {
 		HttpHeaders headers = getHttpHeaders(paper);
 		
-		String res = null;
 		// 4xx and 5xx responses become SysException with code "HTTPER" plus the raw status. Other
 		// statuses pass through and the body is returned.
 		Mono<String> resMono = webClient
@@ -134,15 +133,12 @@ public class SpringWebClient  extends HttpAgent{
                 .bodyToMono(String.class);
 		
 		// block() waits on the calling thread. A response with an empty body yields null.
-		res = resMono.block();
-		
-		return res;
+		return resMono.block();
 	}
 	
 	public Object post(WebClient webClient, RequestPaper paper) throws Exception {
 		HttpHeaders headers = getHttpHeaders(paper);
 		
-		String res = null;
 		Mono<String> resMono = webClient
                 .post()
                 .uri(paper.getUri())
@@ -162,15 +158,12 @@ public class SpringWebClient  extends HttpAgent{
                 })
                 .bodyToMono(String.class);
 		
-		res = resMono.block();
-		
-		return res;
+		return resMono.block();
 	}
 	
 	public Object submit(WebClient webClient, RequestPaper paper) throws Exception {
 		HttpHeaders headers = getHttpHeaders(paper);
 		
-		String res = null;
 		//set form data
 		MultiValueMap<String, String> formData = getFormData(paper);
 		// paper.getBody() is only logged here. The form data is what gets sent.
@@ -195,15 +188,12 @@ public class SpringWebClient  extends HttpAgent{
                 })
                 .bodyToMono(String.class);
 		
-		res = resMono.block();
-		
-		return res;
+		return resMono.block();
 	}
 	
 	public Object put(WebClient webClient, RequestPaper paper) throws Exception {
 		HttpHeaders headers = getHttpHeaders(paper);
 		
-		String res = null;
 		Mono<String> resMono = webClient
                 .put()
                 .uri(paper.getUri())
@@ -222,15 +212,12 @@ public class SpringWebClient  extends HttpAgent{
                 })
                 .bodyToMono(String.class);
 		
-		res = resMono.block();
-		
-		return res;
+		return resMono.block();
 	}
 	
 	public Object delete(WebClient webClient, RequestPaper paper) throws Exception {
 		HttpHeaders headers = getHttpHeaders(paper);
 		
-		String res = null;
 		Mono<String> resMono = webClient
                 .delete()
                 .uri(paper.getUri())
@@ -248,9 +235,7 @@ public class SpringWebClient  extends HttpAgent{
                 })
                 .bodyToMono(String.class);
 		
-		res = resMono.block();
-		
-		return res;
+		return resMono.block();
 	}
 	
 	public MultiValueMap<String, String> getFormData(RequestPaper paper) {
@@ -298,11 +283,9 @@ public class SpringWebClient  extends HttpAgent{
 		
 		// The default WebClient is mutated only to plug in the connector built from this request's
 		// timeouts.
-		WebClient client = WebClient.create().mutate()
+		return WebClient.create().mutate()
 										.clientConnector(new ReactorClientHttpConnector(httpClient))
 										.build();
-		
-		return client;
 	}
 	
 	public static void main(String[] args) throws Exception {

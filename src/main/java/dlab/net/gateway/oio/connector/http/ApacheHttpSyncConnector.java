@@ -477,9 +477,7 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 	}
 
 	public HttpUriRequestBase getHttpGet(String requestUrl, byte[] reqData) {
-		HttpGet get = new HttpGet(requestUrl);
-
-		return get;
+		return new HttpGet(requestUrl);
 	}
 
 	public HttpUriRequestBase getHttpSp5GetWithEntity(String requestUrl, byte[] reqData) {
