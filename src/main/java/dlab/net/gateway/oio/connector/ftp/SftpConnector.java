@@ -224,7 +224,7 @@ public class SftpConnector extends BaseGateway {
         try {
             res = channelSftp.ls(path);
         } catch (SftpException e) {
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 return false;
             }
         }
@@ -246,7 +246,7 @@ public class SftpConnector extends BaseGateway {
         try {
             res = channelSftp.ls(path);
         } catch (SftpException e) {
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 log.error("no suceh file or path : "+path);
                 throw new SysException("ERS10002", "no search file or path : "+path);
             } else {
