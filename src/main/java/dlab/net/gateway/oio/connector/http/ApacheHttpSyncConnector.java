@@ -7,6 +7,7 @@ import dlab.core.model.db.trx.TrxMessage;
 import dlab.core.util.StringUtil;
 import dlab.net.core.context.MessageInstance;
 import dlab.net.gateway.BaseGateway;
+import dlab.net.gateway.constants.HttpConstants;
 import dlab.net.gateway.util.HttpMethodType;
 import dlab.net.message.data.ByteMessageBuf;
 
@@ -118,19 +119,19 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 		//********************************************************************************************
 
 		// get resource properties
-		CONNECT_TIMEOUT = config.getIntValue("connectionTimeout", 60); // 1minute
-		IDLE_TIMEOUT = config.getIntValue("idleTimeout", 10); // 10sec
-		IDLE_CONNECTIONS_CLOSE_INTERVAL = Long.parseLong((config.getIntValue("idleCloseInterval", 600) + "")); // 10 min
-		MAX_CONNECTIONS_PER_HOST = config.getIntValue("defaultMaxConnectionsPerHost", 100);
-		MAX_TOTAL_CONNECTIONS = config.getIntValue("maxConnection", 100);
+		CONNECT_TIMEOUT = config.getIntValue("connectionTimeout", HttpConstants.DEFAULT_CONNECTION_TIMEOUT); // 1minute
+		IDLE_TIMEOUT = config.getIntValue("idleTimeout", HttpConstants.DEFAULT_IDLE_TIMEOUT); // 10sec
+		IDLE_CONNECTIONS_CLOSE_INTERVAL = Long.parseLong((config.getIntValue("idleCloseInterval", HttpConstants.DEFAULT_IDLE_CONNECTIONS_CLOSE_INTERVAL) + "")); // 10 min
+		MAX_CONNECTIONS_PER_HOST = config.getIntValue("defaultMaxConnectionsPerHost", HttpConstants.DEFAULT_MAX_CONNECTIONS_PER_HOST);
+		MAX_TOTAL_CONNECTIONS = config.getIntValue("maxConnection", HttpConstants.DEFAULT_MAX_TOTAL_CONNECTIONS);
 
 		REQUEST_ENCODING = config.getValue("encoding", "UTF-8");
 		REQUEST_CONTENT_TYPE = config.getValue("contentType", "application/json");
 
 		boolean tcpNoDelay = config.getBooleanValue("tcpNoDelay", false);
 		boolean soKeepAlive = config.getBooleanValue("soKeepAlive", true);
-		KEEP_ALIVE_TIME = config.getIntValue("keepAliveTime", 100);
-		READ_TIME_OUT = config.getIntValue("readTimeout", 100);
+		KEEP_ALIVE_TIME = config.getIntValue("keepAliveTime", HttpConstants.DEFAULT_KEEP_ALIVE_TIMES);
+		READ_TIME_OUT = config.getIntValue("readTimeout", HttpConstants.DEFAULT_READ_TIME_OUT);
 
 
 		//ssl 설정이 있을 경우 ssl 처리로 동적으로 변환한다
