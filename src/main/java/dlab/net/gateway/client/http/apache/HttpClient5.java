@@ -20,6 +20,7 @@ import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient;
 import org.apache.hc.client5.http.impl.async.HttpAsyncClients;
 import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.net.URIBuilder;
@@ -272,7 +273,7 @@ public class HttpClient5  extends HttpAgent{
 		
 		// Any status of 400 or above throws SysException with code "HTTPER" plus the status, e.g.
 		// "HTTPER404", carrying the response body. Lower statuses return the body.
-		if(statusCode >= 400) {
+		if(statusCode >= HttpStatus.SC_CLIENT_ERROR) {
 			String responseBody = response.getBodyText();
 			throw new SysException("HTTPER"+statusCode, responseBody);
 		}

@@ -40,6 +40,7 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.io.SocketConfig;
 import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
@@ -333,7 +334,7 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 	 **/
 	protected void checkHttpStatus(MessageInstance ctx, int statusCode, HttpEntity responseEntity) {
 		String responseBody = null;
-		if (statusCode >= 400) {
+		if (statusCode >= HttpStatus.SC_CLIENT_ERROR) {
 			try {
 				responseBody = EntityUtils.toString(responseEntity);
 
