@@ -82,19 +82,19 @@ public class GatewayLoader {
 				if (!"N".equals(system.getStopYn())) continue;
 				if (!isSystemInstance(system.getGwId(), system.getSystemId())) continue;
 				
-				GatewayConfig config = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
+				GatewayConfig config = MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
 				if (config == null) {
 					log.info("### {}, config 정보 없음", system.getGwId());
 					continue;
 				}
 				
-				String gwClaze = config.getGwAppName();
-				if (StringUtil.isNotEmpty(gwClaze)) {
+				String gwClassName = config.getGwAppName();
+				if (StringUtil.isNotEmpty(gwClassName)) {
 					// A failure for one gateway is logged and loading moves on to the next system.
 					try {
-						defaultGateway = (BaseGateway) Class.forName(gwClaze).newInstance();
+						defaultGateway = (BaseGateway) Class.forName(gwClassName).newInstance();
 
-						GatewayConfig gatewayConfig = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
+						GatewayConfig gatewayConfig = MessageCoreContext.getInstance().getGatewayConfigMap().get(system.getGwId());
 
 						defaultGateway.setConfig(gatewayConfig);
 						defaultGateway.setSystem(system);
@@ -115,7 +115,7 @@ public class GatewayLoader {
 						defaultGateway.setStopped(false);
 						
 					} catch (Throwable th) {
-						log.error("G/W 로딩실패[" + gwClaze + "]", th);
+						log.error("G/W 로딩실패[" + gwClassName + "]", th);
 						BaseGateway failed = (BaseGateway) gatewayInstanceMap.removeMultiKey(system.getGwId(), system.getSystemId());
 						if (failed != null) failed.destroy();
 					}
@@ -140,7 +140,7 @@ public class GatewayLoader {
 	public boolean isSystemInstance(String gwId, String systemId) {
 		if (StringUtil.isEmpty(gwId) || StringUtil.isEmpty(systemId)) return false;
 		
-		String wasId = (String)MessageCoreContext.getInstance().getSystemInstanceMap().get(gwId, systemId, BootStrap.getInstanceId());
+		String wasId = MessageCoreContext.getInstance().getSystemInstanceMap().get(gwId, systemId, BootStrap.getInstanceId());
 		if (StringUtil.isNotEmpty(wasId) && wasId.equals(BootStrap.getInstanceId())) {
 			return true;
 		}
@@ -181,7 +181,7 @@ public class GatewayLoader {
 	}
 	
 	public GatewayConfig getConfig(String gwId){
-		GatewayConfig config = (GatewayConfig)MessageCoreContext.getInstance().getGatewayConfigMap().get(gwId);
+		GatewayConfig config = MessageCoreContext.getInstance().getGatewayConfigMap().get(gwId);
 		if(config == null){
 			throw new SysException("ERM20001", gwId +" 에 맵핑된 Gateway 설정 정보 없음.");
 		}
@@ -194,7 +194,7 @@ public class GatewayLoader {
 	 */
 	public SystemInfo getSystemInfo(String gwId){
 		SystemInfo systemInfo = null;
-		SystemGroup systemGroup = (SystemGroup)MessageCoreContext.getInstance().getGatewaySystemMap().get(gwId);
+		SystemGroup systemGroup = MessageCoreContext.getInstance().getGatewaySystemMap().get(gwId);
 		if(systemGroup == null){
 			throw new SysException("ERM20001", gwId + " 에 맵핑된 System 설정 정보 없음.");
 		}

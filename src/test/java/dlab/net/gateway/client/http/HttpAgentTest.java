@@ -18,7 +18,7 @@ import dlab.core.exception.SysException;
 import dlab.core.property.PropertyManager;
 
 /**
- * J19: HttpAgent sends a RequestPaper through the adapter named by net.HTTP_ADAPTER_TYPE (switched in the config
+ * HttpAgent sends a RequestPaper through the adapter named by net.HTTP_ADAPTER_TYPE (switched in the config
  * home and reloaded as DFR_PROPERTY does). Peers: the program's own /gw route (POST) and its Jolokia agent (GET).
  */
 class HttpAgentTest extends ApplicationTestBase {
@@ -75,7 +75,7 @@ class HttpAgentTest extends ApplicationTestBase {
 				assertTrue(empty == null || "".equals(empty), type + ": " + empty);
 
 				RequestPaper late = new RequestPaper().setMethod("GET").setUri("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
-				late.setResponseTiemout(8000);
+				late.setResponseTimeout(8000);
 				assertEquals("late", HttpAgent.send(late), type);
 			});
 		} finally {

@@ -20,6 +20,7 @@ import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient;
 import org.apache.hc.client5.http.impl.async.HttpAsyncClients;
 import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.net.URIBuilder;
@@ -112,7 +113,7 @@ public class HttpClient5  extends HttpAgent{
 		if (res == null) return null;
 
 		if (JsonUtil.isValidJson(res.toString())) {
-			return (T)JsonUtil.getObjectFromJsonString(res.toString(), responseClass);
+			return JsonUtil.getObjectFromJsonString(res.toString(), responseClass);
 		}
 		else {
 			return (T)res.toString();
@@ -206,8 +207,8 @@ public class HttpClient5  extends HttpAgent{
 		long timeout = 5000;
 		// A zero or negative response timeout keeps the 5000 ms default. The connect and
 		// connection-request timeouts are always 5000 ms.
-		if(paper.getResponseTiemout() > 0) {
-			timeout = paper.getResponseTiemout();
+		if(paper.getResponseTimeout() > 0) {
+			timeout = paper.getResponseTimeout();
 		}
 		
 		RequestConfig config = RequestConfig.custom()
@@ -216,11 +217,9 @@ public class HttpClient5  extends HttpAgent{
 				  .setResponseTimeout(Timeout.ofMilliseconds(timeout))
 				  .build();
 		
-		CloseableHttpAsyncClient httpclient = HttpAsyncClients.custom()
+		return HttpAsyncClients.custom()
 				  .setDefaultRequestConfig(config)
 				  .build();
-
-		return httpclient;
 	}
 	
 	// Request param 설정
@@ -274,7 +273,7 @@ public class HttpClient5  extends HttpAgent{
 		
 		// Any status of 400 or above throws SysException with code "HTTPER" plus the status, e.g.
 		// "HTTPER404", carrying the response body. Lower statuses return the body.
-		if(statusCode >= 400) {
+		if(statusCode >= HttpStatus.SC_CLIENT_ERROR) {
 			String responseBody = response.getBodyText();
 			throw new SysException("HTTPER"+statusCode, responseBody);
 		}

@@ -7,6 +7,7 @@ import dlab.core.model.db.trx.TrxMessage;
 import dlab.core.util.StringUtil;
 import dlab.net.core.context.MessageInstance;
 import dlab.net.gateway.BaseGateway;
+import dlab.net.gateway.constants.HttpConstants;
 import dlab.net.gateway.util.HttpMethodType;
 import dlab.net.message.data.ByteMessageBuf;
 
@@ -39,6 +40,7 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.io.SocketConfig;
 import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
@@ -118,19 +120,19 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 		//********************************************************************************************
 
 		// get resource properties
-		CONNECT_TIMEOUT = config.getIntValue("connectionTimeout", 60); // 1minute
-		IDLE_TIMEOUT = config.getIntValue("idleTimeout", 10); // 10sec
-		IDLE_CONNECTIONS_CLOSE_INTERVAL = Long.parseLong((config.getIntValue("idleCloseInterval", 600) + "")); // 10 min
-		MAX_CONNECTIONS_PER_HOST = config.getIntValue("defaultMaxConnectionsPerHost", 100);
-		MAX_TOTAL_CONNECTIONS = config.getIntValue("maxConnection", 100);
+		CONNECT_TIMEOUT = config.getIntValue("connectionTimeout", HttpConstants.DEFAULT_CONNECTION_TIMEOUT); // 1minute
+		IDLE_TIMEOUT = config.getIntValue("idleTimeout", HttpConstants.DEFAULT_IDLE_TIMEOUT); // 10sec
+		IDLE_CONNECTIONS_CLOSE_INTERVAL = Long.parseLong((config.getIntValue("idleCloseInterval", HttpConstants.DEFAULT_IDLE_CONNECTIONS_CLOSE_INTERVAL) + "")); // 10 min
+		MAX_CONNECTIONS_PER_HOST = config.getIntValue("defaultMaxConnectionsPerHost", HttpConstants.DEFAULT_MAX_CONNECTIONS_PER_HOST);
+		MAX_TOTAL_CONNECTIONS = config.getIntValue("maxConnection", HttpConstants.DEFAULT_MAX_TOTAL_CONNECTIONS);
 
 		REQUEST_ENCODING = config.getValue("encoding", "UTF-8");
 		REQUEST_CONTENT_TYPE = config.getValue("contentType", "application/json");
 
 		boolean tcpNoDelay = config.getBooleanValue("tcpNoDelay", false);
 		boolean soKeepAlive = config.getBooleanValue("soKeepAlive", true);
-		KEEP_ALIVE_TIME = config.getIntValue("keepAliveTime", 100);
-		READ_TIME_OUT = config.getIntValue("readTimeout", 100);
+		KEEP_ALIVE_TIME = config.getIntValue("keepAliveTime", HttpConstants.DEFAULT_KEEP_ALIVE_TIMES);
+		READ_TIME_OUT = config.getIntValue("readTimeout", HttpConstants.DEFAULT_READ_TIME_OUT);
 
 
 		//ssl 설정이 있을 경우 ssl 처리로 동적으로 변환한다
@@ -332,7 +334,7 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 	 **/
 	protected void checkHttpStatus(MessageInstance ctx, int statusCode, HttpEntity responseEntity) {
 		String responseBody = null;
-		if (statusCode >= 400) {
+		if (statusCode >= HttpStatus.SC_CLIENT_ERROR) {
 			try {
 				responseBody = EntityUtils.toString(responseEntity);
 
@@ -477,9 +479,7 @@ public class ApacheHttpSyncConnector extends BaseGateway {
 	}
 
 	public HttpUriRequestBase getHttpGet(String requestUrl, byte[] reqData) {
-		HttpGet get = new HttpGet(requestUrl);
-
-		return get;
+		return new HttpGet(requestUrl);
 	}
 
 	public HttpUriRequestBase getHttpSp5GetWithEntity(String requestUrl, byte[] reqData) {
