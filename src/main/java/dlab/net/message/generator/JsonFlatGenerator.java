@@ -29,12 +29,10 @@ public class JsonFlatGenerator extends JsonGenerator implements MessageGenerator
         jsonProcMap.put(fieldId, fieldMap);
         int nextIndex = fieldIndex + 1;
         String fieldAttr = null;
-        String dataType = null;
         while (nextIndex < messageFieldList.size()) {
             fieldInfo = messageFieldList.get(nextIndex);
             fieldAttr = fieldInfo.getFieldAttr();
             fieldId = fieldInfo.getMessageFieldId();
-            dataType = fieldInfo.getDataType();
 
             // Consumes the closing Q or E so the caller resumes after it.
             if ("Q".equals(fieldAttr) || "E".equals(fieldAttr)) {

@@ -33,9 +33,6 @@ public class JsonFlatMessageGenerator extends JsonMessageGenerator implements Me
         Map<Object, Object> fieldMap = new LinkedHashMap<>();
         jsonProcMap.put(fieldId, fieldMap);
 
-        String fieldAttr = null;
-        String dataType = null;
-
         // Children come from this map's own loop field (nested loops are registered on their parent loop).
         List<MessageFieldMap> childFields = loopField.getFieldList();
         if (childFields != null) {

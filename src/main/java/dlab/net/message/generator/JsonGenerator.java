@@ -136,13 +136,12 @@ public class JsonGenerator extends BaseGenParser implements MessageGenerator {
                 setFieldMap(fieldInfo, jsonProcMap, dataMap, messageFieldList, fieldIndex);                   ////////recursive call
                 fieldIndex = (Integer) dataMap.get("_$$fieldIndex$$__");
             } else if ("C".equals(fieldInfo.getFieldAttr())) {
-                fieldInfo.getMessageFieldId();
                 setFieldValue(fieldInfo, jsonProcMap, dataMap);
                 fieldIndex++;
             } else {
                 fieldIndex++;
             }
-        };
+        }
         return fieldIndex;
     }
 

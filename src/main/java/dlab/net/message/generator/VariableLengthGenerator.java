@@ -44,8 +44,6 @@ public class VariableLengthGenerator extends FixedLengthMessageGenerator impleme
         	MessageFieldMap messageFieldMap = messageFieldList.get(i);
         	// Null entries in the field list are skipped without error.
         	if (messageFieldMap != null) {
-        		String dataKey = messageFieldMap.getMessageFieldId();
-        		Object obj = msgMap.get(dataKey);
         		// 필드 속성이 F가 아니면 오류 처리
         		String fieldAttr = messageFieldMap.getFieldAttr();
         		// Only fields with attribute "F" are accepted. Any other value, including null,
