@@ -324,7 +324,7 @@ public class DBToFile {
 			else if (object instanceof MessageHandler) {
 				xmlFile = new File(xmlRootPath + "/gateway/dlab-message-handler.xml");
 				config.setDesc("messageHandler 설정정보");
-				config.setMessagHandlerList((List<MessageHandler>) list);
+				config.setMessageHandlerList((List<MessageHandler>) list);
 			}
 			// ListenerConnectorMapping
 			else if (object instanceof ListenerConnectorMapping) {

@@ -64,7 +64,7 @@ public class Config {
 	List<ListenerTrxMapping> listenerTrxMappingList;
 
 	@XmlElement(name = "messageHandler")
-	List<MessageHandler> messagHandlerList;
+	List<MessageHandler> messageHandlerList;
 
 	@XmlElement(name = "listenerConnector")
 	List<ListenerConnectorMapping> mappingList;
@@ -123,8 +123,8 @@ public class Config {
 		return this.listenerTrxMappingList;
 	}
 
-	public List<MessageHandler> getMessagHandlerList() {
-		return this.messagHandlerList;
+	public List<MessageHandler> getMessageHandlerList() {
+		return this.messageHandlerList;
 	}
 
 	public List<ListenerConnectorMapping> getMappingList() {
@@ -187,8 +187,8 @@ public class Config {
 		this.listenerTrxMappingList = listenerTrxMappingList;
 	}
 
-	public void setMessagHandlerList(final List<MessageHandler> messagHandlerList) {
-		this.messagHandlerList = messagHandlerList;
+	public void setMessageHandlerList(final List<MessageHandler> messageHandlerList) {
+		this.messageHandlerList = messageHandlerList;
 	}
 
 	public void setMappingList(final List<ListenerConnectorMapping> mappingList) {
